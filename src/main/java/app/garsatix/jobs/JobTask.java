@@ -1,0 +1,502 @@
+package app.garsatix.jobs;
+
+import app.garsatix.util.ProcessUtils;
+import app.runtime.AgentLauncher;
+import app.runtime.CommandResult;
+import app.runtime.MutableRunnerJob;
+import app.runtime.OutputLineHandler;
+import app.runtime.VmLineHandler;
+
+import androidx.work.impl.WorkDatabase;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One Runnable serves three unrelated tasks. The four Object slots are cast differently in each
+ * branch, so a constructor call must pass the types that branch of switching_field expects: 0, 1,
+ * or any other value for the job-runner path.
+ */
+public final class JobTask implements Runnable {
+    /** Selects which of the three tasks {@link #run()} performs. */
+    public final int switching_field;
+    public final Object payload;
+    public final Object runner;
+    public final Object job;
+    public final Object resource;
+
+    public JobTask(Object payload, Object runner, Object job, Object resource, int switching_field) {
+        this.switching_field = switching_field;
+        this.payload = payload;
+        this.runner = runner;
+        this.job = job;
+        this.resource = resource;
+    }
+
+    @Override
+    public final void run() {
+        String alpinePath;
+        int i = this.switching_field;
+        if (i == 0) {
+            List continuations = (List) this.payload;
+            Y.j_2 state = (Y.j_2) this.runner;
+            P.a_2 config = (P.a_2) this.job;
+            WorkDatabase db = (WorkDatabase) this.resource;
+            // Every continuation receives state.a before Q.n_2.b is called with the same list.
+            for (Q.k_2 continuation : (List<Q.k_2>) continuations) {
+                continuation.a(state.a);
+            }
+            Q.n_2.b(config, db, continuations);
+            return;
+        }
+        if (i == 1) {
+            Q.u_2 workManagerImpl = (Q.u_2) this.payload;
+            Y.c_2 client = (Y.c_2) this.runner;
+            Q.w_2 outcome = (Q.w_2) this.job;
+            P.D_2 details = (P.A_2) this.resource;
+            WorkDatabase database = workManagerImpl.g;
+            Y.p workSpecDao = database.t();
+            ArrayList distinctRefs = workSpecDao.j("garsatix_refresh");
+            // More than one distinct id under the name means a chain of work, which this update
+            // path refuses.
+            if (distinctRefs.size() > 1) {
+                client.i(new P.w_2(new UnsupportedOperationException("Can't apply UPDATE policy to the chains of work.")));
+            } else {
+                Y.n_2 current = (Y.n_2) A0.j_2.G(distinctRefs);
+                // No existing work under the name: outcome.b() is called and nothing is updated.
+                if (current == null) {
+                    outcome.b();
+                } else {
+                    String id = current.a;
+                    Y.o_2 workSpec = workSpecDao.i(id);
+                    if (workSpec == null) {
+                        client.i(new P.w_2(new IllegalStateException("WorkSpec with " + id + ", that matches a name \"garsatix_refresh\", wasn't found")));
+                    } else if (!workSpec.d()) {
+                        client.i(new P.w_2(new UnsupportedOperationException("Can't update OneTimeWorker to Periodic Worker. Update operation must preserve worker's type.")));
+                    } else if (current.b == 6) {
+                        workSpecDao.a(id);
+                        outcome.b();
+                    } else {
+                        // Same spec as the request, but under the existing work's id.
+                        Y.o_2 updatedSpec = Y.o_2.b(details.b, current.a, 0, null, null, 0, 0L, 0, 0, 0L, 0, 8388606);
+                        try {
+                            Q.i_2 processor = workManagerImpl.j;
+                            P.a_2 configuration = workManagerImpl.f;
+                            List schedulers = workManagerImpl.i;
+                            // Any failure while applying the update is reported through client
+                            // rather than thrown from run().
+                            Y.f_2.D(processor, database, configuration, schedulers, updatedSpec, details.c);
+                            client.i(P.z_2.b);
+                        } catch (Throwable th) {
+                            client.i(new P.w_2(th));
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        String kind = (String) this.payload;
+        AgentLauncher launcher = (AgentLauncher) this.runner;
+        MutableRunnerJob job = (MutableRunnerJob) this.job;
+        String workspaceId = job.workspaceId;
+        String inputText = job.prompt;
+        String command = job.command;
+        String workspacePath = job.workspacePath;
+        File log = (File) this.resource;
+        // This is a string switch: it branches on hashCode, then confirms with equals. A kind that
+        // collides on hash but differs in text hits break and falls through to the generic command
+        // path, as any unlisted kind does.
+        switch (kind.hashCode()) {
+            case -1380038731:
+                if (kind.equals("codex_app_server")) {
+                    launcher.runJob(job, log);
+                    return;
+                }
+                break;
+            case -1306782847:
+                if (kind.equals("codex_app_server_vm")) {
+                    job.status = "running";
+                    job.message = "Готовлю Docker VM в Alpine для Codex app-server.";
+                    launcher.markUpdated(job);
+                    launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\"}\n");
+                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю VM внутри Alpine и рабочую копию проекта.") + "\n");
+                    // An empty prompt stops the job before attachments are copied or the VM is
+                    // touched. Exit code 2 marks this input failure.
+                    if (P0.e_2.T(inputText)) {
+                        job.exitCode = 2;
+                        job.status = "failed";
+                        job.message = "Пустой prompt для Codex.";
+                        launcher.writeLog(job, log, "\nПустой prompt для Codex.\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    alpinePath = AgentLauncher.getAlpineWorkPath(workspaceId);
+                    // The attachment list passed to the runner is built from
+                    // A0.l_2.C(attachments), plus each attachment mapped through P0.m_2.M against
+                    // alpinePath.
+                    Iterable attachments = AgentLauncher.copyAttachments(job, log, "/home/agent/Projects/project");
+                    ArrayList appServerAttachments = new ArrayList<>(A0.l_2.C(attachments));
+                    for (String attachment : (Iterable<String>) attachments) {
+                        appServerAttachments.add(P0.m_2.M(attachment, alpinePath));
+                    }
+                    // The setup script is allowed 720000 ms (12 minutes). Its output goes into the
+                    // log before the exit code is checked, so a failure is visible there.
+                    CommandResult guestSetup = launcher.runCommand(workspacePath, AgentLauncher.buildVmSetupScript(workspaceId, "Alpine", false), 720000L);
+                    launcher.writeLog(job, log, guestSetup.output);
+                    int setupCode = guestSetup.exitCode;
+                    if (setupCode != 0) {
+                        job.exitCode = setupCode;
+                        job.status = "failed";
+                        job.message = "VM не готова для Codex app-server.";
+                        launcher.writeLog(job, log, "\nVM не готова для Codex app-server.\n");
+                        launcher.markUpdated(job);
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    Process guestProcess;
+                    try {
+                        // stderr is not merged, so nothing from it interleaves with the stdout
+                        // stream read by runProcessJob.
+                        guestProcess = launcher.createProotBuilder(AgentLauncher.gatherWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                    } catch (Throwable th) {
+                        job.exitCode = 1;
+                        job.status = "failed";
+                        // Exceptions without a message fall back to the class's simple name, so
+                        // the user-facing text never ends in "null".
+                        String message = th.getMessage();
+                        if (message == null) {
+                            message = th.getClass().getSimpleName();
+                        }
+                        job.setMessage("Не удалось запустить Codex app-server в VM: " + message);
+                        launcher.writeLog(job, log, "\n" + job.message + "\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    launcher.runProcessJob(job, log, guestProcess, alpinePath, appServerAttachments, "Codex завершил задачу через app-server в VM.", "Codex app-server в VM");
+                    // A status event is written before the pull starts, so the log shows the sync
+                    // step even if it hangs until the timeout.
+                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
+                    // Copies the guest's working copy back into /work.
+                    CommandResult guestSync = launcher.runCommand(workspacePath, P0.f_2.G("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -p garsatix ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    int syncCode = guestSync.exitCode;
+                    launcher.writeLog(job, log, guestSync.output);
+                    // A failed sync only downgrades a job that had succeeded. A job that already
+                    // failed keeps its own exit code and message.
+                    if (syncCode != 0 && job.status.equals("succeeded")) {
+                        job.exitCode = syncCode;
+                        job.status = "failed";
+                        job.message = "Codex завершил ход, но проект не синхронизировался из VM.";
+                        launcher.writeLog(job, log, "\nCodex завершил ход, но проект не синхронизировался из VM.\n");
+                    }
+                    launcher.markUpdated(job);
+                    launcher.updateNotification(job);
+                    return;
+                }
+                break;
+            case -1295953247:
+                if (kind.equals("opencode_agent_garsatix")) {
+                    launcher.runOpenCode(job, log);
+                    return;
+                }
+                break;
+            case -620145067:
+                if (kind.equals("codex_login")) {
+                    job.status = "running";
+                    job.message = "Ожидаю вход в ChatGPT.";
+                    launcher.markUpdated(job);
+                    try {
+                        Y.c_2 deviceAuthClient = new Y.c_2(launcher.getCodexHome(), new OutputLineHandler(launcher, job, log, 1));
+                        deviceAuthClient.l();
+                        job.exitCode = 0;
+                        job.status = "succeeded";
+                        job.message = "Аккаунт подключен.";
+                    } catch (Throwable th) {
+                        job.exitCode = 1;
+                        job.status = "failed";
+                        String message = th.getMessage();
+                        if (message == null) {
+                            message = th.getClass().getSimpleName();
+                        }
+                        job.setMessage("Вход Codex не завершился: " + message);
+                        launcher.writeLog(job, log, "\n" + job.message + "\n");
+                    } finally {
+                        // The finally block clears the process and publishes state on success and
+                        // on failure alike.
+                        job.process = null;
+                        launcher.markUpdated(job);
+                        launcher.updateNotification(job);
+                    }
+                    return;
+                }
+                break;
+            case -337132081:
+                if (kind.equals("managed_process")) {
+                    job.status = "running";
+                    job.message = "Долгий процесс запущен.";
+                    launcher.markUpdated(job);
+                    launcher.writeLog(job, log, "Запущен долгий процесс. Он продолжит работать при сворачивании приложения.\n");
+                    // The process state is synced before start, after job.process is set, and
+                    // again in finally after it is cleared. This way every transition is
+                    // published.
+                    launcher.syncProcessState(job, false);
+                    try {
+                        // exec replaces the shell, so the started process becomes the command
+                        // itself. stderr is merged into stdout so one reader sees all output.
+                        Process process = launcher.createProotBuilder(AgentLauncher.gatherWithDefaultCwd(launcher, workspacePath, "cd " + AgentLauncher.shellQuote(AgentLauncher.getAgentProjectPath(job)) + " && exec " + command, AgentLauncher.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+                        // Closing stdin makes the command see end-of-input at once instead of
+                        // waiting on a pipe nobody writes.
+                        process.getOutputStream().close();
+                        job.process = process;
+                        launcher.syncProcessState(job, false);
+                        InputStream inputStream = process.getInputStream();
+                        AgentLauncher.readLinesChecked(launcher, inputStream, new OutputLineHandler(launcher, job, log, 2));
+                        // waitFor is reached only after the output stream has been read to its
+                        // end.
+                        int exit = process.waitFor();
+                        job.exitCode = exit;
+                        job.status = exit != 0 ? "failed" : "succeeded";
+                        job.setMessage(exit == 0 ? "Долгий процесс завершён." : "Долгий процесс завершился с кодом " + exit + ".");
+                    } catch (Throwable th) {
+                        job.exitCode = 1;
+                        job.status = "failed";
+                        String message = th.getMessage();
+                        if (message == null) {
+                            message = th.getClass().getSimpleName();
+                        }
+                        job.setMessage("Долгий процесс упал: " + message);
+                        launcher.writeLog(job, log, "\n" + job.message + "\n");
+                    } finally {
+                        job.process = null;
+                        launcher.markUpdated(job);
+                        launcher.syncProcessState(job, false);
+                        launcher.updateNotification(job);
+                    }
+                    return;
+                }
+                break;
+            case 676970493:
+                if (kind.equals("opencode_agent")) {
+                    launcher.runOpenCode(job, log);
+                    return;
+                }
+                break;
+            case 1004446297:
+                if (kind.equals("codex_app_server_garsatix")) {
+                    launcher.runJob(job, log);
+                    return;
+                }
+                break;
+            case 1423665841:
+                if (kind.equals("codex_app_server_ubuntu")) {
+                    job.status = "running";
+                    job.message = "Запускаю Codex app-server в Ubuntu.";
+                    launcher.markUpdated(job);
+                    launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu\"}\n");
+                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю Ubuntu и рабочую копию проекта.") + "\n");
+                    if (!launcher.isUbuntuInstalled()) {
+                        // Exit code 127 follows the shell "command not found" convention for a
+                        // missing install. No attachments or processes exist yet at this point.
+                        job.exitCode = 127;
+                        job.status = "failed";
+                        job.message = "Ubuntu еще не установлена.";
+                        launcher.writeLog(job, log, "\nUbuntu еще не установлена.\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    if (!launcher.hasCodexCli()) {
+                        job.exitCode = 127;
+                        job.status = "failed";
+                        job.message = "Агентный runtime еще не установлен в Ubuntu.";
+                        launcher.writeLog(job, log, "\nАгентный runtime еще не установлен в Ubuntu.\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    if (P0.e_2.T(inputText)) {
+                        job.exitCode = 2;
+                        job.status = "failed";
+                        job.message = "Пустой prompt для Codex.";
+                        launcher.writeLog(job, log, "\nПустой prompt для Codex.\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    String ubuntuWorkPath = AgentLauncher.getAgentProjectPath(job);
+                    List ubuntuAppServerAttachments = AgentLauncher.copyAttachments(job, log, ubuntuWorkPath);
+                    Process guestProcess;
+                    try {
+                        // The server speaks over stdio, so stdout is kept free of stderr output.
+                        guestProcess = launcher.createProotBuilder(launcher.buildUbuntuCommand(workspacePath, "cd " + AgentLauncher.shellQuote(ubuntuWorkPath) + " && codex app-server --listen stdio://", ubuntuWorkPath, launcher.resolveProviderEnv(job))).redirectErrorStream(false).start();
+                    } catch (Throwable th) {
+                        job.exitCode = 1;
+                        job.status = "failed";
+                        String message = th.getMessage();
+                        if (message == null) {
+                            message = th.getClass().getSimpleName();
+                        }
+                        job.setMessage("Не удалось запустить Codex app-server в Ubuntu: " + message);
+                        launcher.writeLog(job, log, "\n" + job.message + "\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    launcher.runProcessJob(job, log, guestProcess, ubuntuWorkPath, ubuntuAppServerAttachments, "Codex завершил задачу через app-server в Ubuntu.", "Codex app-server в Ubuntu");
+                    // This branch has no copy-back step, because the server ran directly in the
+                    // project path.
+                    launcher.markUpdated(job);
+                    launcher.updateNotification(job);
+                    return;
+                }
+                break;
+            case 1944256869:
+                if (kind.equals("codex_app_server_vm_ubuntu")) {
+                    job.status = "running";
+                    job.message = "Готовлю Docker VM в Ubuntu для Codex app-server.";
+                    launcher.markUpdated(job);
+                    launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu_docker_vm\"}\n");
+                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю VM внутри Ubuntu и рабочую копию проекта.") + "\n");
+                    if (P0.e_2.T(inputText)) {
+                        job.exitCode = 2;
+                        job.status = "failed";
+                        job.message = "Пустой prompt для Codex.";
+                        launcher.writeLog(job, log, "\nПустой prompt для Codex.\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    alpinePath = AgentLauncher.getAlpineWorkPath(workspaceId);
+                    Iterable attachments = AgentLauncher.copyAttachments(job, log, "/home/agent/Projects/project");
+                    ArrayList ubuntuVmAppServerAttachments = new ArrayList<>(A0.l_2.C(attachments));
+                    for (String attachment : (Iterable<String>) attachments) {
+                        ubuntuVmAppServerAttachments.add(P0.m_2.M(attachment, alpinePath));
+                    }
+                    // Unlike the Alpine branch, setup runs through runUbuntuCommand with the flag
+                    // true, and the process is built with streamWithDefaultCwd.
+                    CommandResult guestSetup = launcher.runUbuntuCommand(workspacePath, AgentLauncher.buildVmSetupScript(workspaceId, "Ubuntu", true), 720000L);
+                    launcher.writeLog(job, log, guestSetup.output);
+                    int setupCode = guestSetup.exitCode;
+                    if (setupCode != 0) {
+                        job.exitCode = setupCode;
+                        job.status = "failed";
+                        job.message = "VM в Ubuntu не готова для Codex app-server.";
+                        launcher.writeLog(job, log, "\nVM в Ubuntu не готова для Codex app-server.\n");
+                        launcher.markUpdated(job);
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    Process guestProcess;
+                    try {
+                        guestProcess = launcher.createProotBuilder(AgentLauncher.streamWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                    } catch (Throwable th) {
+                        job.exitCode = 1;
+                        job.status = "failed";
+                        String message = th.getMessage();
+                        if (message == null) {
+                            message = th.getClass().getSimpleName();
+                        }
+                        job.setMessage("Не удалось запустить Codex app-server в Ubuntu VM: " + message);
+                        launcher.writeLog(job, log, "\n" + job.message + "\n");
+                        launcher.updateNotification(job);
+                        return;
+                    }
+                    launcher.runProcessJob(job, log, guestProcess, alpinePath, ubuntuVmAppServerAttachments, "Codex завершил задачу через Docker VM в Ubuntu.", "Codex app-server в Ubuntu VM");
+                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
+                    // Copies the guest's working copy back into /work.
+                    CommandResult guestSync = launcher.runUbuntuCommand(workspacePath, P0.f_2.G("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -p garsatix ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    int syncCode = guestSync.exitCode;
+                    launcher.writeLog(job, log, guestSync.output);
+                    if (syncCode != 0 && job.status.equals("succeeded")) {
+                        job.exitCode = syncCode;
+                        job.status = "failed";
+                        job.message = "Codex завершил ход, но проект не синхронизировался из VM.";
+                        launcher.writeLog(job, log, "\nCodex завершил ход, но проект не синхронизировался из VM.\n");
+                    }
+                    launcher.markUpdated(job);
+                    launcher.updateNotification(job);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        // Any other kind runs the job's own command and waits for it.
+        job.status = "running";
+        job.message = "Job is running.";
+        launcher.markUpdated(job);
+        String type = job.type;
+        // For codex_exec_vm the command echo goes through appendToLog rather than writeLog,
+        // followed by a status event.
+        if (type.equals("codex_exec_vm")) {
+            AgentLauncher.appendToLog(log, "$ " + command + "\n");
+            launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю рабочую среду агента.") + "\n");
+        } else {
+            launcher.writeLog(job, log, "$ " + command + "\n");
+        }
+        try {
+            // Ubuntu types use streamWithDefaultCwd, and everything else uses
+            // gatherWithDefaultCwd. Both pass 4 and the project path.
+            Process process = launcher.createProotBuilder(AgentLauncher.isUbuntuCommand(type) ? AgentLauncher.streamWithDefaultCwd(launcher, workspacePath, command, AgentLauncher.getAgentProjectPath(job), 4) : AgentLauncher.gatherWithDefaultCwd(launcher, workspacePath, command, AgentLauncher.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+            process.getOutputStream().close();
+            job.process = process;
+            L0.j_2 exitCodeHolder = new L0.j_2();
+            InputStream inputStream = process.getInputStream();
+            // While reading, VmLineHandler may store an exit code in exitCodeHolder.b. When it
+            // does, that code decides the status even if the process is still alive.
+            AgentLauncher.readLinesChecked(launcher, inputStream, new VmLineHandler(launcher, job, log, exitCodeHolder));
+            Integer code = (Integer) exitCodeHolder.b;
+            String resultMessage = "Job completed.";
+            if (code != null) {
+                job.exitCode = code;
+                job.status = code.intValue() != 0 ? "failed" : "succeeded";
+                if (code.intValue() == 0) {
+                    // Only codex_vm_preflight gets its own success text. Other types keep "Job
+                    // completed.".
+                    if (type.equals("codex_vm_preflight")) {
+                        resultMessage = "Agent VM проверена.";
+                    }
+                } else {
+                    resultMessage = "Job failed with exit code " + code + ".";
+                }
+                job.setMessage(resultMessage);
+                TimeUnit unit = TimeUnit.MILLISECONDS;
+                // The process is first given time to exit on its own, then destroyed, and only
+                // then force-killed. The status already set above is not changed by this.
+                if (!ProcessUtils.waitForExit(process)) {
+                    process.destroy();
+                    if (!ProcessUtils.waitForExit(process)) {
+                        ProcessUtils.forceKill(process);
+                    }
+                }
+            } else {
+                TimeUnit unit = TimeUnit.MILLISECONDS;
+                // No code was reported in the output, so the process's own exit decides the
+                // status. If it does not finish, it is force-killed and recorded as 124.
+                if (!ProcessUtils.waitForCompletion(process)) {
+                    ProcessUtils.forceKill(process);
+                    job.exitCode = 124;
+                    job.status = "failed";
+                    job.message = "Job timed out.";
+                    launcher.writeLog(job, log, "\nJob timed out.\n");
+                } else {
+                    int exit = process.exitValue();
+                    job.exitCode = exit;
+                    job.status = exit != 0 ? "failed" : "succeeded";
+                    // On exit 0, resultMessage still holds "Job completed." here, because the
+                    // preflight message is only set in the reported-code branch.
+                    job.setMessage(exit != 0 ? "Job failed with exit code " + exit + "." : resultMessage);
+                }
+            }
+        } catch (Throwable th) {
+            job.status = "failed";
+            String message = th.getMessage();
+            if (message == null) {
+                message = th.getClass().getSimpleName();
+            }
+            job.setMessage("Job failed: " + message);
+            launcher.writeLog(job, log, "\n" + job.message + "\n");
+        } finally {
+            job.process = null;
+            launcher.markUpdated(job);
+            launcher.updateNotification(job);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.runtime;
+
+import java.util.Map;
+
+/**
+ * action must be non-null because equals and hashCode dereference it. taskId and prompt may be
+ * null.
+ */
+public final class AgentShortcutRequest {
+    public final String action;
+    public final String prompt;
+    public final String taskId;
+
+    // The metadata is not stored; the empty map stands in for it everywhere.
+    public AgentShortcutRequest(String action, String taskId, String prompt, Map metadata) {
+        this.action = action;
+        this.taskId = taskId;
+        this.prompt = prompt;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof AgentShortcutRequest)) {
+            return false;
+        }
+        AgentShortcutRequest request = (AgentShortcutRequest) other;
+        // The last term compares A0.s_2.b with itself, so only action, taskId and prompt decide
+        // equality.
+        if (!this.action.equals(request.action) || !L0.g_2.a(this.taskId, request.taskId) || !L0.g_2.a(this.prompt, request.prompt) || !A0.s_2.b.equals(A0.s_2.b)) {
+            return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        int actionHash = this.action.hashCode() * 31;
+        String taskId = this.taskId;
+        int promptHash = 0;
+        int taskHash = (actionHash + (taskId == null ? 0 : taskId.hashCode())) * 31;
+        String prompt = this.prompt;
+        if (prompt != null) {
+            promptHash = prompt.hashCode();
+        }
+        // Metadata adds nothing to the hash, which matches equals.
+        return (taskHash + promptHash) * 31;
+    }
+
+    public String toString() {
+        StringBuilder builder = I0.a_2.l("AgentShortcutRequest(action=", this.action, ", taskId=", this.taskId, ", prompt=");
+        builder.append(this.prompt);
+        builder.append(", metadata=");
+        builder.append(A0.s_2.b);
+        builder.append(")");
+        return builder.toString();
+    }
+}

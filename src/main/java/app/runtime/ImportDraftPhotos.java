@@ -1,0 +1,200 @@
+package app.runtime;
+
+import K0.p;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Copies every photo URI carried by the intent into the app's draft-photos directory and returns a
+ * JSON array of path, name and uri entries. A URI that yields no input stream gets no entry.
+ */
+public final class ImportDraftPhotos extends E0.g_2 implements p {
+    public final NativeAdapters adapter;
+    public final Context context;
+    public final Intent intent;
+
+    public ImportDraftPhotos(NativeAdapters adapter, Context context, Intent intent, C0.d_2 continuation) {
+        super(2, continuation);
+        this.adapter = adapter;
+        this.context = context;
+        this.intent = intent;
+    }
+
+    @Override
+    public final Object c(Object scope, Object continuation) {
+        return ((ImportDraftPhotos) f((C0.d_2) continuation, scope)).g(z0.g_2.a);
+    }
+
+    @Override
+    public final C0.d_2 f(C0.d_2 continuation, Object value) {
+        return new ImportDraftPhotos(this.adapter, this.context, this.intent, continuation);
+    }
+
+    @Override
+    public final Object g(Object result) {
+        try {
+            a.a_2.J(result);
+            JSONArray photos = new JSONArray();
+            Context context = this.context;
+            File directory = new File(context.getFilesDir(), "mobile_agent/draft-photos");
+            // The return value is ignored, so an existing directory is fine.
+            directory.mkdirs();
+            ArrayList uris = new ArrayList();
+            Intent intent = this.intent;
+            ClipData clipData = intent.getClipData();
+            if (clipData != null) {
+                int itemCount = clipData.getItemCount();
+                for (int i = 0; i < itemCount; i++) {
+                    ClipData.Item itemAt = clipData.getItemAt(i);
+                    if (itemAt != null) {
+                        Uri uri = itemAt.getUri();
+                        if (uri != null) {
+                            uris.add(uri);
+                        }
+                    }
+                }
+            }
+            // The data URI is added after the clip items, so if it repeats one of them it is
+            // dropped below.
+            Uri data = intent.getData();
+            if (data != null) {
+                uris.add(data);
+            }
+            // Dedup is by string form and keeps the first occurrence, so output order follows clip
+            // order.
+            HashSet seen = new HashSet();
+            ArrayList<Uri> uniqueUris = new ArrayList();
+            for (Object candidate : uris) {
+                if (seen.add(((Uri) candidate).toString())) {
+                    uniqueUris.add((Uri) candidate);
+                }
+            }
+            int index = 0;
+            for (Uri uri : uniqueUris) {
+                int nextIndex = index + 1;
+                // The index only goes negative after int overflow, and this branch always ends in
+                // an exception.
+                if (index < 0) {
+                    A0.k_2.B();
+                    throw null;
+                }
+                Uri photoUri = uri;
+                try {
+                    // Flag 1 requests a persistable read grant. The error is handed to a.a_2.j
+                    // rather than rethrown here.
+                    context.getContentResolver().takePersistableUriPermission(photoUri, 1);
+                } catch (Throwable permissionError) {
+                    a.a_2.j(permissionError);
+                }
+                String name = null;
+                Cursor query = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                if (query != null) {
+                    try {
+                        int columnIndex;
+                        if (query.moveToFirst() && (columnIndex = query.getColumnIndex("_display_name")) >= 0) {
+                            name = query.getString(columnIndex);
+                            // A null display name becomes "", which skips the last-path-segment
+                            // fallback below.
+                            if (name == null) {
+                                name = "";
+                            }
+                        }
+                    } catch (Throwable queryError) {
+                        try {
+                            throw queryError;
+                        } catch (Throwable rethrown) {
+                            a.a_2.f(query, queryError);
+                            throw rethrown;
+                        }
+                    }
+                    query.close();
+                }
+                if (name == null) {
+                    name = photoUri.getLastPathSegment();
+                    if (name == null) {
+                        name = "";
+                    }
+                }
+                // The generated name has the form "photo_<millis>_<index>" and contains no dot, so
+                // it gets ".jpg".
+                String fileName = P0.e_2.T(name) ? "photo_" + System.currentTimeMillis() + "_" + index : name;
+                int extensionDot = P0.e_2.U(fileName, '.');
+                // A dot index of -1, or a dot as the last character, falls back to ".jpg".
+                // Otherwise the extension keeps its leading dot.
+                String extension = (extensionDot == -1 || extensionDot == fileName.length() - 1) ? ".jpg" : fileName.substring(extensionDot);
+                // Strips everything except ASCII letters, digits and dots, so ".jp g!" becomes
+                // ".jpg".
+                Pattern compile = Pattern.compile("[^A-Za-z0-9.]");
+                String cleanExtension = compile.matcher(extension).replaceAll("");
+                if (P0.e_2.T(cleanExtension)) {
+                    cleanExtension = ".jpg";
+                }
+                int baseDot = P0.e_2.U(fileName, '.');
+                String baseName;
+                if (baseDot == -1) {
+                    baseName = fileName;
+                } else {
+                    baseName = fileName.substring(0, baseDot);
+                }
+                String safeName = NativeAdapters.sanitizeFileName(baseName);
+                if (P0.e_2.T(safeName)) {
+                    safeName = "photo";
+                }
+                // Millis plus index keeps two photos with the same display name in one run from
+                // colliding, e.g. "<millis>_0_IMG.png" and "<millis>_1_IMG.png".
+                File target = new File(directory, System.currentTimeMillis() + "_" + index + "_" + safeName + cleanExtension);
+                InputStream input = context.getContentResolver().openInputStream(uri);
+                // With no stream the photo is skipped, but the index still advances.
+                if (input != null) {
+                    try {
+                        FileOutputStream output = new FileOutputStream(target);
+                        try {
+                            Y.f_2.l(input, output);
+                        } catch (Throwable copyError) {
+                            try {
+                                throw copyError;
+                            } finally {
+                                a.a_2.f(output, copyError);
+                            }
+                        }
+                        output.close();
+                    } catch (Throwable writeError) {
+                        try {
+                            throw writeError;
+                        } finally {
+                            a.a_2.f(input, writeError);
+                        }
+                    }
+                    input.close();
+                    // The "name" field is the display or fallback name, not the on-disk file name.
+                    photos.put(new JSONObject().put("path", target.getAbsolutePath()).put("name", fileName).put("uri", uri.toString()));
+                }
+                index = nextIndex;
+            }
+            return photos;
+        } catch (Throwable thrown) {
+            // Checked IO exceptions leave this method unchanged and undeclared.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

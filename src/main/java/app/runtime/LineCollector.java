@@ -1,0 +1,42 @@
+package app.runtime;
+
+import java.util.Collection;
+import java.util.concurrent.LinkedBlockingQueue;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class LineCollector implements Function1 {
+    public final int mode;
+    public final Collection sink;
+
+    public LineCollector(int i, Collection collection) {
+        this.mode = i;
+        this.sink = collection;
+    }
+
+    // Modes 0 and 1 queue a line; any other mode formats an element of the collection.
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        switch (this.mode) {
+            case 0:
+                // Modes 0 and 1 need the sink to be a LinkedBlockingQueue; any other collection
+                // fails with ClassCastException.
+                LinkedBlockingQueue linkedBlockingQueue = (LinkedBlockingQueue) this.sink;
+                String line = (String) obj;
+                Intrinsics.checkNotNullParameter(line, "line");
+                // The result of offer is ignored. A full bounded queue drops the line, and true is
+                // still returned.
+                linkedBlockingQueue.offer(line);
+                return Boolean.TRUE;
+            case 1:
+                LinkedBlockingQueue linkedBlockingQueue2 = (LinkedBlockingQueue) this.sink;
+                String line2 = (String) obj;
+                Intrinsics.checkNotNullParameter(line2, "line");
+                linkedBlockingQueue2.offer(line2);
+                return Boolean.TRUE;
+            default:
+                // Stops a collection that holds itself from recursing forever when printed.
+                return obj == this.sink ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+}

@@ -1,0 +1,450 @@
+package app.runtime;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.SocketFactory;
+
+import app.auth.MatchResult;
+import collections.ArrayUtils;
+import collections.EmptyList;
+import collections.ListUtils;
+import core.EnvEntry;
+import internal.Intrinsics;
+import app.garsatix.jobs.ServerLoop;
+import app.garsatix.jobs.StreamPump;
+import lists.Listing;
+import text.Charsets;
+import text.IntParser;
+import text.StringReplacer;
+import text.StringUtils;
+import util.CloseableUtils;
+
+/**
+ * Loopback-only HTTP proxy. It tunnels CONNECT requests and forwards plain HTTP requests, dialling
+ * out through an Android Network that connectSocket picks.
+ */
+public final class LocalProxy {
+    public static final byte[] connectionEstablishedResponse = "HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(Charsets.UTF_8);
+    public static final byte[] badRequestResponse = "HTTP/1.1 400 Bad Request\r\n\r\n".getBytes(Charsets.UTF_8);
+    public final Context context;
+    public final Object lock = new Object();
+    public volatile ServerSocket serverSocket;
+    public final ExecutorService executor = Executors.newCachedThreadPool();
+
+    public LocalProxy(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Copies until end of stream and flushes after every chunk, so tunnelled data is not held
+     * back. The output is closed afterwards even when reading or writing fails, and failures are
+     * reported to CloseableUtils.failure instead of being thrown.
+     */
+    public static void pipe(InputStream inputStream, OutputStream outputStream) {
+        try {
+            byte[] buffer = new byte[8192];
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read < 0) {
+                    break;
+                }
+                outputStream.write(buffer, 0, read);
+                outputStream.flush();
+            }
+        } catch (Throwable error) {
+            CloseableUtils.failure(error);
+        }
+        try {
+            outputStream.close();
+        } catch (Throwable closeError) {
+            CloseableUtils.failure(closeError);
+        }
+    }
+
+    /**
+     * "[::1]:8080" gives host "::1" and port 8080, and "[::1]" gives the default port.
+     * "example.com:8080" gives host example.com and port 8080. "::1" has more than one colon, so
+     * the whole entry becomes the host. A port that does not parse falls back to defaultPort.
+     */
+    public static EnvEntry parseHostAndPort(String entry, int defaultPort) {
+        // Bracketed IPv6 literal with an optional port
+        Matcher matcher = Pattern.compile("^\\[([^]]+)](?::(\\d+))?$").matcher(entry);
+        MatchResult bracketed = null;
+        if (matcher.matches()) {
+            bracketed = new MatchResult(matcher, entry);
+        }
+        if (bracketed != null) {
+            Object host = bracketed.groupValues().get(1);
+            String portText = (String) ListUtils.getOrNull(bracketed.groupValues(), 2);
+            if (portText != null) {
+                Integer parsedPort = IntParser.parseIntOrNull(portText);
+                if (parsedPort != null) {
+                    defaultPort = parsedPort;
+                }
+            }
+            Integer port = defaultPort;
+            return new EnvEntry(host, port);
+        }
+        // Exactly one colon means host:port; more colons mean a bare IPv6 address
+        int colon = StringUtils.lastIndexOf(entry, ':');
+        // colon > 0 rejects a leading colon. The first colon equalling the last one means there is
+        // exactly one colon.
+        if (colon > 0 && StringUtils.indexOf(entry, ':', 0, 6) == colon) {
+            String strSubstring = entry.substring(0, colon);
+            String strSubstring2 = entry.substring(colon + 1);
+            Integer intOrNull2 = IntParser.parseIntOrNull(strSubstring2);
+            Integer port = intOrNull2 != null ? intOrNull2.intValue() : defaultPort;
+            return new EnvEntry(strSubstring, port);
+        }
+        Integer port = defaultPort;
+        return new EnvEntry(entry, port);
+    }
+
+    /**
+     * Starts the listener lazily, using double-checked locking on the volatile field. A closed
+     * socket counts as absent, so a new one is bound on the next call.
+     */
+    public final int getListeningPort() throws IOException {
+        ServerSocket serverSocket = this.serverSocket;
+        if (serverSocket != null) {
+            if (serverSocket.isClosed()) {
+                serverSocket = null;
+            }
+            if (serverSocket != null) {
+                return serverSocket.getLocalPort();
+            }
+        }
+        synchronized (this.lock) {
+            ServerSocket serverSocket2 = this.serverSocket;
+            if (serverSocket2 != null) {
+                if (serverSocket2.isClosed()) {
+                    serverSocket2 = null;
+                }
+                if (serverSocket2 != null) {
+                    return serverSocket2.getLocalPort();
+                }
+            }
+            ServerSocket serverSocket3 = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            this.serverSocket = serverSocket3;
+            this.executor.execute(new ServerLoop(6, serverSocket3, this));
+            return serverSocket3.getLocalPort();
+        }
+    }
+
+    /**
+     * The client gets a 60 s read timeout. The head is read byte by byte so that any body bytes
+     * stay in the buffered stream and are relayed afterwards. The client socket is closed on every
+     * path, and errors are rethrown after closing.
+     */
+    public final void handleClient(Socket client) throws IOException, InterruptedException {
+        try {
+            client.setSoTimeout(60000);
+            BufferedInputStream bufferedInputStream = new BufferedInputStream(client.getInputStream());
+            OutputStream clientOut = client.getOutputStream();
+            ByteArrayOutputStream headerBuffer = new ByteArrayOutputStream();
+            // Read the request head up to the blank line that ends it
+            int thirdLast = -1;
+            int secondLast = -1;
+            int last = -1;
+            // Caps the head at 65536 bytes. If the cap is reached without a blank line, the
+            // truncated head is parsed anyway.
+            while (headerBuffer.size() < 65536) {
+                int read = bufferedInputStream.read();
+                if (read < 0) {
+                    break;
+                }
+                headerBuffer.write(read);
+                // The last four bytes equal to \r\n\r\n mark the end of the head.
+                if (thirdLast == 13 && secondLast == 10 && last == 13 && read == 10) {
+                    break;
+                }
+                thirdLast = secondLast;
+                secondLast = last;
+                last = read;
+            }
+            byte[] byteArray = headerBuffer.toByteArray();
+            // The trailing terminator leaves blank entries at the end of this list. They are
+            // filtered out before headers are forwarded.
+            List<String> headerLines = StringUtils.split(new String(byteArray, Charsets.UTF_8), new String[]{"\r\n"}, 6);
+            String firstLine = (String) ListUtils.firstOrNull(headerLines);
+            String requestLine;
+            if (firstLine != null) {
+                requestLine = StringUtils.trim(firstLine).toString();
+            } else {
+                requestLine = null;
+            }
+            if (requestLine == null) {
+                requestLine = "";
+            }
+            // Split "METHOD TARGET VERSION" into at most three parts
+            Pattern pattern = Pattern.compile("\\s+");
+            // Splits into at most three parts, so the version keeps any remaining text. A line
+            // with no whitespace, or an empty head, gives fewer than three parts and a 400.
+            StringUtils.requireLimit(3);
+            Matcher matcher = pattern.matcher(requestLine);
+            List<String> parts;
+            if (matcher.find()) {
+                ArrayList<String> tokens = new ArrayList<>(3);
+                parts = tokens;
+                int start = 0;
+                do {
+                    tokens.add(requestLine.subSequence(start, matcher.start()).toString());
+                    start = matcher.end();
+                } while (tokens.size() != 2 && matcher.find());
+                tokens.add(requestLine.subSequence(start, requestLine.length()).toString());
+            } else {
+                parts = Listing.parse(requestLine.toString());
+            }
+            if (parts.size() < 3) {
+                clientOut.write(badRequestResponse);
+            } else if (parts.get(0).toUpperCase(Locale.US).equals("CONNECT")) {
+                // CONNECT targets default to port 443. "200 Connection Established" is sent only
+                // after the remote connect succeeds. A connect failure propagates and closes the
+                // client.
+                EnvEntry entry = parseHostAndPort(parts.get(1), 443);
+                Socket remote = connectSocket((String) entry.host, ((Number) entry.port).intValue());
+                try {
+                    clientOut.write(connectionEstablishedResponse);
+                    relay(bufferedInputStream, clientOut, remote);
+                } catch (Throwable error) {
+                    CloseableUtils.closeWithError(remote, error);
+                    throw error;
+                }
+                remote.close();
+            } else {
+                URI uri;
+                try {
+                    // An unparsable target is tolerated. The Host header and the raw target are
+                    // then used instead.
+                    uri = new URI(parts.get(1));
+                } catch (Throwable parseError) {
+                    uri = null;
+                }
+                int port = 80;
+                String host;
+                if (uri == null || (host = uri.getHost()) == null) {
+                    String hostHeader = null;
+                    for (String line : headerLines) {
+                        // The first Host header wins. Only its host is used, so the port stays 80
+                        // unless the request URI carries one.
+                        if (StringReplacer.startsWithIgnoreCase(line, "Host:", true)) {
+                            hostHeader = line;
+                            break;
+                        }
+                    }
+                    if (hostHeader != null) {
+                        String hostValue = StringUtils.trim(StringUtils.substringAfter(hostHeader, ':', hostHeader)).toString();
+                        host = (String) parseHostAndPort(hostValue, 80).host;
+                    } else {
+                        host = null;
+                    }
+                }
+                // URI.getPort() returns -1 when the target has no port.
+                if ((uri != null ? uri.getPort() : -1) > 0) {
+                    port = uri.getPort();
+                }
+                if (host == null || StringUtils.isBlank(host)) {
+                    clientOut.write(badRequestResponse);
+                } else {
+                    Socket remote = connectSocket(host, port);
+                    try {
+                        // Absolute-form targets are rewritten to origin-form
+                        String path;
+                        if (uri == null) {
+                            path = parts.get(1);
+                        } else {
+                            String rawQuery = uri.getRawQuery();
+                            if (rawQuery == null || StringUtils.isBlank(rawQuery)) {
+                                path = uri.getRawPath();
+                                if (StringUtils.isBlank(path)) {
+                                    path = "/";
+                                }
+                            } else {
+                                String rawPath = uri.getRawPath();
+                                String basePath = !StringUtils.isBlank(rawPath) ? rawPath : "/";
+                                path = basePath + "?" + uri.getRawQuery();
+                            }
+                        }
+                        OutputStream remoteOut = remote.getOutputStream();
+                        String string = parts.get(0) + " " + path + " " + parts.get(2) + "\r\n";
+                        remoteOut.write(string.getBytes(Charsets.UTF_8));
+                        // Skips the request line and blank lines and drops Proxy-Connection. Every
+                        // other header, Host included, is forwarded unchanged, and one blank line
+                        // then ends the head.
+                        Iterable remaining = ListUtils.drop(headerLines, 1);
+                        ArrayList<String> nonBlank = new ArrayList<>();
+                        for (Object line : remaining) {
+                            if (!StringUtils.isBlank((String) line)) {
+                                nonBlank.add((String) line);
+                            }
+                        }
+                        ArrayList<String> forwarded = new ArrayList<>();
+                        for (String header : nonBlank) {
+                            if (!StringReplacer.startsWithIgnoreCase(header, "Proxy-Connection:", true)) {
+                                forwarded.add(header);
+                            }
+                        }
+                        for (String header : forwarded) {
+                            remoteOut.write((header + "\r\n").getBytes(Charsets.UTF_8));
+                        }
+                        remoteOut.write("\r\n".getBytes(Charsets.UTF_8));
+                        relay(bufferedInputStream, clientOut, remote);
+                    } catch (Throwable error) {
+                        CloseableUtils.closeWithError(remote, error);
+                        throw error;
+                    }
+                    remote.close();
+                }
+            }
+        } catch (Throwable error) {
+            CloseableUtils.closeWithError(client, error);
+            throw error;
+        }
+        client.close();
+    }
+
+    /**
+     * Tries each candidate network and each resolved address in turn, and returns the first socket
+     * that connects.
+     */
+    public final Socket connectSocket(String host, int port) {
+        ConnectivityManager systemService = context.getSystemService(ConnectivityManager.class);
+        List candidates;
+        if (systemService == null) {
+            candidates = Listing.parse(null);
+        } else {
+            Network[] allNetworks = systemService.getAllNetworks();
+            ArrayList<Network> usable = new ArrayList<>();
+            for (Network network : allNetworks) {
+                NetworkCapabilities capabilities = systemService.getNetworkCapabilities(network);
+                // Only other networks need INTERNET and VALIDATED. The active network is added
+                // without this check.
+                if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    usable.add(network);
+                }
+            }
+            // Active network first, then the other usable ones, then the default route (null)
+            ArrayList<Network> ordered = new ArrayList<>();
+            Network activeNetwork = systemService.getActiveNetwork();
+            if (activeNetwork != null) {
+                ordered.add(activeNetwork);
+            }
+            ArrayList<Network> others = new ArrayList<>();
+            for (Network network : usable) {
+                if (!Intrinsics.areEqual(network, systemService.getActiveNetwork())) {
+                    others.add(network);
+                }
+            }
+            ordered.addAll(others);
+            ordered.add(null);
+            // After reversal the actual order is the default route (null) first, then the other
+            // networks in reverse, with the active network last.
+            candidates = ListUtils.reversed(ordered);
+        }
+        // Holds the latest failure. Each later failure replaces it, and a non-Exception Throwable
+        // clears it.
+        Exception firstError = null;
+        for (Network candidate : (List<Network>) candidates) {
+            List inetAddresses;
+            try {
+                InetAddress[] addresses;
+                // A Network resolves through its own DNS. The null candidate uses the system
+                // resolver.
+                if (candidate != null && (addresses = candidate.getAllByName(host)) != null) {
+                    inetAddresses = ArrayUtils.toList(addresses);
+                } else {
+                    inetAddresses = ArrayUtils.toList(InetAddress.getAllByName(host));
+                }
+            } catch (Throwable addressError) {
+                firstError = addressError instanceof Exception ? (Exception) addressError : null;
+                inetAddresses = EmptyList.INSTANCE;
+            }
+            // An empty lookup is retried with a single system-resolver lookup.
+            if (inetAddresses.isEmpty()) {
+                List fallback;
+                try {
+                    fallback = Listing.parse(InetAddress.getByName(host));
+                } catch (Throwable lookupError) {
+                    fallback = EmptyList.INSTANCE;
+                }
+                inetAddresses = fallback;
+            }
+            for (InetAddress address : (List<InetAddress>) inetAddresses) {
+                Socket socket;
+                try {
+                    SocketFactory factory;
+                    Socket created;
+                    // A socket from the network's factory is bound to that network. Any failure
+                    // falls back to an unbound Socket.
+                    if (candidate == null || (factory = candidate.getSocketFactory()) == null
+                            || (created = factory.createSocket()) == null) {
+                        created = new Socket();
+                    }
+                    socket = created;
+                } catch (Throwable socketError) {
+                    socket = new Socket();
+                }
+                try {
+                    // 15 s connect timeout and 60 s read timeout. A failed socket is closed before
+                    // the next address is tried.
+                    socket.connect(new InetSocketAddress(address, port), 15000);
+                    socket.setSoTimeout(60000);
+                    return socket;
+                } catch (Exception connectError) {
+                    firstError = connectError;
+                    try {
+                        socket.close();
+                    } catch (Throwable closeResult) {
+                        CloseableUtils.failure(closeResult);
+                    }
+                }
+            }
+        }
+        // Rethrows the latest failure without wrapping it. If nothing was recorded, it throws "No
+        // route to host:port".
+        throw sneakyThrow(firstError == null ? new IllegalStateException("No route to " + host + ":" + port) : firstError);
+    }
+
+    /**
+     * Runs one StreamPump with the client input and one with the client output. The latch waits
+     * for both, or at most 1,200,000 ms (20 minutes), and the caller then closes the remote
+     * socket.
+     */
+    public final void relay(BufferedInputStream clientIn, OutputStream clientOut, Socket remote) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(2);
+        StreamPump upstream = new StreamPump(this, latch, remote, clientIn, 2);
+        this.executor.execute(upstream);
+        this.executor.execute(new StreamPump(this, latch, remote, clientOut, 3));
+        latch.await(1200000L, TimeUnit.MILLISECONDS);
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,74 @@
+package app.runtime;
+
+import helpers.Closeables;
+import internal.Intrinsics;
+
+/**
+ * Value describing an imported project directory: display name and path, source URI, import path
+ * and file count.
+ */
+public final class ProjectDirectoryImport {
+    public final String displayName;
+    public final String displayPath;
+    public final int fileCount;
+    public final String importPath;
+    public final String sourceUri;
+
+    public ProjectDirectoryImport(String displayName, String displayPath, String sourceUri, String importPath, int fileCount) {
+        this.displayName = displayName;
+        this.displayPath = displayPath;
+        this.sourceUri = sourceUri;
+        this.importPath = importPath;
+        this.fileCount = fileCount;
+    }
+
+    /**
+     * All five fields take part in equality, and hashCode combines the same fields, so equal
+     * imports hash alike.
+     */
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof ProjectDirectoryImport)) {
+            return false;
+        }
+        ProjectDirectoryImport path = (ProjectDirectoryImport) other;
+
+        if (!Intrinsics.areEqual(this.displayName, path.displayName)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.displayPath, path.displayPath)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.sourceUri, path.sourceUri)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.importPath, path.importPath)) {
+            return false;
+        }
+        return this.fileCount == path.fileCount;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Integer.hashCode(this.fileCount) + Closeables.mix(this.importPath, Closeables.mix(this.sourceUri, Closeables.mix(this.displayPath, this.displayName.hashCode() * 31, 31), 31), 31);
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("ProjectDirectoryImport(displayName=");
+        sb.append(this.displayName);
+        sb.append(", displayPath=");
+        sb.append(this.displayPath);
+        sb.append(", sourceUri=");
+        sb.append(this.sourceUri);
+        sb.append(", importPath=");
+        sb.append(this.importPath);
+        sb.append(", fileCount=");
+        sb.append(this.fileCount);
+        sb.append(")");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,33 @@
+package app.runtime
+
+import A0.j_2
+import ai.garsatix.nativeadapters.ShareTargetActivity
+import android.content.Intent
+import android.net.Uri
+
+suspend fun runShareIntentReader(activity: ShareTargetActivity) {
+    val intent = activity.intent
+    // Shared URIs come from the stream extra and from the clip data items
+    val uriCount = mutableListOf<String>()
+    intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { uriCount.add(it.toString()) }
+    // Every clip item is checked, and items without a URI are skipped.
+    intent.clipData?.let { clip ->
+        for (index in 0 until clip.itemCount) {
+            clip.getItemAt(index).uri?.let { uriCount.add(it.toString()) }
+        }
+    }
+    val text = intent.getStringExtra(Intent.EXTRA_TEXT)
+    val uris = j_2.D(uriCount)
+    NativeAdapterResult(
+        success = true,
+        surface = NativeSurface.ShareTarget,
+        message = "Shared content accepted by native scaffold.",
+        payload = mapOf(
+            "hasText" to (text != null).toString(),
+            "uriCount" to uris.size.toString(),
+            "mimeType" to (intent.type ?: ""),
+        ),
+    )
+    // The activity always finishes, whether or not anything was shared.
+    activity.finish()
+}
