@@ -1,6 +1,6 @@
 package b0;
 
-import Y.i_2;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import android.os.Handler;
 
@@ -28,7 +28,7 @@ public final class a_2 implements Executor {
             case 0:
                 {
                     // Posts to the handler held by the wrapped object without checking the result.
-                    ((Handler) ((i_2) this.target).c).post(runnable);
+                    ((WorkManagerTaskExecutor) this.target).getMainThreadExecutor().execute(runnable);
                     return;
                 }
             default:

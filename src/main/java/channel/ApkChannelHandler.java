@@ -1,10 +1,10 @@
 package channel;
 
-import A0.v_2;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import Y.e_2;
+import io.flutter.plugin.common.MethodCall;
 
 import ai.garsatix.mobile.MainActivity;
 
@@ -13,21 +13,21 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import h0.x_2;
+import io.flutter.embedding.android.KeyboardManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.c_2;
-import s0.k_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodChannel;
 
-import z0.b_2;
+import kotlin.Pair;
 
 /**
  * One class serves two roles. As a method-call handler, target is the MainActivity. As a reply
  * callback, target is another ApkChannelHandler that wraps an x_2.
  */
-public final class ApkChannelHandler implements k_2, c_2 {
+public final class ApkChannelHandler implements MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Object> {
     public final Object target;
 
     public ApkChannelHandler(Object target) {
@@ -35,11 +35,11 @@ public final class ApkChannelHandler implements k_2, c_2 {
     }
 
     @Override
-    public void c(e_2 call, r0.k_2 result) throws PackageManager.NameNotFoundException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = (String) call.d;
+        String method = (String) call.method;
         if (method == null) {
-            result.b();
+            result.notImplemented();
             return;
         }
         // Cases are picked by hashCode and confirmed with equals. A name that matches no case ends
@@ -51,20 +51,20 @@ public final class ApkChannelHandler implements k_2, c_2 {
                 } else {
                     // Any numeric argument is accepted and narrowed with longValue, and a missing
                     // id is rejected with bad_args.
-                    Number id = (Number) call.u("id");
+                    Number id = (Number) call.argument("id");
                     Long l = null;
                     if (id != null) {
                         l = id.longValue();
                     }
                     if (l == null) {
-                        result.a("bad_args", "Download id is required", null);
+                        result.error("bad_args", "Download id is required", null);
                         return;
                     } else {
                         try {
-                            result.d(((MainActivity) this.target).queryDownload(l));
+                            result.success(((MainActivity) this.target).queryDownload(l));
                             return;
                         } catch (Exception e) {
-                            result.a("download_query_failed", e.getMessage(), null);
+                            result.error("download_query_failed", e.getMessage(), null);
                             return;
                         }
                     }
@@ -73,26 +73,31 @@ public final class ApkChannelHandler implements k_2, c_2 {
                 if (!method.equals("installApk")) {
                     break;
                 } else {
-                    String path = (String) call.u("path");
+                    String path = (String) call.argument("path");
                     // A null path, or one for which e_2.T holds, is rejected before MainActivity
                     // is called.
-                    if (path == null || P0.e_2.T(path)) {
-                        result.a("bad_args", "APK path is required", null);
+                    if (path == null || kotlin.text.StringsKt.isBlank(path)) {
+                        result.error("bad_args", "APK path is required", null);
                         return;
                     }
                     try {
-                        result.d(((MainActivity) this.target).installApk(path));
+                        result.success(((MainActivity) this.target).installApk(path));
                         return;
                     } catch (Exception e2) {
-                        result.a("install_failed", e2.getMessage(), null);
+                        result.error("install_failed", e2.getMessage(), null);
                         return;
                     }
                 }
             case 1186364269:
                 if (method.equals("getAppVersion")) {
-                    // This looks up the app's own package. The checked exception is declared on
-                    // the method rather than caught.
-                    PackageInfo info = ((MainActivity) this.target).getPackageManager().getPackageInfo(((MainActivity) this.target).getPackageName(), 0);
+                    // This looks up the app's own package. The checked exception cannot happen for
+                    // it and is rethrown unchecked, so the channel reports it as an error.
+                    PackageInfo info;
+                    try {
+                    info = ((MainActivity) this.target).getPackageManager().getPackageInfo(((MainActivity) this.target).getPackageName(), 0);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
                     long LONG_NULL;
                     // getLongVersionCode exists only from API 28, so older versions read the int
                     // versionCode.
@@ -101,44 +106,44 @@ public final class ApkChannelHandler implements k_2, c_2 {
                     } else {
                         LONG_NULL = info.versionCode;
                     }
-                    result.d(v_2.I(new b_2[] {
-                            new b_2("packageName", ((MainActivity) this.target).getPackageName()),
-                            new b_2("versionName", info.versionName == null ? "" : info.versionName),
-                            new b_2("versionCode", LONG_NULL),
-                            new b_2("gitCommit", "fa2ccd554a9e277384484191dada8afab15c702e"),
-                            new b_2("sourceEpochSeconds", 1782549776L)}));
+                    result.success(MapsKt.mapOf(new Pair[] {
+                            new Pair("packageName", ((MainActivity) this.target).getPackageName()),
+                            new Pair("versionName", info.versionName == null ? "" : info.versionName),
+                            new Pair("versionCode", LONG_NULL),
+                            new Pair("gitCommit", "fa2ccd554a9e277384484191dada8afab15c702e"),
+                            new Pair("sourceEpochSeconds", 1782549776L)}));
                     return;
                 }
                 break;
             case 1402371330:
                 if (method.equals("startApkDownload")) {
-                    String url = (String) call.u("url");
-                    String fileName = (String) call.u("fileName");
+                    String url = (String) call.argument("url");
+                    String fileName = (String) call.argument("fileName");
                     // fileName is optional and falls back to a fixed name, but the url is
                     // required.
                     if (fileName == null) {
                         fileName = "app-update.apk";
                     }
-                    if (url == null || P0.e_2.T(url)) {
-                        result.a("bad_args", "APK URL is required", null);
+                    if (url == null || kotlin.text.StringsKt.isBlank(url)) {
+                        result.error("bad_args", "APK URL is required", null);
                         return;
                     } else {
                         try {
-                            result.d(((MainActivity) this.target).enqueueDownload(url, fileName));
+                            result.success(((MainActivity) this.target).enqueueDownload(url, fileName));
                             return;
                         } catch (Exception e3) {
-                            result.a("download_start_failed", e3.getMessage(), null);
+                            result.error("download_start_failed", e3.getMessage(), null);
                             return;
                         }
                     }
                 }
                 break;
         }
-        result.b();
+        result.notImplemented();
     }
 
     @Override
-    public void a(Object handled) {
+    public void reply(Object handled) {
         boolean wasHandled = false;
         // wasHandled stays false when the reply is null or its JSON cannot be read. The wrapped
         // callback is invoked in every case.
@@ -150,6 +155,6 @@ public final class ApkChannelHandler implements k_2, c_2 {
             }
         }
         // The target is another handler that wraps the key event response callback.
-        ((x_2) ((ApkChannelHandler) this.target).target).a(wasHandled);
+        ((KeyboardManager.Responder.OnKeyEventHandledCallback) ((ApkChannelHandler) this.target).target).onKeyEventHandled(wasHandled);
     }
 }

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
 class AgentMessageCodec : StandardMessageCodec() {
     override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
         return when (type) {
-            // The tag 129.toByte() is -126, the same byte that stream.write(129) emits. Fields are
+            // The tag 129.toByte() is -127, the same byte that stream.write(129) emits. Fields are
             // read by position in the order writeValue lists them.
             129.toByte() -> {
                 (readValue(buffer) as? List<*>)?.let { values ->

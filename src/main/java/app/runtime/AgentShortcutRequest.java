@@ -1,6 +1,9 @@
 package app.runtime;
 
 import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import support.Closeables;
 
 /**
  * action must be non-null because equals and hashCode dereference it. taskId and prompt may be
@@ -28,7 +31,7 @@ public final class AgentShortcutRequest {
         AgentShortcutRequest request = (AgentShortcutRequest) other;
         // The last term compares A0.s_2.b with itself, so only action, taskId and prompt decide
         // equality.
-        if (!this.action.equals(request.action) || !L0.g_2.a(this.taskId, request.taskId) || !L0.g_2.a(this.prompt, request.prompt) || !A0.s_2.b.equals(A0.s_2.b)) {
+        if (!this.action.equals(request.action) || !Intrinsics.areEqual(this.taskId, request.taskId) || !Intrinsics.areEqual(this.prompt, request.prompt) || !MapsKt.emptyMap().equals(MapsKt.emptyMap())) {
             return false;
         }
         return true;
@@ -48,10 +51,10 @@ public final class AgentShortcutRequest {
     }
 
     public String toString() {
-        StringBuilder builder = I0.a_2.l("AgentShortcutRequest(action=", this.action, ", taskId=", this.taskId, ", prompt=");
+        StringBuilder builder = Closeables.builderOf("AgentShortcutRequest(action=", this.action, ", taskId=", this.taskId, ", prompt=");
         builder.append(this.prompt);
         builder.append(", metadata=");
-        builder.append(A0.s_2.b);
+        builder.append(MapsKt.emptyMap());
         builder.append(")");
         return builder.toString();
     }

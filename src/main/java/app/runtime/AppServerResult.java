@@ -1,16 +1,16 @@
 package app.runtime;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import builders.ParamMap;
-import collections.CollectionUtils;
-import collections.ListUtils;
-import helpers.Closeables;
-import internal.Intrinsics;
-import text.StringUtils;
-import util.CloseableUtils;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Outcome of an app-server call: its raw JSON output, error text, stderr and success flag.
@@ -32,30 +32,30 @@ public final class AppServerResult {
      * On failure the message is errorMessage and error, with blanks dropped and the rest joined by
      * a space. On success it is fallbackMessage.
      */
-    public final AdapterResult toResult(String fallbackMessage, String errorMessage) {
+    public final NativeAdapterResult toResult(String fallbackMessage, String errorMessage) {
         String normalizedError = this.error;
         boolean status = this.success;
         String message = fallbackMessage;
         if (!status) {
-            Iterable candidates = CollectionUtils.listOf(new String[]{errorMessage, normalizedError});
+            Iterable candidates = CollectionsKt.listOf(new String[]{errorMessage, normalizedError});
             ArrayList<String> nonBlank = new ArrayList<>();
             for (Object candidate : candidates) {
-                if (!StringUtils.isBlank((String) candidate)) {
+                if (!StringsKt.isBlank((String) candidate)) {
                     nonBlank.add((String) candidate);
                 }
             }
-            message = ListUtils.joinToString(nonBlank, " ", null, null, null, 62);
+            message = TextUtils.join(" ", nonBlank);
         }
-        ParamMap params = new ParamMap();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("rawJson", this.rawJson);
         params.put("success", String.valueOf(status));
-        if (!StringUtils.isBlank(normalizedError)) {
+        if (!StringsKt.isBlank(normalizedError)) {
             params.put("error", normalizedError);
         }
         String properties = this.stderr;
-        if (!StringUtils.isBlank(properties)) {
+        if (!StringsKt.isBlank(properties)) {
             // Only the last 2000 characters of stderr are kept.
-            params.put("stderr", StringUtils.takeLast(properties, 2000));
+            params.put("stderr", StringsKt.takeLast(properties, 2000));
         }
         if (status) {
             try {
@@ -93,10 +93,10 @@ public final class AppServerResult {
                     params.put("primaryResetsAt", optString9);
                 }
             } catch (Throwable parseError) {
-                CloseableUtils.failure(parseError);
+                ResultKt.createFailure(parseError);
             }
         }
-        return new AdapterResult(status, ResultKind.CodexAccount, message, params.build());
+        return new NativeAdapterResult(status, NativeSurface.CodexAccount, message, params);
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class AppServerResult {
 
     @Override
     public final int hashCode() {
-        return this.stderr.hashCode() + Closeables.mix(this.error, Closeables.mix(this.rawJson, Boolean.hashCode(this.success) * 31, 31), 31);
+        return this.stderr.hashCode() + (this.error.hashCode() + (this.rawJson.hashCode() + Boolean.hashCode(this.success) * 31) * 31) * 31;
     }
 
     @Override

@@ -14,11 +14,11 @@ class AuthTokenExchanger(
         val body = arrayOf(
             "grant_type" to "authorization_code",
             "code" to credentials.authorizationCode,
-            "redirect_uri" to "https://auth.openai.com/deviceauth/callback",
+            "redirect_uri" to "${DeviceAuthClient.baseUrl}/deviceauth/callback",
             "client_id" to "YOUR_CLIENT_ID",
             "code_verifier" to credentials.codeVerifier,
         ).joinToString("&") { (key, value) -> "${client.urlEncode(key)}=${client.urlEncode(value)}" }
-        val connection = (URL("https://auth.openai.com/oauth/token").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${DeviceAuthClient.baseUrl}/oauth/token").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 30_000
             readTimeout = 30_000
@@ -33,6 +33,6 @@ class AuthTokenExchanger(
         // earlier.
         connection.outputStream.use { it.write(body.toByteArray()) }
         // Only status 200 counts as success.
-        return DeviceAuthClient.readResponse(connection, setOf(200)).payload
+        return DeviceAuthClient.readResponse(connection, setOf(200)).body
     }
 }

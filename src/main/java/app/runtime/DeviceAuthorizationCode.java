@@ -1,5 +1,7 @@
 package app.runtime;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs an authorization code with its code verifier. Both must be non-null for hashCode.
  */
@@ -20,7 +22,7 @@ public final class DeviceAuthorizationCode {
             return false;
         }
         DeviceAuthorizationCode code = (DeviceAuthorizationCode) other;
-        if (!L0.g_2.a(this.authorizationCode, code.authorizationCode) || !L0.g_2.a(this.codeVerifier, code.codeVerifier)) {
+        if (!Intrinsics.areEqual(this.authorizationCode, code.authorizationCode) || !Intrinsics.areEqual(this.codeVerifier, code.codeVerifier)) {
             return false;
         }
         return true;

@@ -28,64 +28,92 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m_2 {
+public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
+        PluginRegistry.ActivityResultListener, PluginRegistry.RequestPermissionsResultListener {
    public Context context;
-   public Y.m_2 channel;
-   public p0.b_2 binding;
+   public MethodChannel channel;
+   public ActivityPluginBinding binding;
    public Activity activity;
-   public r0.k_2 projectPickerResult;
-   public r0.k_2 syncPickerResult;
-   public r0.k_2 photoPickerResult;
-   public r0.k_2 dictationResult;
-   public r0.k_2 notificationPermissionResult;
-   public r0.k_2 storagePermissionResult;
-   public final V0.e_2 scope;
+   public MethodChannel.Result projectPickerResult;
+   public MethodChannel.Result syncPickerResult;
+   public MethodChannel.Result photoPickerResult;
+   public MethodChannel.Result dictationResult;
+   public MethodChannel.Result notificationPermissionResult;
+   public MethodChannel.Result storagePermissionResult;
+   public final CoroutineScope scope;
 
    public GarsatixNativeAdapter() {
-      Q0.f0_2 job = new Q0.f0_2();
-      X0.e_2 dispatcher = Q0.A_2.a;
-      this.scope = Q0.u_2.a(a.a_2.z(job, V0.o_2.a.f));
+      CompletableJob job = SupervisorKt.SupervisorJob(null);
+      this.scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getMain().getImmediate()));
    }
 
    @Override
-   public final void onAttachedToEngine(o0.a_2 binding) {
-      this.context = binding.a;
+   public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      this.context = binding.getApplicationContext();
       // The channel name must match the one used on the Dart side, or calls will never arrive.
-      Y.m_2 channel = new Y.m_2(binding.c, "garsatix/native_adapters");
-      channel.d(this);
+      MethodChannel channel = new MethodChannel(binding.getBinaryMessenger(), "garsatix/native_adapters");
+      channel.setMethodCallHandler(this);
       this.channel = channel;
    }
 
    @Override
-   public final void onDetachedFromEngine(o0.a_2 binding) {
-      Y.m_2 channel = this.channel;
+   public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      MethodChannel channel = this.channel;
       if (channel != null) {
-         channel.d(null);
+         channel.setMethodCallHandler(null);
       }
 
       this.channel = null;
       this.context = null;
-      V0.e_2 scope = this.scope;
-      Q0.P_2 job = (Q0.P_2) scope.b.g(Q0.q_2.c);
+      CoroutineScope scope = this.scope;
+      Job job = (Job) scope.getCoroutineContext().get(Job.Key);
       if (job == null) {
          throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope).toString());
       }
-      job.a(null);
+      job.cancel(null);
    }
 
    @Override
-   public final void onAttachedToActivity(p0.b_2 binding) {
+   public final void onAttachedToActivity(ActivityPluginBinding binding) {
       // Registering for both activity results and permission results lets the request codes 4501
       // to 4506 be routed back to a().
       this.binding = binding;
-      i0.d_2 bindingImpl = (i0.d_2) binding;
-      this.activity = bindingImpl.a;
-      bindingImpl.c.add(this);
-      bindingImpl.b.add(this);
+      this.activity = binding.getActivity();
+      binding.addActivityResultListener(this);
+      binding.addRequestPermissionsResultListener(this);
    }
 
    @Override
@@ -94,7 +122,7 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
    }
 
    @Override
-   public final void onReattachedToActivityForConfigChanges(p0.b_2 binding) {
+   public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
       this.onAttachedToActivity(binding);
    }
 
@@ -109,51 +137,51 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * is open across a rotation is reported as detached.
     */
    public final void clearPendingResults() {
-      p0.b_2 currentBinding = this.binding;
+      ActivityPluginBinding currentBinding = this.binding;
       if (currentBinding != null) {
-         ((i0.d_2) currentBinding).c.remove(this);
+         currentBinding.removeActivityResultListener(this);
       }
 
       currentBinding = this.binding;
       if (currentBinding != null) {
-         ((i0.d_2) currentBinding).b.remove(this);
+         currentBinding.removeRequestPermissionsResultListener(this);
       }
 
       this.binding = null;
       this.activity = null;
-      r0.k_2 pending = this.projectPickerResult;
+      MethodChannel.Result pending = this.projectPickerResult;
       if (pending != null) {
-         pending.a("activity_detached", "Android activity was detached.", null);
+         pending.error("activity_detached", "Android activity was detached.", null);
       }
 
       this.projectPickerResult = null;
       pending = this.syncPickerResult;
       if (pending != null) {
-         pending.a("activity_detached", "Android activity was detached.", null);
+         pending.error("activity_detached", "Android activity was detached.", null);
       }
 
       this.syncPickerResult = null;
       pending = this.photoPickerResult;
       if (pending != null) {
-         pending.a("activity_detached", "Android activity was detached.", null);
+         pending.error("activity_detached", "Android activity was detached.", null);
       }
 
       this.photoPickerResult = null;
       pending = this.dictationResult;
       if (pending != null) {
-         pending.a("activity_detached", "Android activity was detached.", null);
+         pending.error("activity_detached", "Android activity was detached.", null);
       }
 
       this.dictationResult = null;
       pending = this.notificationPermissionResult;
       if (pending != null) {
-         pending.a("activity_detached", "Android activity was detached.", null);
+         pending.error("activity_detached", "Android activity was detached.", null);
       }
 
       this.notificationPermissionResult = null;
       pending = this.storagePermissionResult;
       if (pending != null) {
-         pending.a("activity_detached", "Android activity was detached.", null);
+         pending.error("activity_detached", "Android activity was detached.", null);
       }
 
       this.storagePermissionResult = null;
@@ -164,29 +192,29 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * name is passed to NativeAdapterJob on the scope and needs only a context.
     */
    @Override
-   public final void c(Y.e_2 call, r0.k_2 result) {
-      String method = (String) call.d;
-      if (L0.g_2.a(method, "pickProjectDirectory")) {
+   public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+      String method = call.method;
+      if (Intrinsics.areEqual(method, "pickProjectDirectory")) {
          this.launchTreePicker(result, "Выберите папку проекта", 4501, new StateSetter(this, 1));
          return;
       }
-      if (L0.g_2.a(method, "pickSyncDirectory")) {
+      if (Intrinsics.areEqual(method, "pickSyncDirectory")) {
          this.launchTreePicker(result, "Выберите папку синхронизации", 4504, new StateSetter(this, 0));
          return;
       }
-      boolean isPhotoPicker = L0.g_2.a(method, "pickPhotoAttachments");
-      A0.s_2 emptyMap = A0.s_2.b;
+      boolean isPhotoPicker = Intrinsics.areEqual(method, "pickPhotoAttachments");
+      Map emptyMap = MapsKt.emptyMap();
       if (isPhotoPicker) {
          Activity activity = this.activity;
          if (activity == null) {
-            result.a("activity_unavailable", "Android activity is unavailable.", null);
+            result.error("activity_unavailable", "Android activity is unavailable.", null);
             return;
          }
 
          // Only one photo pick may be pending. A second call fails immediately instead of
          // replacing the stored result.
          if (this.photoPickerResult != null) {
-            result.a("picker_busy", "Photo picker is already open.", null);
+            result.error("picker_busy", "Photo picker is already open.", null);
             return;
          }
 
@@ -207,19 +235,19 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
             // When no app can handle the intent, the pending slot is released and a regular
             // "accepted: false" map is returned rather than an error.
             this.photoPickerResult = null;
-            result.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "photo_picker"), new z0.b_2("message", "На телефоне нет системного выбора фотографий"), new z0.b_2("payload", emptyMap)}));
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "photo_picker"), new Pair("message", "На телефоне нет системного выбора фотографий"), new Pair("payload", emptyMap)}));
             return;
          }
       }
-      if (L0.g_2.a(method, "startVoiceDictation")) {
+      if (Intrinsics.areEqual(method, "startVoiceDictation")) {
          Activity activity = this.activity;
          if (activity == null) {
-            result.a("activity_unavailable", "Android activity is unavailable.", null);
+            result.error("activity_unavailable", "Android activity is unavailable.", null);
             return;
          }
 
          if (this.dictationResult != null) {
-            result.a("dictation_busy", "Voice dictation is already open.", null);
+            result.error("dictation_busy", "Voice dictation is already open.", null);
             return;
          }
 
@@ -234,32 +262,32 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
             return;
          } catch (ActivityNotFoundException e) {
             this.dictationResult = null;
-            result.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "voice_dictation"), new z0.b_2("message", "На телефоне нет системной диктовки"), new z0.b_2("payload", emptyMap)}));
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "voice_dictation"), new Pair("message", "На телефоне нет системной диктовки"), new Pair("payload", emptyMap)}));
             return;
          }
       }
-      if (L0.g_2.a(method, "requestNotificationPermission")) {
+      if (Intrinsics.areEqual(method, "requestNotificationPermission")) {
          Integer zero = 0;
          Context context = this.context;
          if (context == null) {
-            result.a("native_adapter_unavailable", "Android context is unavailable.", null);
+            result.error("native_adapter_unavailable", "Android context is unavailable.", null);
             return;
          }
 
          int sdkInt = Build.VERSION.SDK_INT;
          // Below API 33, or when the check passes, the reply below is "accepted" without showing
          // any dialog.
-         if (sdkInt >= 33 && Y.f_2.j(context) != 0) {
+         if (sdkInt >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
             Activity activity = this.activity;
             if (activity == null) {
                // Without an open activity the system dialog cannot be shown, so this replies with
                // a refusal map rather than an error.
-               result.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "notification"), new z0.b_2("message", "Разрешение на уведомления можно запросить только из открытого приложения"), new z0.b_2("payload", emptyMap)}));
+               result.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "notification"), new Pair("message", "Разрешение на уведомления можно запросить только из открытого приложения"), new Pair("payload", emptyMap)}));
                return;
             }
 
             if (this.notificationPermissionResult != null) {
-               result.a("permission_busy", "Notification permission request is already open.", null);
+               result.error("permission_busy", "Notification permission request is already open.", null);
                return;
             }
 
@@ -290,30 +318,30 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
             return;
          }
 
-         result.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.TRUE), new z0.b_2("surface", "notification"), new z0.b_2("message", "Уведомления разрешены"), new z0.b_2("payload", emptyMap)}));
+         result.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.TRUE), new Pair("surface", "notification"), new Pair("message", "Уведомления разрешены"), new Pair("payload", emptyMap)}));
          return;
       }
-      if (L0.g_2.a(method, "requestExternalStorageAccess")) {
+      if (Intrinsics.areEqual(method, "requestExternalStorageAccess")) {
          Context context = this.context;
          if (context == null) {
-            result.a("native_adapter_unavailable", "Android context is unavailable.", null);
+            result.error("native_adapter_unavailable", "Android context is unavailable.", null);
             return;
          }
 
          // If access is already present, the status is returned directly without opening settings.
          if (hasAllFilesAccess()) {
-            result.d(storageStatus(context).toMap());
+            result.success(storageStatus(context).toMap());
             return;
          }
 
          Activity activity = this.activity;
          if (activity == null) {
-            result.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "file_tree"), new z0.b_2("message", "Откройте приложение, чтобы выдать доступ к дереву файлов"), new z0.b_2("payload", emptyMap)}));
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "file_tree"), new Pair("message", "Откройте приложение, чтобы выдать доступ к дереву файлов"), new Pair("payload", emptyMap)}));
             return;
          }
 
          if (this.storagePermissionResult != null) {
-            result.a("permission_busy", "External storage permission request is already open.", null);
+            result.error("permission_busy", "External storage permission request is already open.", null);
             return;
          }
 
@@ -336,11 +364,11 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
 
       Context context = this.context;
       if (context == null) {
-         result.a("native_adapter_unavailable", "Android context is unavailable.", null);
+         result.error("native_adapter_unavailable", "Android context is unavailable.", null);
          return;
       }
-      NativeAdapterJob job = new NativeAdapterJob(result, this, context, call, null);
-      Q0.u_2.h(this.scope, job);
+      BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+              (scope, continuation) -> NativeAdapterJobKt.runNativeAdapterJob(result, this, context, call, continuation));
    }
 
    /**
@@ -349,41 +377,42 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * with no pending result is still reported as handled.
     */
    @Override
-   public final boolean a(int requestCode, int resultCode, Intent data) {
+   public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
       // Whatever the user did in settings, the reply is the freshly read storage status, since
       // access can only be checked after returning.
       if (requestCode == 4506) {
-         r0.k_2 storagePermissionResult = this.storagePermissionResult;
+         MethodChannel.Result storagePermissionResult = this.storagePermissionResult;
          if (storagePermissionResult != null) {
             this.storagePermissionResult = null;
             Context context = this.context;
             if (context == null) {
-               storagePermissionResult.a("native_adapter_unavailable", "Android context is unavailable.", null);
+               storagePermissionResult.error("native_adapter_unavailable", "Android context is unavailable.", null);
                return true;
             }
-            storagePermissionResult.d(storageStatus(context).toMap());
+            storagePermissionResult.success(storageStatus(context).toMap());
             return true;
          }
       } else {
-         V0.e_2 scope = this.scope;
-         A0.s_2 emptyMap = A0.s_2.b;
+         CoroutineScope scope = this.scope;
+         Map emptyMap = MapsKt.emptyMap();
          // resultCode -1 is RESULT_OK. The import needs the returned data and a live context;
          // every other outcome is reported as a cancelled pick.
          if (requestCode == 4503) {
-            r0.k_2 photoPickerResult = this.photoPickerResult;
+            MethodChannel.Result photoPickerResult = this.photoPickerResult;
             if (photoPickerResult != null) {
                this.photoPickerResult = null;
                Context context = this.context;
                if (resultCode == -1 && context != null && data != null) {
-                  Q0.u_2.h(scope, new PhotoImportJob(this, context, data, photoPickerResult, null));
+                  BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                          (s, continuation) -> PhotoImportJobKt.runPhotoImportJob(this, context, data, photoPickerResult, continuation));
                   return true;
                }
 
-               photoPickerResult.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "photo_picker"), new z0.b_2("message", "Выбор фотографий отменен"), new z0.b_2("payload", emptyMap)}));
+               photoPickerResult.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "photo_picker"), new Pair("message", "Выбор фотографий отменен"), new Pair("payload", emptyMap)}));
                return true;
             }
          } else if (requestCode == 4502) {
-            r0.k_2 dictationResult = this.dictationResult;
+            MethodChannel.Result dictationResult = this.dictationResult;
             if (dictationResult != null) {
                this.dictationResult = null;
                // Only the first recognition result is used. A missing result becomes "", so the
@@ -392,9 +421,9 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
                if (data != null) {
                   ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
                   if (results != null) {
-                     String first = (String) A0.j_2.G(results);
+                     String first = (String) CollectionsKt.firstOrNull(results);
                      if (first != null) {
-                        value = P0.e_2.j0(first).toString();
+                        value = StringsKt.trim((CharSequence) first).toString();
                      }
                   }
                }
@@ -403,17 +432,17 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
                   value = "";
                }
 
-               if (resultCode == -1 && !P0.e_2.T(value)) {
-                  Map payload = A0.v_2.H(new z0.b_2("text", value));
-                  dictationResult.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.TRUE), new z0.b_2("surface", "voice_dictation"), new z0.b_2("message", "Текст распознан"), new z0.b_2("payload", payload)}));
+               if (resultCode == -1 && !StringsKt.isBlank(value)) {
+                  Map payload = MapsKt.mapOf(new Pair("text", value));
+                  dictationResult.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.TRUE), new Pair("surface", "voice_dictation"), new Pair("message", "Текст распознан"), new Pair("payload", payload)}));
                   return true;
                }
 
-               dictationResult.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "voice_dictation"), new z0.b_2("message", "Диктовка отменена"), new z0.b_2("payload", emptyMap)}));
+               dictationResult.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "voice_dictation"), new Pair("message", "Диктовка отменена"), new Pair("payload", emptyMap)}));
                return true;
             }
          } else if (requestCode == 4504) {
-            r0.k_2 syncPickerResult = this.syncPickerResult;
+            MethodChannel.Result syncPickerResult = this.syncPickerResult;
             if (syncPickerResult != null) {
                this.syncPickerResult = null;
                Context context = this.context;
@@ -428,24 +457,24 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
                      // as connected, but access may last only for this session.
                      context.getContentResolver().takePersistableUriPermission(selectedUri, 3);
                   } catch (Throwable e) {
-                     a.a_2.j(e);
+                     ResultKt.createFailure(e);
                   }
 
-                  String name = Y.c_2.c(context, selectedUri).f();
+                  String name = DocumentFile.fromTreeUri(context, selectedUri).getName();
                   String displayName = name == null ? "Папка" : name;
-                  Map payload = A0.v_2.I(new z0.b_2[]{new z0.b_2("displayName", displayName), new z0.b_2("displayPath", treeUriToDisplayPath(selectedUri)), new z0.b_2("sourceUri", selectedUri.toString())});
-                  syncPickerResult.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.TRUE), new z0.b_2("surface", "project_picker"), new z0.b_2("message", "Папка синхронизации подключена"), new z0.b_2("payload", payload)}));
+                  Map payload = MapsKt.mapOf(new Pair[]{new Pair("displayName", displayName), new Pair("displayPath", treeUriToDisplayPath(selectedUri)), new Pair("sourceUri", selectedUri.toString())});
+                  syncPickerResult.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.TRUE), new Pair("surface", "project_picker"), new Pair("message", "Папка синхронизации подключена"), new Pair("payload", payload)}));
                   return true;
                }
 
-               syncPickerResult.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "project_picker"), new z0.b_2("message", "Выбор папки синхронизации отменен"), new z0.b_2("payload", emptyMap)}));
+               syncPickerResult.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "project_picker"), new Pair("message", "Выбор папки синхронизации отменен"), new Pair("payload", emptyMap)}));
                return true;
             }
          } else {
             if (requestCode != 4501) {
                return false;
             }
-            r0.k_2 projectPickerResult = this.projectPickerResult;
+            MethodChannel.Result projectPickerResult = this.projectPickerResult;
             if (projectPickerResult != null) {
                this.projectPickerResult = null;
                Context context = this.context;
@@ -462,14 +491,15 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
                   try {
                      context.getContentResolver().takePersistableUriPermission(selectedUri, 3);
                   } catch (Throwable e) {
-                     a.a_2.j(e);
+                     ResultKt.createFailure(e);
                   }
 
-                  Q0.u_2.h(scope, new ProjectImportJob(this, context, selectedUri, projectPickerResult, null));
+                  BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                          (s, continuation) -> ProjectImportJobKt.runProjectImportJob(this, context, selectedUri, projectPickerResult, continuation));
                   return true;
                }
 
-               projectPickerResult.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "project_picker"), new z0.b_2("message", "Выбор папки отменен"), new z0.b_2("payload", emptyMap)}));
+               projectPickerResult.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "project_picker"), new Pair("message", "Выбор папки отменен"), new Pair("payload", emptyMap)}));
                return true;
             }
          }
@@ -478,10 +508,28 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       return true;
    }
 
-   public final void launchTreePicker(r0.k_2 result, String title, int requestCode, K0.l_2 assignPending) {
+   /**
+    * Answers the notification permission request (4505) with the user's choice; other request codes
+    * are left to other listeners.
+    */
+   @Override
+   public final boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      if (requestCode != 4505) {
+         return false;
+      }
+      MethodChannel.Result pending = this.notificationPermissionResult;
+      if (pending != null) {
+         this.notificationPermissionResult = null;
+         boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+         pending.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", granted), new Pair("surface", "notification"), new Pair("message", granted ? "Уведомления разрешены" : "Уведомления не разрешены"), new Pair("payload", MapsKt.emptyMap())}));
+      }
+      return true;
+   }
+
+   public final void launchTreePicker(MethodChannel.Result result, String title, int requestCode, Function1<Object, Object> assignPending) {
       Activity activity = this.activity;
       if (activity == null) {
-         result.a("activity_unavailable", "Android activity is unavailable.", null);
+         result.error("activity_unavailable", "Android activity is unavailable.", null);
          return;
       }
       // The project and sync pickers share this guard, so only one folder picker of either kind
@@ -489,7 +537,7 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       if (this.projectPickerResult == null && this.syncPickerResult == null) {
          // The pending slot is filled before launch so that a result arriving through a() finds
          // it. It is cleared again if the launch fails.
-         assignPending.e(result);
+         assignPending.invoke(result);
          int sdkInt = Build.VERSION.SDK_INT;
          Intent intent;
          if (sdkInt >= 29) {
@@ -514,8 +562,8 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
                // suffix opens the picker inside Documents, e.g. ".../root/primary" becomes
                // ".../document/primary%3ADocuments". If there is no such extra, the picker opens
                // at its default location.
-               if (P0.e_2.O(uriText, "/root/", false)) {
-                  initialUri = Uri.parse(P0.m_2.L(uriText, "/root/", "/document/").concat("%3ADocuments"));
+               if (StringsKt.contains(uriText, "/root/", false)) {
+                  initialUri = Uri.parse(StringsKt.replace(uriText, "/root/", "/document/", false).concat("%3ADocuments"));
                } else {
                   initialUri = null;
                }
@@ -546,12 +594,12 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
             // surface for both picker kinds.
             return;
          } catch (ActivityNotFoundException e) {
-            assignPending.e(null);
-            result.d(A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.FALSE), new z0.b_2("surface", "project_picker"), new z0.b_2("message", "На телефоне нет системного выбора папки"), new z0.b_2("payload", A0.s_2.b)}));
+            assignPending.invoke(null);
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.FALSE), new Pair("surface", "project_picker"), new Pair("message", "На телефоне нет системного выбора папки"), new Pair("payload", MapsKt.emptyMap())}));
             return;
          }
       }
-      result.a("picker_busy", "Directory picker is already open.", null);
+      result.error("picker_busy", "Directory picker is already open.", null);
    }
 
    /**
@@ -565,12 +613,12 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       String message = hasAccess
               ? "Доступ к дереву файлов включен"
               : "Для выбора любой папки включите доступ ко всем файлам";
-      Map payload = A0.v_2.I(new z0.b_2[]{
-              new z0.b_2("allFilesAccess", String.valueOf(hasAccess)),
-              new z0.b_2("externalRoot", externalRoot.getAbsolutePath()),
-              new z0.b_2("documentsPath", documentsDir.getAbsolutePath()),
-              new z0.b_2("suggestedProjectRoot", new File(documentsDir, "GarsatixProjects").getAbsolutePath()),
-              new z0.b_2("packageName", context.getPackageName())});
+      Map payload = MapsKt.mapOf(new Pair[]{
+              new Pair("allFilesAccess", String.valueOf(hasAccess)),
+              new Pair("externalRoot", externalRoot.getAbsolutePath()),
+              new Pair("documentsPath", documentsDir.getAbsolutePath()),
+              new Pair("suggestedProjectRoot", new File(documentsDir, "GarsatixProjects").getAbsolutePath()),
+              new Pair("packageName", context.getPackageName())});
       return new NativeAdapterResult(hasAccess, NativeSurface.FileTree, message, payload);
    }
 
@@ -591,11 +639,11 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       boolean hasAccess = hasAllFilesAccess();
       NativeSurface surface = NativeSurface.FileTree;
       if (!hasAccess) {
-         return new NativeAdapterResult(false, surface, "Нет доступа к дереву файлов", A0.s_2.b);
+         return new NativeAdapterResult(false, surface, "Нет доступа к дереву файлов", MapsKt.emptyMap());
       }
 
       File root = Environment.getExternalStorageDirectory().getCanonicalFile();
-      if (P0.e_2.T(requestedPath)) {
+      if (StringsKt.isBlank(requestedPath)) {
          requestedPath = root.getAbsolutePath();
       }
 
@@ -607,13 +655,13 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
          for (File child : files) {
             if (child.isDirectory()) {
                String name = child.getName();
-               if (!P0.m_2.N(name, ".", false)) {
+               if (!StringsKt.startsWith(name, ".", false)) {
                   visible.add(child);
                }
             }
          }
 
-         for (File child : (List<File>) A0.j_2.M(visible, new FileComparator(1))) {
+         for (File child : (List<File>) CollectionsKt.sortedWith(visible, new FileNameComparator(1))) {
             directories.put(new JSONObject().put("name", child.getName()).put("path", child.getAbsolutePath())
                     .put("canRead", child.canRead()).put("canWrite", child.canWrite()));
          }
@@ -626,8 +674,8 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
          if (canonicalParent != null) {
             String parentAbsolutePath = canonicalParent.getAbsolutePath();
             String rootAbsolutePath = root.getAbsolutePath();
-            if (P0.m_2.N(parentAbsolutePath, rootAbsolutePath, false)
-                    && !L0.g_2.a(canonicalParent.getAbsolutePath(), directory.getAbsolutePath())) {
+            if (StringsKt.startsWith(parentAbsolutePath, rootAbsolutePath, false)
+                    && !Intrinsics.areEqual(canonicalParent.getAbsolutePath(), directory.getAbsolutePath())) {
                parent = canonicalParent;
             }
          }
@@ -639,7 +687,7 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
          parentPath = "";
       }
 
-      return new NativeAdapterResult(true, surface, "Папки прочитаны", A0.v_2.I(new z0.b_2[]{new z0.b_2("currentPath", currentPath), new z0.b_2("parentPath", parentPath), new z0.b_2("externalRoot", root.getAbsolutePath()), new z0.b_2("directoriesJson", directories.toString())}));
+      return new NativeAdapterResult(true, surface, "Папки прочитаны", MapsKt.mapOf(new Pair[]{new Pair("currentPath", currentPath), new Pair("parentPath", parentPath), new Pair("externalRoot", root.getAbsolutePath()), new Pair("directoriesJson", directories.toString())}));
    }
 
    /**
@@ -649,11 +697,11 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * returned.
     */
    public static File resolveInsideRoot(File root, String requestedPath) throws IOException {
-      String path = P0.e_2.T(requestedPath) ? root.getAbsolutePath() : requestedPath;
+      String path = StringsKt.isBlank(requestedPath) ? root.getAbsolutePath() : requestedPath;
       File resolved = new File(path).getCanonicalFile();
       String resolvedPath = resolved.getAbsolutePath();
       String rootPath = root.getAbsolutePath();
-      if (!P0.m_2.N(resolvedPath, rootPath, false)) {
+      if (!StringsKt.startsWith(resolvedPath, rootPath, false)) {
          throw new IllegalStateException("Можно выбирать только папки во внутреннем хранилище телефона.");
       }
       if (!resolved.exists() && !resolved.mkdirs()) {
@@ -673,7 +721,7 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       boolean hasAccess = hasAllFilesAccess();
       NativeSurface surface = NativeSurface.FileTree;
       if (!hasAccess) {
-         return new NativeAdapterResult(false, surface, "Нет доступа к дереву файлов", A0.s_2.b);
+         return new NativeAdapterResult(false, surface, "Нет доступа к дереву файлов", MapsKt.emptyMap());
       }
 
       File root = Environment.getExternalStorageDirectory().getCanonicalFile();
@@ -685,7 +733,7 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
          throw new IllegalStateException(message);
       }
 
-      Map payload = A0.v_2.I(new z0.b_2[]{new z0.b_2("path", folder.getAbsolutePath()), new z0.b_2("name", folder.getName())});
+      Map payload = MapsKt.mapOf(new Pair[]{new Pair("path", folder.getAbsolutePath()), new Pair("name", folder.getName())});
       return new NativeAdapterResult(true, surface, "Папка создана", payload);
    }
 
@@ -695,13 +743,13 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * IllegalStateException.
     */
    public static String sanitizeFolderName(String rawName) {
-      String trimmed = P0.e_2.j0(rawName).toString();
+      String trimmed = StringsKt.trim((CharSequence) rawName).toString();
       Pattern separators = Pattern.compile("[/\\\\]+");
       String withoutSeparators = separators.matcher(trimmed).replaceAll(" ");
       Pattern whitespace = Pattern.compile("\\s+");
       String collapsed = whitespace.matcher(withoutSeparators).replaceAll(" ");
-      String name = P0.e_2.k0(collapsed, '.', ' ');
-      if (P0.e_2.T(name)) {
+      String name = StringsKt.trim(collapsed, '.', ' ');
+      if (StringsKt.isBlank(name)) {
          throw new IllegalStateException("Введите название папки.");
       }
       return name;
@@ -718,41 +766,41 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       try {
          documentId = DocumentsContract.getTreeDocumentId(treeUri);
       } catch (Throwable e) {
-         documentId = a.a_2.j(e);
+         documentId = ResultKt.createFailure(e);
       }
 
-      String treeDocumentId = (String) (documentId instanceof z0.c_2 ? null : documentId);
+      String treeDocumentId = (String) (documentId instanceof kotlin.Result.Failure ? null : documentId);
       String empty = "";
       if (treeDocumentId == null) {
          treeDocumentId = "";
       }
 
-      if (P0.e_2.T(treeDocumentId)) {
+      if (StringsKt.isBlank(treeDocumentId)) {
          return treeUri.toString();
       }
 
-      List parts = P0.e_2.b0(treeDocumentId, new String[]{":"}, 2);
-      String volume = (String) A0.j_2.H(parts, 0);
+      List parts = StringsKt.split(treeDocumentId, new String[]{":"}, false, 2);
+      String volume = (String) CollectionsKt.getOrNull(parts, 0);
       if (volume == null) {
          volume = "";
       }
 
-      String relative = (String) A0.j_2.H(parts, 1);
-      String relativePath = P0.e_2.k0(relative != null ? relative : empty, '/');
+      String relative = (String) CollectionsKt.getOrNull(parts, 1);
+      String relativePath = StringsKt.trim(relative != null ? relative : empty, '/');
       if (volume.equalsIgnoreCase("primary")) {
          volume = Environment.getExternalStorageDirectory().getAbsolutePath();
       } else if (volume.equalsIgnoreCase("home")) {
          volume = new File(Environment.getExternalStorageDirectory(), "Documents").getAbsolutePath();
       }
 
-      Iterable segments = A0.k_2.y(new String[]{volume, relativePath});
+      Iterable segments = CollectionsKt.listOf(new String[]{volume, relativePath});
       ArrayList<Object> nonBlank = new ArrayList<>();
       for (Object segment : segments) {
-         if (!P0.e_2.T((String) segment)) {
+         if (!StringsKt.isBlank((String) segment)) {
             nonBlank.add(segment);
          }
       }
-      return A0.j_2.K(nonBlank, "/", null, null, null, 62);
+      return TextUtils.join("/", nonBlank);
    }
 
    /**
@@ -767,8 +815,8 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       String replaced = unsafe.matcher(normalized).replaceAll("_");
       Pattern underscores = Pattern.compile("_+");
       String collapsed = underscores.matcher(replaced).replaceAll("_");
-      String name = P0.e_2.k0(collapsed, '_', '.');
-      return P0.e_2.T(name) ? "project" : name;
+      String name = StringsKt.trim(collapsed, '_', '.');
+      return StringsKt.isBlank(name) ? "project" : name;
    }
 
    /**
@@ -777,12 +825,12 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * including those written by recursive calls, and never counts directories. If sourceDir cannot
     * be listed, the name map is empty, so every child of targetDir is deleted and 0 is returned.
     */
-   public static int syncFilesToTree(Y.c_2 targetDir, Context context, File sourceDir) throws IOException {
+   public static int syncFilesToTree(DocumentFile targetDir, Context context, File sourceDir) throws IOException {
       File[] files = sourceDir.listFiles();
       int copied = 0;
       Map filesByName;
       if (files != null) {
-         int expected = A0.v_2.G(files.length);
+         int expected = MapsKt.mapCapacity(files.length);
          int capacity = expected < 16 ? 16 : expected;
          filesByName = new LinkedHashMap<>(capacity);
          for (File file : files) {
@@ -793,15 +841,15 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
       }
 
       if (filesByName == null) {
-         filesByName = A0.s_2.b;
+         filesByName = MapsKt.emptyMap();
       }
 
       // Remove documents that no longer exist locally.
-      for (Y.c_2 child : targetDir.h()) {
-         String childName = child.f();
+      for (DocumentFile child : targetDir.listFiles()) {
+         String childName = child.getName();
          if (childName != null && !filesByName.containsKey(childName)) {
             try {
-               DocumentsContract.deleteDocument(((Context) child.d).getContentResolver(), (Uri) child.e);
+               child.delete();
             } catch (Exception ignored) {
             }
          }
@@ -815,28 +863,28 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
          }
          if (file.isFile()) {
             String name = file.getName();
-            Y.c_2 document = targetDir.b(name);
+            DocumentFile document = targetDir.findFile(name);
             // An existing document is reused only if it is a non-directory with a known MIME type.
             // Anything else with the same name is deleted and recreated as
             // application/octet-stream.
             if (document != null) {
-               String mimeType = Y.f_2.y((Context) document.d, (Uri) document.e, "mime_type");
+               String mimeType = document.getType();
                if ("vnd.android.document/directory".equals(mimeType) || TextUtils.isEmpty(mimeType)) {
                   document = null;
                }
             }
 
             if (document == null) {
-               Y.c_2 existing = targetDir.b(name);
+               DocumentFile existing = targetDir.findFile(name);
                if (existing != null) {
                   try {
-                     DocumentsContract.deleteDocument(((Context) existing.d).getContentResolver(), (Uri) existing.e);
+                     existing.delete();
                   } catch (Exception ignored) {
                   }
                }
 
-               Context owner = (Context) targetDir.d;
-               Uri parentUri = (Uri) targetDir.e;
+               Context owner = context;
+               Uri parentUri = targetDir.getUri();
                Uri createdUri = null;
                try {
                   createdUri = DocumentsContract.createDocument(owner.getContentResolver(), parentUri,
@@ -845,7 +893,7 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
                }
 
                if (createdUri != null) {
-                  document = new Y.c_2(owner, createdUri);
+                  document = DocumentFile.fromSingleUri(owner, createdUri);
                } else {
                   document = null;
                }
@@ -857,7 +905,7 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
 
             // Mode "wt" truncates, so a shorter local file does not leave the old document's
             // trailing bytes behind.
-            OutputStream output = context.getContentResolver().openOutputStream((Uri) document.e, "wt");
+            OutputStream output = context.getContentResolver().openOutputStream(document.getUri(), "wt");
             if (output == null) {
                throw new IllegalStateException(("Не удалось записать файл " + file.getName() + ".").toString());
             }
@@ -865,14 +913,14 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
             try {
                FileInputStream input = new FileInputStream(file);
                try {
-                  Y.f_2.l(input, output);
+                  ByteStreamsKt.copyTo(input, output, 8192);
                } catch (Throwable e) {
-                  a.a_2.f(input, e);
+                  CloseableKt.closeFinally(input, e);
                   throw e;
                }
                input.close();
             } catch (Throwable e) {
-               a.a_2.f(output, e);
+               CloseableKt.closeFinally(output, e);
                throw e;
             }
             output.close();
@@ -888,10 +936,10 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * place. Creation failures from the provider are swallowed and then reported as one
     * IllegalStateException naming the folder.
     */
-   public static Y.c_2 findOrCreateDirectory(Y.c_2 parent, String name) {
-      Y.c_2 existing = parent.b(name);
+   public static DocumentFile findOrCreateDirectory(DocumentFile parent, String name) {
+      DocumentFile existing = parent.findFile(name);
       if (existing != null) {
-         if (!"vnd.android.document/directory".equals(Y.f_2.y((Context) existing.d, (Uri) existing.e, "mime_type"))) {
+         if (!existing.isDirectory()) {
             existing = null;
          }
          if (existing != null) {
@@ -899,26 +947,15 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
          }
       }
 
-      Y.c_2 conflicting = parent.b(name);
+      DocumentFile conflicting = parent.findFile(name);
       if (conflicting != null) {
          try {
-            DocumentsContract.deleteDocument(((Context) conflicting.d).getContentResolver(), (Uri) conflicting.e);
+            conflicting.delete();
          } catch (Exception ignored) {
          }
       }
 
-      Context owner = (Context) parent.d;
-      Uri parentUri = (Uri) parent.e;
-      Uri createdUri = null;
-      try {
-         createdUri = DocumentsContract.createDocument(owner.getContentResolver(), parentUri, "vnd.android.document/directory", name);
-      } catch (Exception ignored) {
-      }
-
-      Y.c_2 created = null;
-      if (createdUri != null) {
-         created = new Y.c_2(owner, createdUri);
-      }
+      DocumentFile created = parent.createDirectory(name);
 
       if (created == null) {
          throw new IllegalStateException(("Не удалось создать папку " + name + ".").toString());
@@ -931,46 +968,46 @@ public final class GarsatixNativeAdapter implements o0.b_2, s0.k_2, p0.a_2, s0.m
     * them. Children without a name or without a MIME type are skipped, and directories are
     * recreated locally before their contents are copied.
     */
-   public static int copyTreeToFiles(Y.c_2 sourceDir, Context context, File targetDir) {
+   public static int copyTreeToFiles(DocumentFile sourceDir, Context context, File targetDir) {
       try {
-         Y.c_2[] children = sourceDir.h();
+         DocumentFile[] children = sourceDir.listFiles();
          int copied = 0;
-         for (Y.c_2 child : children) {
-            String name = child.f();
+         for (DocumentFile child : children) {
+            String name = child.getName();
             if (name != null) {
                // Keep only the last path segment of the document name.
-               String safeName = P0.m_2.K(name, File.separatorChar);
-               if (P0.e_2.T(safeName)) {
+               String safeName = StringsKt.substringAfterLast(name, File.separatorChar, name);
+               if (StringsKt.isBlank(safeName)) {
                   safeName = null;
                }
                if (safeName != null) {
                   File target = new File(targetDir, safeName);
                   // Directory documents recurse into a matching local folder. The counts from
                   // subfolders are added to this level's total.
-                  if ("vnd.android.document/directory".equals(Y.f_2.y((Context) child.d, (Uri) child.e, "mime_type"))) {
+                  if (child.isDirectory()) {
                      target.mkdirs();
                      copied += copyTreeToFiles(child, context, target);
                   } else {
-                     String mimeType = Y.f_2.y((Context) child.d, (Uri) child.e, "mime_type");
+                     String mimeType = child.getType();
                      if (!"vnd.android.document/directory".equals(mimeType) && !TextUtils.isEmpty(mimeType)) {
                         File parentFile = target.getParentFile();
                         if (parentFile != null) {
                            parentFile.mkdirs();
                         }
 
-                        InputStream input = context.getContentResolver().openInputStream((Uri) child.e);
+                        InputStream input = context.getContentResolver().openInputStream(child.getUri());
                         if (input != null) {
                            try {
                               FileOutputStream output = new FileOutputStream(target);
                               try {
-                                 Y.f_2.l(input, output);
+                                 ByteStreamsKt.copyTo(input, output, 8192);
                               } catch (Throwable e) {
-                                 a.a_2.f(output, e);
+                                 CloseableKt.closeFinally(output, e);
                                  throw e;
                               }
                               output.close();
                            } catch (Throwable e) {
-                              a.a_2.f(input, e);
+                              CloseableKt.closeFinally(input, e);
                               throw e;
                            }
                            input.close();

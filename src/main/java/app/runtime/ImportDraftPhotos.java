@@ -1,6 +1,10 @@
 package app.runtime;
 
-import K0.p;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -22,32 +26,19 @@ import org.json.JSONObject;
  * Copies every photo URI carried by the intent into the app's draft-photos directory and returns a
  * JSON array of path, name and uri entries. A URI that yields no input stream gets no entry.
  */
-public final class ImportDraftPhotos extends E0.g_2 implements p {
-    public final NativeAdapters adapter;
+public final class ImportDraftPhotos {
+    public final GarsatixNativeAdapter adapter;
     public final Context context;
     public final Intent intent;
 
-    public ImportDraftPhotos(NativeAdapters adapter, Context context, Intent intent, C0.d_2 continuation) {
-        super(2, continuation);
+    public ImportDraftPhotos(GarsatixNativeAdapter adapter, Context context, Intent intent) {
         this.adapter = adapter;
         this.context = context;
         this.intent = intent;
     }
 
-    @Override
-    public final Object c(Object scope, Object continuation) {
-        return ((ImportDraftPhotos) f((C0.d_2) continuation, scope)).g(z0.g_2.a);
-    }
-
-    @Override
-    public final C0.d_2 f(C0.d_2 continuation, Object value) {
-        return new ImportDraftPhotos(this.adapter, this.context, this.intent, continuation);
-    }
-
-    @Override
-    public final Object g(Object result) {
+    public final JSONArray run() {
         try {
-            a.a_2.J(result);
             JSONArray photos = new JSONArray();
             Context context = this.context;
             File directory = new File(context.getFilesDir(), "mobile_agent/draft-photos");
@@ -89,7 +80,7 @@ public final class ImportDraftPhotos extends E0.g_2 implements p {
                 // The index only goes negative after int overflow, and this branch always ends in
                 // an exception.
                 if (index < 0) {
-                    A0.k_2.B();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 Uri photoUri = uri;
@@ -98,7 +89,7 @@ public final class ImportDraftPhotos extends E0.g_2 implements p {
                     // rather than rethrown here.
                     context.getContentResolver().takePersistableUriPermission(photoUri, 1);
                 } catch (Throwable permissionError) {
-                    a.a_2.j(permissionError);
+                    ResultKt.createFailure(permissionError);
                 }
                 String name = null;
                 Cursor query = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
@@ -117,7 +108,7 @@ public final class ImportDraftPhotos extends E0.g_2 implements p {
                         try {
                             throw queryError;
                         } catch (Throwable rethrown) {
-                            a.a_2.f(query, queryError);
+                            CloseableKt.closeFinally(query, queryError);
                             throw rethrown;
                         }
                     }
@@ -131,8 +122,8 @@ public final class ImportDraftPhotos extends E0.g_2 implements p {
                 }
                 // The generated name has the form "photo_<millis>_<index>" and contains no dot, so
                 // it gets ".jpg".
-                String fileName = P0.e_2.T(name) ? "photo_" + System.currentTimeMillis() + "_" + index : name;
-                int extensionDot = P0.e_2.U(fileName, '.');
+                String fileName = StringsKt.isBlank(name) ? "photo_" + System.currentTimeMillis() + "_" + index : name;
+                int extensionDot = fileName.lastIndexOf('.');
                 // A dot index of -1, or a dot as the last character, falls back to ".jpg".
                 // Otherwise the extension keeps its leading dot.
                 String extension = (extensionDot == -1 || extensionDot == fileName.length() - 1) ? ".jpg" : fileName.substring(extensionDot);
@@ -140,18 +131,18 @@ public final class ImportDraftPhotos extends E0.g_2 implements p {
                 // ".jpg".
                 Pattern compile = Pattern.compile("[^A-Za-z0-9.]");
                 String cleanExtension = compile.matcher(extension).replaceAll("");
-                if (P0.e_2.T(cleanExtension)) {
+                if (StringsKt.isBlank(cleanExtension)) {
                     cleanExtension = ".jpg";
                 }
-                int baseDot = P0.e_2.U(fileName, '.');
+                int baseDot = fileName.lastIndexOf('.');
                 String baseName;
                 if (baseDot == -1) {
                     baseName = fileName;
                 } else {
                     baseName = fileName.substring(0, baseDot);
                 }
-                String safeName = NativeAdapters.sanitizeFileName(baseName);
-                if (P0.e_2.T(safeName)) {
+                String safeName = GarsatixNativeAdapter.sanitizeFileName(baseName);
+                if (StringsKt.isBlank(safeName)) {
                     safeName = "photo";
                 }
                 // Millis plus index keeps two photos with the same display name in one run from
@@ -163,12 +154,12 @@ public final class ImportDraftPhotos extends E0.g_2 implements p {
                     try {
                         FileOutputStream output = new FileOutputStream(target);
                         try {
-                            Y.f_2.l(input, output);
+                            ByteStreamsKt.copyTo(input, output, 8192);
                         } catch (Throwable copyError) {
                             try {
                                 throw copyError;
                             } finally {
-                                a.a_2.f(output, copyError);
+                                CloseableKt.closeFinally(output, copyError);
                             }
                         }
                         output.close();
@@ -176,7 +167,7 @@ public final class ImportDraftPhotos extends E0.g_2 implements p {
                         try {
                             throw writeError;
                         } finally {
-                            a.a_2.f(input, writeError);
+                            CloseableKt.closeFinally(input, writeError);
                         }
                     }
                     input.close();

@@ -1,5 +1,6 @@
 package app.runtime;
 
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +25,7 @@ public final class JsonResponse {
         JsonResponse response = (JsonResponse) other;
         // org.json JSONObject does not override equals, so two bodies with the same content are
         // unequal unless they are the same instance.
-        if (this.statusCode != response.statusCode || !L0.g_2.a(this.body, response.body)) {
+        if (this.statusCode != response.statusCode || !Intrinsics.areEqual(this.body, response.body)) {
             return false;
         }
         return true;

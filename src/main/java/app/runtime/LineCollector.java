@@ -8,15 +8,34 @@ import kotlin.jvm.internal.Intrinsics;
 public final class LineCollector implements Function1 {
     public final int mode;
     public final Collection sink;
+    public final StringBuilder builder;
 
     public LineCollector(int i, Collection collection) {
         this.mode = i;
         this.sink = collection;
+        this.builder = null;
+    }
+
+    /**
+     * Collects lines into a shared StringBuilder, one line and a newline each, under the builder's
+     * lock. The mode only tells the stream readers of ProcessErrorPump apart.
+     */
+    public LineCollector(StringBuilder stringBuilder, int i) {
+        this.mode = i;
+        this.sink = null;
+        this.builder = stringBuilder;
     }
 
     // Modes 0 and 1 queue a line; any other mode formats an element of the collection.
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
+        if (this.builder != null) {
+            String collected = (String) obj;
+            synchronized (this.builder) {
+                this.builder.append(collected).append('\n');
+            }
+            return Boolean.TRUE;
+        }
         switch (this.mode) {
             case 0:
                 // Modes 0 and 1 need the sink to be a LinkedBlockingQueue; any other collection

@@ -1,5 +1,8 @@
 package app.runtime;
 
+import kotlin.jvm.internal.Intrinsics;
+import support.Closeables;
+
 /**
  * Maps a host workspace directory to its path inside Alpine. alpinePath is always "/work",
  * whatever the arguments.
@@ -26,7 +29,7 @@ public final class LocalAlpineWorkspace {
         }
         LocalAlpineWorkspace workspace = (LocalAlpineWorkspace) other;
         // alpinePath is constant, so this comparison differs only in the other three fields.
-        if (!L0.g_2.a(this.workspaceId, workspace.workspaceId) || !L0.g_2.a(this.hostPath, workspace.hostPath) || !L0.g_2.a(this.rootPath, workspace.rootPath) || !L0.g_2.a(this.alpinePath, workspace.alpinePath)) {
+        if (!Intrinsics.areEqual(this.workspaceId, workspace.workspaceId) || !Intrinsics.areEqual(this.hostPath, workspace.hostPath) || !Intrinsics.areEqual(this.rootPath, workspace.rootPath) || !Intrinsics.areEqual(this.alpinePath, workspace.alpinePath)) {
             return false;
         }
         return true;
@@ -34,11 +37,11 @@ public final class LocalAlpineWorkspace {
 
     public int hashCode() {
         // workspaceId must be non-null, because its hashCode is called directly.
-        return this.alpinePath.hashCode() + I0.a_2.f(this.rootPath, I0.a_2.f(this.hostPath, this.workspaceId.hashCode() * 31, 31), 31);
+        return this.alpinePath.hashCode() + Closeables.stringHash(this.rootPath, Closeables.stringHash(this.hostPath, this.workspaceId.hashCode() * 31, 31), 31);
     }
 
     public String toString() {
-        StringBuilder builder = I0.a_2.l("LocalAlpineWorkspace(workspaceId=", this.workspaceId, ", hostPath=", this.hostPath, ", rootPath=");
+        StringBuilder builder = Closeables.builderOf("LocalAlpineWorkspace(workspaceId=", this.workspaceId, ", hostPath=", this.hostPath, ", rootPath=");
         builder.append(this.rootPath);
         builder.append(", alpinePath=");
         builder.append(this.alpinePath);

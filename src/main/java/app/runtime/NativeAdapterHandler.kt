@@ -1,9 +1,9 @@
 package app.runtime
 
 import ai.garsatix.runner.GarsatixRunnerHelper
-import app.auth.DeviceAuthClient
-import app.auth.DocumentsUtils
-import app.auth.MethodCall
+import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
+import io.flutter.plugin.common.MethodCall
 import app.platform.ProcessUtils
 import app.vault.decryptFromVault
 import app.vault.normalizeProviderId
@@ -33,6 +33,26 @@ internal suspend fun handleNativeMethod(
     context: Context,
     methodCall: MethodCall
 ): Map<String, Any?> {
+    // Kotlin passes no named arguments to Java constructors. These local factories take the names
+    // the calls below use and call the Java constructors in their order.
+    fun NativeAdapterResult(ok: Boolean, surface: NativeSurface, message: String, values: Map<String, Any?>) =
+        app.runtime.NativeAdapterResult(ok, surface, message, values)
+    fun RunnerJobSnapshot(
+        jobId: String, kind: String, status: String, exitCode: Int?, workspaceId: String, workspacePath: String, logPath: String,
+        logTail: String, createdAtEpochMs: Long, updatedAtEpochMs: Long, message: String, chatId: String,
+    ) = app.runtime.RunnerJobSnapshot(
+        jobId, kind, status, exitCode, workspaceId, workspacePath, logPath, logTail, createdAtEpochMs, updatedAtEpochMs, message, chatId,
+    )
+    // Every field not named here takes its default (mask 8388352): the job is "cancelled" with exit
+    // code 130 and the stopped message.
+    fun MutableRunnerJob(
+        jobId: String, kind: String, workspaceId: String, workspacePath: String, logFile: String, command: String,
+        chatId: String?, createdAtEpochMs: Long, updatedAtEpochMs: Long,
+    ) = app.runtime.MutableRunnerJob(
+        jobId, kind, workspaceId, workspacePath, logFile, command, null, null, null, null, null, null, null, null, null,
+        null, null, false, null, null, null, chatId, createdAtEpochMs, updatedAtEpochMs, 8388352,
+    )
+
     val result = when (methodCall.method) {
         "getExternalStorageAccessStatus" -> GarsatixNativeAdapter.storageStatus(context)
         "createExternalDirectory" -> {
@@ -55,7 +75,7 @@ internal suspend fun handleNativeMethod(
             if (!sourceDirectory.isDirectory) {
                 throw IllegalStateException("Рабочая папка проекта не найдена.")
             }
-            val rootClient = DeviceAuthClient.fromTreeUri(context, treeUri)
+            val rootClient = DocumentFile.fromTreeUri(context, treeUri) ?: throw IllegalStateException("Не задана внешняя папка проекта.")
             // With a blank targetName, files sync straight into the picked tree root instead of a
             // named subfolder.
             val targetClient = if (targetName.isNotBlank()) {
@@ -63,7 +83,7 @@ internal suspend fun handleNativeMethod(
             } else {
                 rootClient
             }
-            val copiedFiles = GarsatixNativeAdapter.syncFilesToTree(treeClient = targetClient, context = context, sourceDirectory = sourceDirectory)
+            val copiedFiles = GarsatixNativeAdapter.syncFilesToTree(targetClient, context, sourceDirectory)
             NativeAdapterResult(
                 ok = true,
                 surface = NativeSurface.ProjectPicker,
@@ -160,7 +180,7 @@ internal suspend fun handleNativeMethod(
             // case, including an unreadable file or one without tokens, the error text in second
             // is dropped and account/read is asked with refreshToken=true and a 45 s timeout.
             authStatus.first?.let {
-                CodexAuthStatus(success = true, payloadJson = it).toResult("Codex-вход найден в app-private CODEX_HOME.", "Codex-вход не найден.")
+                AppServerResult(it, "", "", true).toResult("Codex-вход найден в app-private CODEX_HOME.", "Codex-вход не найден.")
             } ?: runner.requestAppServer("account/read", "{\"refreshToken\":true}", 45000L).toResult("Статус Codex-аккаунта получен.", "Не удалось получить статус Codex-аккаунта.")
         }
         "getCodexAccountLimits" -> {
@@ -235,7 +255,7 @@ internal suspend fun handleNativeMethod(
         }
         "hasProviderSecret" -> {
             val providerId = methodCall.argument<String>("providerId").orEmpty()
-            GarsatixRunnerHelper.hasProviderSecret(context, providerId)
+            GarsatixRunnerHelper.readProviderSecret(context, providerId)
         }
         "showTaskNotification" -> {
             val taskId = methodCall.argument<String>("taskId").orEmpty()
@@ -257,7 +277,7 @@ internal suspend fun handleNativeMethod(
         "requestNotificationPermission" -> {
             // Below API 33 notifications need no runtime permission. This only checks the state,
             // with 0 treated as granted, and never prompts.
-            val allowed = Build.VERSION.SDK_INT < 33 || DocumentsUtils.notificationPermission(context) == 0
+            val allowed = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) == 0
             NativeAdapterResult(ok = allowed, surface = NativeSurface.Notification, message = "Notification permission state checked by native scaffold.", values = emptyMap())
         }
         "updateAgentRuntime" -> {
@@ -301,7 +321,7 @@ internal suspend fun handleNativeMethod(
             // channel that may reference it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ProcessUtils.ensureNotificationChannelGroup()
-                context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+                context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                     ProcessUtils.buildNotificationChannel()
                 )
             }
@@ -333,27 +353,27 @@ internal suspend fun handleNativeMethod(
             values = mapOf("taskId" to methodCall.argument<String>("taskId").orEmpty())
         )
         "startRunnerJob" -> GarsatixRunnerHelper.startRunnerJob(
-            context = context,
-            kind = methodCall.argument<String>("kind") ?: "shell",
-            workspaceId = methodCall.argument<String>("workspaceId"),
-            command = methodCall.argument<String>("command"),
-            prompt = methodCall.argument<String>("prompt"),
-            model = methodCall.argument<String>("model"),
-            modelProviderId = methodCall.argument<String>("modelProviderId"),
-            modelProviderName = methodCall.argument<String>("modelProviderName"),
-            modelProviderBaseUrl = methodCall.argument<String>("modelProviderBaseUrl"),
-            modelProviderApiKey = methodCall.argument<String>("modelProviderApiKey"),
-            reasoningEffort = methodCall.argument<String>("reasoningEffort"),
-            serviceTier = methodCall.argument<String>("serviceTier"),
-            personality = methodCall.argument<String>("personality"),
-            developerInstructions = methodCall.argument<String>("developerInstructions"),
-            permissionMode = methodCall.argument<String>("permissionMode"),
-            planningMode = methodCall.argument<Boolean>("planningMode") ?: false,
-            threadId = methodCall.argument<String>("threadId"),
-            chatId = methodCall.argument<String>("chatId"),
-            projectName = methodCall.argument<String>("projectName"),
-            workspacePathOverride = methodCall.argument<String>("workspacePathOverride"),
-            imagePaths = methodCall.argument<List<String>>("imagePaths").orEmpty(),
+            context,
+            methodCall.argument<String>("kind") ?: "shell",
+            methodCall.argument<String>("workspaceId"),
+            methodCall.argument<String>("command"),
+            methodCall.argument<String>("prompt"),
+            methodCall.argument<String>("model"),
+            methodCall.argument<String>("modelProviderId"),
+            methodCall.argument<String>("modelProviderName"),
+            methodCall.argument<String>("modelProviderBaseUrl"),
+            methodCall.argument<String>("modelProviderApiKey"),
+            methodCall.argument<String>("reasoningEffort"),
+            methodCall.argument<String>("serviceTier"),
+            methodCall.argument<String>("personality"),
+            methodCall.argument<String>("developerInstructions"),
+            methodCall.argument<String>("permissionMode"),
+            methodCall.argument<Boolean>("planningMode") ?: false,
+            methodCall.argument<String>("threadId"),
+            methodCall.argument<String>("chatId"),
+            methodCall.argument<String>("projectName"),
+            methodCall.argument<String>("workspacePathOverride"),
+            methodCall.argument<List<String>>("imagePaths").orEmpty(),
         )
         "getRunnerJob" -> {
             val jobId = methodCall.argument<String>("jobId").orEmpty()
@@ -546,9 +566,9 @@ private fun runtimeResult(context: Context, methodCall: MethodCall): NativeAdapt
     val profile = methodCall.argument<String>("profile") ?: "base"
     val result = LocalRunner(context).installRuntime(profile)
     return NativeAdapterResult(
-        ok = result.ok,
-        surface = NativeSurface.LocalAlpineRunner,
-        message = result.message,
-        values = result.toMap()
+        result.installed,
+        NativeSurface.LocalAlpineRunner,
+        result.message,
+        result.toMap()
     )
 }

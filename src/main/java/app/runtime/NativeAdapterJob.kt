@@ -1,30 +1,29 @@
 package app.runtime
 
-import Q0.A_2
-import Y.e_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import r0.k_2
 
 suspend fun runNativeAdapterJob(
-    callback: k_2,
+    callback: MethodChannel.Result,
     host: GarsatixNativeAdapter,
     activity: Context,
-    platformDeviceMap: e_2,
+    platformDeviceMap: MethodCall,
 ) {
     // Handler exceptions become a native_adapter_error callback rather than propagating.
     runCatching {
-        withContext(A_2.b) {
-            NativeAdapterHandler(
-                host = host,
-                activity = activity,
-                platformDeviceMap = platformDeviceMap,
+        withContext(Dispatchers.IO) {
+            handleNativeMethod(
+                activity,
+                platformDeviceMap,
             )
         }
     }.onSuccess {
         // The handler's result is forwarded unchanged.
-        callback.d(it)
+        callback.success(it)
     }.onFailure {
-        callback.a("native_adapter_error", it.message, null)
+        callback.error("native_adapter_error", it.message, null)
     }
 }

@@ -2,6 +2,10 @@ package app.runtime;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Outcome of a native adapter call, tagged with the surface that handled it.
  */
@@ -18,10 +22,10 @@ public final class NativeAdapterResult {
         this.payload = payload;
     }
 
-    public final Map toMap() {
+    public final Map<String, Object> toMap() {
         // Emits the surface's wire value, not the enum name, e.g. ShareTarget gives
         // "share_target".
-        return A0.v_2.I(new z0.b_2[]{new z0.b_2("accepted", Boolean.valueOf(this.accepted)), new z0.b_2("surface", this.surface.value), new z0.b_2("message", this.message), new z0.b_2("payload", this.payload)});
+        return MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.valueOf(this.accepted)), new Pair("surface", this.surface.value), new Pair("message", this.message), new Pair("payload", this.payload)});
     }
 
     public boolean equals(Object other) {
@@ -33,7 +37,7 @@ public final class NativeAdapterResult {
         }
         NativeAdapterResult result = (NativeAdapterResult) other;
         // Enum constants are singletons, so identity comparison of surface is exact.
-        if (this.accepted != result.accepted || this.surface != result.surface || !L0.g_2.a(this.message, result.message) || !L0.g_2.a(this.payload, result.payload)) {
+        if (this.accepted != result.accepted || this.surface != result.surface || !Intrinsics.areEqual(this.message, result.message) || !Intrinsics.areEqual(this.payload, result.payload)) {
             return false;
         }
         return true;
@@ -41,7 +45,7 @@ public final class NativeAdapterResult {
 
     public int hashCode() {
         // payload and surface must be non-null, or hashCode throws.
-        return this.payload.hashCode() + I0.a_2.f(this.message, (this.surface.hashCode() + (Boolean.hashCode(this.accepted) * 31)) * 31, 31);
+        return this.payload.hashCode() + (this.message.hashCode() + (this.surface.hashCode() + (Boolean.hashCode(this.accepted) * 31)) * 31) * 31;
     }
 
     public String toString() {

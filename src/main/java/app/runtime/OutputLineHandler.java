@@ -1,12 +1,14 @@
 package app.runtime;
 
 import java.io.File;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Per-line callback for runner output. For variants 0–2 target is a RunnerJob, and for 3 it is a
  * StringBuilder.
  */
-public final class OutputLineHandler implements K0.l_2 {
+public final class OutputLineHandler implements Function1 {
     public final int variant;
     public final File logFile;
     public final Object target;
@@ -20,25 +22,25 @@ public final class OutputLineHandler implements K0.l_2 {
     }
 
     @Override
-    public final Object e(Object value) {
+    public final Object invoke(Object value) {
         switch (this.variant) {
             case 0: {
                 String line = (String) value;
-                this.runner.writeLog((RunnerJob) this.target, this.logFile, line.concat("\n"));
+                this.runner.writeLog((MutableRunnerJob) this.target, this.logFile, line.concat("\n"));
                 // Line handlers return TRUE. Variant 1 writes the chunk with no added newline and
                 // returns z0.g_2.a.
                 return Boolean.TRUE;
             }
             case 1: {
                 String chunk = (String) value;
-                this.runner.writeLog((RunnerJob) this.target, this.logFile, chunk);
-                return z0.g_2.a;
+                this.runner.writeLog((MutableRunnerJob) this.target, this.logFile, chunk);
+                return Unit.INSTANCE;
             }
             case 2: {
                 String line = (String) value;
-                this.runner.writeLog((RunnerJob) this.target, this.logFile, line.concat("\n"));
+                this.runner.writeLog((MutableRunnerJob) this.target, this.logFile, line.concat("\n"));
                 // Variant 2 also rewrites the job file after every line.
-                this.runner.writeJobFile((RunnerJob) this.target, true);
+                this.runner.writeJobFile((MutableRunnerJob) this.target, true);
                 return Boolean.TRUE;
             }
             default: {
@@ -69,7 +71,7 @@ public final class OutputLineHandler implements K0.l_2 {
      * target is cast to RunnerJob for variants 0–2 and to StringBuilder otherwise, so the variant
      * must match the object passed.
      */
-    public OutputLineHandler(LocalRunner runner, RunnerJob job, File logFile, int variant) {
+    public OutputLineHandler(LocalRunner runner, MutableRunnerJob job, File logFile, int variant) {
         this.variant = variant;
         this.runner = runner;
         this.target = job;

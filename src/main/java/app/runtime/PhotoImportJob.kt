@@ -1,25 +1,25 @@
 package app.runtime
 
-import Q0.A_2
 import android.content.Context
 import android.content.Intent
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import r0.k_2
 
 suspend fun runPhotoImportJob(
     host: GarsatixNativeAdapter,
     context: Context,
     data: Intent,
-    callback: k_2,
+    callback: MethodChannel.Result,
 ) {
     // Any import exception goes to the error callback instead of propagating to the caller.
     runCatching {
         // The import runs on A_2.b, and the callbacks run back on the caller's context.
-        withContext(A_2.b) {
-            ImportDraftPhotos(host, context, data)
+        withContext(Dispatchers.IO) {
+            ImportDraftPhotos(host, context, data).run()
         }
     }.onSuccess { photos ->
-        callback.d(
+        callback.success(
             mapOf(
                 "accepted" to (photos.length() > 0),
                 "surface" to "photo_picker",
@@ -34,6 +34,6 @@ suspend fun runPhotoImportJob(
             ),
         )
     }.onFailure {
-        callback.a("photo_import_failed", it.message, null)
+        callback.error("photo_import_failed", it.message, null)
     }
 }

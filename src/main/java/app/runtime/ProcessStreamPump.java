@@ -48,12 +48,12 @@ public final class ProcessStreamPump implements Runnable {
                 File file = this.logFile;
                 // A null runner throws NullPointerException here, before any stream is read.
                 localRunner.getClass();
-                LocalRunner.readLines(errorStream, new StreamLineHandler(localRunner, file, 0), new OutputLineHandler(localRunner, file, this.output));
+                LocalRunner.readLines(errorStream, new LogLineWriter(localRunner, file, 0), new OutputLineHandler(localRunner, file, this.output));
                 return;
             default:
                 InputStream inputStream = this.process.getInputStream();
                 Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
-                LocalRunner.readLinesChecked(this.runner, inputStream, new StreamLineHandler(this.output, this.logFile, 2));
+                LocalRunner.readLinesChecked(this.runner, inputStream, new OutputLineHandler(this.runner, this.logFile, this.output));
                 return;
         }
     }

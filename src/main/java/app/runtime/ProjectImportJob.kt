@@ -1,25 +1,25 @@
 package app.runtime
 
-import Q0.A_2
 import android.content.Context
 import android.net.Uri
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import r0.k_2
 
 suspend fun runProjectImportJob(
     host: GarsatixNativeAdapter,
     context: Context,
     treeUri: Uri,
-    callback: k_2,
+    callback: MethodChannel.Result,
 ) {
     // Import failures are reported through the callback and never thrown.
     runCatching {
         // The import runs on A_2.b, and the result is handled back on the caller's context.
-        withContext(A_2.b) {
-            ImportProject(host, context, treeUri)
+        withContext(Dispatchers.IO) {
+            ImportProject(host, context, treeUri).run()
         }
     }.onSuccess { result ->
-        callback.d(
+        callback.success(
             mapOf(
                 "accepted" to true,
                 "surface" to "project_picker",
@@ -35,6 +35,6 @@ suspend fun runProjectImportJob(
         )
     }.onFailure {
         // The message may be null when the exception carries none.
-        callback.a("project_import_failed", it.message, null)
+        callback.error("project_import_failed", it.message, null)
     }
 }

@@ -1,5 +1,12 @@
 package app.runtime;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import support.Closeables;
+
 /**
  * Immutable view of a runner job's state at one moment.
  */
@@ -36,8 +43,8 @@ public final class RunnerJobSnapshot {
      * Every map value is a string: timestamps and exit code are stringified, e.g. createdAtEpochMs
      * 1500 becomes "1500".
      */
-    public final B0.f_2 toMap() {
-        B0.f_2 map = new B0.f_2();
+    public final Map<String, String> toMap() {
+        Map<String, String> map = new LinkedHashMap<>();
         map.put("jobId", this.jobId);
         map.put("kind", this.kind);
         map.put("status", this.status);
@@ -50,7 +57,7 @@ public final class RunnerJobSnapshot {
         map.put("message", this.message);
         String chatId = this.chatId;
         // chatId is optional in the map. The 11-argument constructor supplies "".
-        if (!P0.e_2.T(chatId)) {
+        if (!StringsKt.isBlank(chatId)) {
             map.put("chatId", chatId);
         }
         Integer exitCode = this.exitCode;
@@ -58,7 +65,7 @@ public final class RunnerJobSnapshot {
         if (exitCode != null) {
             map.put("exitCode", String.valueOf(exitCode.intValue()));
         }
-        return map.b();
+        return Collections.unmodifiableMap(map);
     }
 
     public boolean equals(Object other) {
@@ -69,7 +76,7 @@ public final class RunnerJobSnapshot {
             return false;
         }
         RunnerJobSnapshot snapshot = (RunnerJobSnapshot) other;
-        if (!L0.g_2.a(this.jobId, snapshot.jobId) || !L0.g_2.a(this.kind, snapshot.kind) || !L0.g_2.a(this.status, snapshot.status) || !L0.g_2.a(this.exitCode, snapshot.exitCode) || !L0.g_2.a(this.workspaceId, snapshot.workspaceId) || !L0.g_2.a(this.workspacePath, snapshot.workspacePath) || !L0.g_2.a(this.logPath, snapshot.logPath) || !L0.g_2.a(this.output, snapshot.output) || this.createdAtEpochMs != snapshot.createdAtEpochMs || this.updatedAtEpochMs != snapshot.updatedAtEpochMs || !L0.g_2.a(this.message, snapshot.message) || !L0.g_2.a(this.chatId, snapshot.chatId)) {
+        if (!Intrinsics.areEqual(this.jobId, snapshot.jobId) || !Intrinsics.areEqual(this.kind, snapshot.kind) || !Intrinsics.areEqual(this.status, snapshot.status) || !Intrinsics.areEqual(this.exitCode, snapshot.exitCode) || !Intrinsics.areEqual(this.workspaceId, snapshot.workspaceId) || !Intrinsics.areEqual(this.workspacePath, snapshot.workspacePath) || !Intrinsics.areEqual(this.logPath, snapshot.logPath) || !Intrinsics.areEqual(this.output, snapshot.output) || this.createdAtEpochMs != snapshot.createdAtEpochMs || this.updatedAtEpochMs != snapshot.updatedAtEpochMs || !Intrinsics.areEqual(this.message, snapshot.message) || !Intrinsics.areEqual(this.chatId, snapshot.chatId)) {
             return false;
         }
         return true;
@@ -78,19 +85,19 @@ public final class RunnerJobSnapshot {
     public int hashCode() {
         // jobId, kind, status and the other strings must be non-null. Only exitCode may be null,
         // and it hashes as 0.
-        int hash = I0.a_2.f(this.status, I0.a_2.f(this.kind, this.jobId.hashCode() * 31, 31), 31);
+        int hash = Closeables.stringHash(this.status, Closeables.stringHash(this.kind, this.jobId.hashCode() * 31, 31), 31);
         Integer exitCode = this.exitCode;
-        return this.chatId.hashCode() + I0.a_2.f(this.message, (Long.hashCode(this.updatedAtEpochMs) + ((Long.hashCode(this.createdAtEpochMs) + I0.a_2.f(this.output, I0.a_2.f(this.logPath, I0.a_2.f(this.workspacePath, I0.a_2.f(this.workspaceId, (hash + (exitCode == null ? 0 : exitCode.hashCode())) * 31, 31), 31), 31), 31)) * 31)) * 31, 31);
+        return this.chatId.hashCode() + Closeables.stringHash(this.message, (Long.hashCode(this.updatedAtEpochMs) + ((Long.hashCode(this.createdAtEpochMs) + Closeables.stringHash(this.output, Closeables.stringHash(this.logPath, Closeables.stringHash(this.workspacePath, Closeables.stringHash(this.workspaceId, (hash + (exitCode == null ? 0 : exitCode.hashCode())) * 31, 31), 31), 31), 31)) * 31)) * 31, 31);
     }
 
     public String toString() {
-        StringBuilder builder = I0.a_2.l("RunnerJobSnapshot(jobId=", this.jobId, ", kind=", this.kind, ", status=");
+        StringBuilder builder = Closeables.builderOf("RunnerJobSnapshot(jobId=", this.jobId, ", kind=", this.kind, ", status=");
         builder.append(this.status);
         builder.append(", exitCode=");
         builder.append(this.exitCode);
         builder.append(", workspaceId=");
-        I0.a_2.p(builder, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
-        I0.a_2.p(builder, this.logPath, ", output=", this.output, ", createdAtEpochMs=");
+        Closeables.appendParts(builder, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
+        Closeables.appendParts(builder, this.logPath, ", output=", this.output, ", createdAtEpochMs=");
         builder.append(this.createdAtEpochMs);
         builder.append(", updatedAtEpochMs=");
         builder.append(this.updatedAtEpochMs);

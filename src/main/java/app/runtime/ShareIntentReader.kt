@@ -1,6 +1,5 @@
 package app.runtime
 
-import A0.j_2
 import ai.garsatix.nativeadapters.ShareTargetActivity
 import android.content.Intent
 import android.net.Uri
@@ -17,12 +16,12 @@ suspend fun runShareIntentReader(activity: ShareTargetActivity) {
         }
     }
     val text = intent.getStringExtra(Intent.EXTRA_TEXT)
-    val uris = j_2.D(uriCount)
+    val uris = uriCount.distinct()
     NativeAdapterResult(
-        success = true,
-        surface = NativeSurface.ShareTarget,
-        message = "Shared content accepted by native scaffold.",
-        payload = mapOf(
+        true,
+        NativeSurface.ShareTarget,
+        "Shared content accepted by native scaffold.",
+        mapOf(
             "hasText" to (text != null).toString(),
             "uriCount" to uris.size.toString(),
             "mimeType" to (intent.type ?: ""),

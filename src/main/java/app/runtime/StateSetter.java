@@ -1,13 +1,13 @@
 package app.runtime;
 
-import core.Unit;
-import functions.Callback;
-import tasks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Stores the callback it receives into one of the adapter's picker-result fields.
  */
-public final class StateSetter implements Callback {
+public final class StateSetter implements Function1<Object, Object> {
     public final int kind;
     public final GarsatixNativeAdapter target;
 
@@ -17,14 +17,14 @@ public final class StateSetter implements Callback {
     }
 
     @Override
-    public final Object accept(Object value) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
-            // Kind 0 sets projectPickerResult. Any other kind sets syncPickerResult.
+            // Kind 0 (sync picker) sets syncPickerResult. Any other kind (project picker) sets projectPickerResult.
             case 0:
-                this.target.projectPickerResult = (ResultCallback) value;
+                this.target.syncPickerResult = (MethodChannel.Result) value;
                 break;
             default:
-                this.target.syncPickerResult = (ResultCallback) value;
+                this.target.projectPickerResult = (MethodChannel.Result) value;
                 break;
         }
         return Unit.INSTANCE;

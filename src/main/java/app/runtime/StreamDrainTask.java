@@ -29,11 +29,11 @@ public final class StreamDrainTask implements Runnable {
         // mode 1 with queue mode 0. Both read stdout only.
         if (this.variant != 0) {
             InputStream inputStream = this.process.getInputStream();
-            LocalRunner.readLines(inputStream, new LogForwarder(this.runner, this.logFile, 0), new QueueLineHandler(1, this.queue));
+            LocalRunner.readLines(inputStream, new LogLineWriter(this.runner, this.logFile, 0), new LineCollector(1, this.queue));
             return;
         }
         InputStream inputStream = this.process.getInputStream();
-        LogSink sink = new LogSink(this.runner, this.logFile, 1);
-        LocalRunner.readLines(inputStream, sink, new QueueLineHandler(0, this.queue));
+        LogLineWriter sink = new LogLineWriter(this.runner, this.logFile, 1);
+        LocalRunner.readLines(inputStream, sink, new LineCollector(0, this.queue));
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun handleTaskIntent(pendingResult: BroadcastReceiver.PendingRe
         when (intent.action) {
             "ai.garsatix.action.START_TASK" -> GarsatixRunnerHelper.buildShortcutResult(AgentIntentReceiver.buildRequest(receiver, intent, "start_task"))
             "ai.garsatix.action.APPROVE_TASK" -> GarsatixRunnerHelper.buildShortcutResult(AgentIntentReceiver.buildRequest(receiver, intent, "approve_task"))
-            "ai.garsatix.action.OPEN_TASK" -> NativeAdapterResult(ok = true, surface = NativeSurface.Intent, message = "Task open request routed by native scaffold.", metadata = mapOf("taskId" to (intent.getStringExtra("taskId") ?: "")))
+            "ai.garsatix.action.OPEN_TASK" -> NativeAdapterResult(true, NativeSurface.Intent, "Task open request routed by native scaffold.", mapOf("taskId" to (intent.getStringExtra("taskId") ?: "")))
         }
     }
     // This sits outside runCatching so the pending broadcast is released after handling even when

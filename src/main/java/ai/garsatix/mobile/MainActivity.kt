@@ -8,10 +8,21 @@ import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import h0.d_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import app.runtime.GarsatixNativeAdapter
+import channel.ApkChannelHandler
 import java.io.File
 
-class MainActivity : d_2() {
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(GarsatixNativeAdapter())
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, APP_UPDATE_CHANNEL)
+            .setMethodCallHandler(ApkChannelHandler(this))
+    }
+
     fun installApk(apkPath: String): Map<String, Any> {
         // From Android 8 the user must allow this app to install packages. Without that permission
         // only the settings page opens and nothing is installed, so the caller has to call again
@@ -138,5 +149,6 @@ class MainActivity : d_2() {
 
     companion object {
         const val NO_FLAGS = 0
+        const val APP_UPDATE_CHANNEL = "garsatix/app_update"
     }
 }

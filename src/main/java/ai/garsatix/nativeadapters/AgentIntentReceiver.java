@@ -1,27 +1,30 @@
 package ai.garsatix.nativeadapters;
 
-import runner.RunnerHelper;
+import ai.garsatix.runner.GarsatixRunnerHelper;
 
-import A0.s_2;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import Q0.A_2;
-import Q0.u_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 import app.runtime.AgentShortcutRequest;
-import app.runtime.TaskIntentHandler;
+import app.runtime.TaskIntentHandlerKt;
 
 /**
  * Receives agent intents and hands them to TaskIntentHandler; jobGate is created with argument 5.
  */
 public final class AgentIntentReceiver extends BroadcastReceiver {
 
-    public final RunnerHelper jobGate = new RunnerHelper(5);
+    public final GarsatixRunnerHelper jobGate = new GarsatixRunnerHelper(5);
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -30,9 +33,9 @@ public final class AgentIntentReceiver extends BroadcastReceiver {
         // goAsync keeps the broadcast alive after onReceive returns. The PendingResult is passed
         // to the handler so the broadcast can be finished once the async work completes.
         final PendingResult result = goAsync();
-        u_2.h(
-                u_2.a(A_2.a),
-                new TaskIntentHandler(result, intent, this, null));
+        BuildersKt.launch(
+                CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> TaskIntentHandlerKt.handleTaskIntent(result, intent, this, continuation));
     }
 
     public static final AgentShortcutRequest buildRequest(AgentIntentReceiver agentIntentReceiver, Intent intent, String str) {
@@ -46,7 +49,7 @@ public final class AgentIntentReceiver extends BroadcastReceiver {
                 stringExtra,
                 intent.getStringExtra("taskId"),
                 intent.getStringExtra("prompt"),
-                s_2.b);
+                MapsKt.emptyMap());
     }
 
 }

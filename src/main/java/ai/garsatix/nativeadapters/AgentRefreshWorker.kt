@@ -1,7 +1,5 @@
 package ai.garsatix.nativeadapters
 
-import P.h_2
-import P.p
 import ai.garsatix.runner.GarsatixRunnerHelper
 import android.content.Context
 import androidx.work.CoroutineWorker
@@ -11,9 +9,9 @@ class AgentRefreshWorker(
     appContext: Context,
     params: WorkerParameters,
 ) : CoroutineWorker(appContext, params) {
-    override suspend fun doWork(): p {
+    override suspend fun doWork(): Result {
         // Each run only schedules the refresh named garsatix_refresh and does no other work.
         GarsatixRunnerHelper.scheduleBackgroundRefresh(applicationContext, "garsatix_refresh")
-        return p(h_2.c)
+        return Result.success()
     }
 }

@@ -1,13 +1,21 @@
 package app.garsatix.jobs;
 
-import app.garsatix.util.ProcessUtils;
+import app.auth.DeviceAuthClient;
 import app.runtime.AgentLauncher;
 import app.runtime.CommandResult;
 import app.runtime.MutableRunnerJob;
 import app.runtime.OutputLineHandler;
 import app.runtime.VmLineHandler;
 
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.InputStream;
@@ -16,12 +24,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One Runnable serves three unrelated tasks. The four Object slots are cast differently in each
- * branch, so a constructor call must pass the types that branch of switching_field expects: 0, 1,
+ * One Runnable serves two unrelated tasks. The four Object slots are cast differently in each
+ * branch, so a constructor call must pass the types that branch of switching_field expects: 0,
  * or any other value for the job-runner path.
  */
 public final class JobTask implements Runnable {
-    /** Selects which of the three tasks {@link #run()} performs. */
+    /** Selects which of the two tasks {@link #run()} performs. */
     public final int switching_field;
     public final Object payload;
     public final Object runner;
@@ -42,60 +50,14 @@ public final class JobTask implements Runnable {
         int i = this.switching_field;
         if (i == 0) {
             List continuations = (List) this.payload;
-            Y.j_2 state = (Y.j_2) this.runner;
-            P.a_2 config = (P.a_2) this.job;
+            WorkGenerationalId state = (WorkGenerationalId) this.runner;
+            Configuration config = (Configuration) this.job;
             WorkDatabase db = (WorkDatabase) this.resource;
             // Every continuation receives state.a before Q.n_2.b is called with the same list.
-            for (Q.k_2 continuation : (List<Q.k_2>) continuations) {
-                continuation.a(state.a);
+            for (Scheduler continuation : (List<Scheduler>) continuations) {
+                continuation.cancel(state.getWorkSpecId());
             }
-            Q.n_2.b(config, db, continuations);
-            return;
-        }
-        if (i == 1) {
-            Q.u_2 workManagerImpl = (Q.u_2) this.payload;
-            Y.c_2 client = (Y.c_2) this.runner;
-            Q.w_2 outcome = (Q.w_2) this.job;
-            P.D_2 details = (P.A_2) this.resource;
-            WorkDatabase database = workManagerImpl.g;
-            Y.p workSpecDao = database.t();
-            ArrayList distinctRefs = workSpecDao.j("garsatix_refresh");
-            // More than one distinct id under the name means a chain of work, which this update
-            // path refuses.
-            if (distinctRefs.size() > 1) {
-                client.i(new P.w_2(new UnsupportedOperationException("Can't apply UPDATE policy to the chains of work.")));
-            } else {
-                Y.n_2 current = (Y.n_2) A0.j_2.G(distinctRefs);
-                // No existing work under the name: outcome.b() is called and nothing is updated.
-                if (current == null) {
-                    outcome.b();
-                } else {
-                    String id = current.a;
-                    Y.o_2 workSpec = workSpecDao.i(id);
-                    if (workSpec == null) {
-                        client.i(new P.w_2(new IllegalStateException("WorkSpec with " + id + ", that matches a name \"garsatix_refresh\", wasn't found")));
-                    } else if (!workSpec.d()) {
-                        client.i(new P.w_2(new UnsupportedOperationException("Can't update OneTimeWorker to Periodic Worker. Update operation must preserve worker's type.")));
-                    } else if (current.b == 6) {
-                        workSpecDao.a(id);
-                        outcome.b();
-                    } else {
-                        // Same spec as the request, but under the existing work's id.
-                        Y.o_2 updatedSpec = Y.o_2.b(details.b, current.a, 0, null, null, 0, 0L, 0, 0, 0L, 0, 8388606);
-                        try {
-                            Q.i_2 processor = workManagerImpl.j;
-                            P.a_2 configuration = workManagerImpl.f;
-                            List schedulers = workManagerImpl.i;
-                            // Any failure while applying the update is reported through client
-                            // rather than thrown from run().
-                            Y.f_2.D(processor, database, configuration, schedulers, updatedSpec, details.c);
-                            client.i(P.z_2.b);
-                        } catch (Throwable th) {
-                            client.i(new P.w_2(th));
-                        }
-                    }
-                }
-            }
+            Schedulers.schedule(config, db, continuations);
             return;
         }
         String kind = (String) this.payload;
@@ -125,7 +87,7 @@ public final class JobTask implements Runnable {
                     launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю VM внутри Alpine и рабочую копию проекта.") + "\n");
                     // An empty prompt stops the job before attachments are copied or the VM is
                     // touched. Exit code 2 marks this input failure.
-                    if (P0.e_2.T(inputText)) {
+                    if (StringsKt.isBlank(inputText)) {
                         job.exitCode = 2;
                         job.status = "failed";
                         job.message = "Пустой prompt для Codex.";
@@ -138,9 +100,9 @@ public final class JobTask implements Runnable {
                     // A0.l_2.C(attachments), plus each attachment mapped through P0.m_2.M against
                     // alpinePath.
                     Iterable attachments = AgentLauncher.copyAttachments(job, log, "/home/agent/Projects/project");
-                    ArrayList appServerAttachments = new ArrayList<>(A0.l_2.C(attachments));
+                    ArrayList appServerAttachments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(attachments, 10));
                     for (String attachment : (Iterable<String>) attachments) {
-                        appServerAttachments.add(P0.m_2.M(attachment, alpinePath));
+                        appServerAttachments.add(StringsKt.replaceFirst(attachment, "/home/agent/Projects/project", alpinePath, false));
                     }
                     // The setup script is allowed 720000 ms (12 minutes). Its output goes into the
                     // log before the exit code is checked, so a failure is visible there.
@@ -180,7 +142,7 @@ public final class JobTask implements Runnable {
                     // step even if it hangs until the timeout.
                     launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
                     // Copies the guest's working copy back into /work.
-                    CommandResult guestSync = launcher.runCommand(workspacePath, P0.f_2.G("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -p garsatix ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    CommandResult guestSync = launcher.runCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -p garsatix ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
                     int syncCode = guestSync.exitCode;
                     launcher.writeLog(job, log, guestSync.output);
                     // A failed sync only downgrades a job that had succeeded. A job that already
@@ -208,8 +170,8 @@ public final class JobTask implements Runnable {
                     job.message = "Ожидаю вход в ChatGPT.";
                     launcher.markUpdated(job);
                     try {
-                        Y.c_2 deviceAuthClient = new Y.c_2(launcher.getCodexHome(), new OutputLineHandler(launcher, job, log, 1));
-                        deviceAuthClient.l();
+                        DeviceAuthClient deviceAuthClient = new DeviceAuthClient(launcher.getCodexHome(), new OutputLineHandler(launcher, job, log, 1));
+                        deviceAuthClient.login();
                         job.exitCode = 0;
                         job.status = "succeeded";
                         job.message = "Аккаунт подключен.";
@@ -314,7 +276,7 @@ public final class JobTask implements Runnable {
                         launcher.updateNotification(job);
                         return;
                     }
-                    if (P0.e_2.T(inputText)) {
+                    if (StringsKt.isBlank(inputText)) {
                         job.exitCode = 2;
                         job.status = "failed";
                         job.message = "Пустой prompt для Codex.";
@@ -355,7 +317,7 @@ public final class JobTask implements Runnable {
                     launcher.markUpdated(job);
                     launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu_docker_vm\"}\n");
                     launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю VM внутри Ubuntu и рабочую копию проекта.") + "\n");
-                    if (P0.e_2.T(inputText)) {
+                    if (StringsKt.isBlank(inputText)) {
                         job.exitCode = 2;
                         job.status = "failed";
                         job.message = "Пустой prompt для Codex.";
@@ -365,9 +327,9 @@ public final class JobTask implements Runnable {
                     }
                     alpinePath = AgentLauncher.getAlpineWorkPath(workspaceId);
                     Iterable attachments = AgentLauncher.copyAttachments(job, log, "/home/agent/Projects/project");
-                    ArrayList ubuntuVmAppServerAttachments = new ArrayList<>(A0.l_2.C(attachments));
+                    ArrayList ubuntuVmAppServerAttachments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(attachments, 10));
                     for (String attachment : (Iterable<String>) attachments) {
-                        ubuntuVmAppServerAttachments.add(P0.m_2.M(attachment, alpinePath));
+                        ubuntuVmAppServerAttachments.add(StringsKt.replaceFirst(attachment, "/home/agent/Projects/project", alpinePath, false));
                     }
                     // Unlike the Alpine branch, setup runs through runUbuntuCommand with the flag
                     // true, and the process is built with streamWithDefaultCwd.
@@ -401,7 +363,7 @@ public final class JobTask implements Runnable {
                     launcher.runProcessJob(job, log, guestProcess, alpinePath, ubuntuVmAppServerAttachments, "Codex завершил задачу через Docker VM в Ubuntu.", "Codex app-server в Ubuntu VM");
                     launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
                     // Copies the guest's working copy back into /work.
-                    CommandResult guestSync = launcher.runUbuntuCommand(workspacePath, P0.f_2.G("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -p garsatix ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    CommandResult guestSync = launcher.runUbuntuCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -p garsatix ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
                     int syncCode = guestSync.exitCode;
                     launcher.writeLog(job, log, guestSync.output);
                     if (syncCode != 0 && job.status.equals("succeeded")) {
@@ -422,7 +384,7 @@ public final class JobTask implements Runnable {
         job.status = "running";
         job.message = "Job is running.";
         launcher.markUpdated(job);
-        String type = job.type;
+        String type = job.kind;
         // For codex_exec_vm the command echo goes through appendToLog rather than writeLog,
         // followed by a status event.
         if (type.equals("codex_exec_vm")) {
@@ -437,12 +399,12 @@ public final class JobTask implements Runnable {
             Process process = launcher.createProotBuilder(AgentLauncher.isUbuntuCommand(type) ? AgentLauncher.streamWithDefaultCwd(launcher, workspacePath, command, AgentLauncher.getAgentProjectPath(job), 4) : AgentLauncher.gatherWithDefaultCwd(launcher, workspacePath, command, AgentLauncher.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
             process.getOutputStream().close();
             job.process = process;
-            L0.j_2 exitCodeHolder = new L0.j_2();
+            Ref.ObjectRef exitCodeHolder = new Ref.ObjectRef();
             InputStream inputStream = process.getInputStream();
             // While reading, VmLineHandler may store an exit code in exitCodeHolder.b. When it
             // does, that code decides the status even if the process is still alive.
             AgentLauncher.readLinesChecked(launcher, inputStream, new VmLineHandler(launcher, job, log, exitCodeHolder));
-            Integer code = (Integer) exitCodeHolder.b;
+            Integer code = (Integer) exitCodeHolder.element;
             String resultMessage = "Job completed.";
             if (code != null) {
                 job.exitCode = code;
@@ -460,18 +422,18 @@ public final class JobTask implements Runnable {
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // The process is first given time to exit on its own, then destroyed, and only
                 // then force-killed. The status already set above is not changed by this.
-                if (!ProcessUtils.waitForExit(process)) {
+                if (!process.waitFor(5000L, unit)) {
                     process.destroy();
-                    if (!ProcessUtils.waitForExit(process)) {
-                        ProcessUtils.forceKill(process);
+                    if (!process.waitFor(5000L, unit)) {
+                        AgentLauncher.killTree(process);
                     }
                 }
             } else {
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // No code was reported in the output, so the process's own exit decides the
                 // status. If it does not finish, it is force-killed and recorded as 124.
-                if (!ProcessUtils.waitForCompletion(process)) {
-                    ProcessUtils.forceKill(process);
+                if (!process.waitFor(720000L, unit)) {
+                    AgentLauncher.killTree(process);
                     job.exitCode = 124;
                     job.status = "failed";
                     job.message = "Job timed out.";
