@@ -70,7 +70,8 @@ public class ChannelExample {
         JSONObject files = script.optJSONObject("files");
         for (Iterator<String> names = files == null ? null : files.keys(); names != null && names.hasNext(); ) {
             String name = names.next();
-            File target = new File(documentsRoot, (String) resolve(name, activity, replies));
+            String path = (String) resolve(name, activity, replies);
+            File target = path.startsWith("/") ? new File(path) : new File(documentsRoot, path);
             target.getParentFile().mkdirs();
             Files.write(target.toPath(), files.getString(name).getBytes(StandardCharsets.UTF_8));
         }
@@ -231,6 +232,12 @@ public class ChannelExample {
      */
     @SuppressWarnings("unchecked")
     private static Object resolve(Object value, Activity activity, List<Object> replies) {
+        if (value instanceof String && ((String) value).matches("\\$\\{r\\d+\\.[^}]+}")) {
+            // A string that is only a reply field keeps the field's type (a download id stays a number).
+            String name = ((String) value).substring(2, ((String) value).length() - 1);
+            int dot = name.indexOf('.');
+            return path(replies.get(Integer.parseInt(name.substring(1, dot))), name.substring(dot + 1));
+        }
         if (value instanceof String) {
             Matcher matcher = Pattern.compile("\\$\\{([^}]+)}").matcher((String) value);
             StringBuffer out = new StringBuffer();

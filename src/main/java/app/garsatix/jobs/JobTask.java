@@ -158,7 +158,7 @@ public final class JobTask implements Runnable {
                     return;
                 }
                 break;
-            case -1295953247:
+            case 151485887:
                 if (kind.equals("opencode_agent_garsatix")) {
                     launcher.runOpenCode(job, log);
                     return;
@@ -245,7 +245,7 @@ public final class JobTask implements Runnable {
                     return;
                 }
                 break;
-            case 1004446297:
+            case -1550572281:
                 if (kind.equals("codex_app_server_garsatix")) {
                     launcher.runJob(job, log);
                     return;
