@@ -18,7 +18,16 @@ import android.net.Uri;
 import android.os.PowerManager;
 import org.robolectric.RuntimeEnvironment;
 import androidx.startup.InitializationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
+import androidx.work.DefaultWorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import kotlinx.coroutines.Dispatchers;
 import androidx.work.WorkManager;
 import example.ChannelExample;
 import java.util.HashMap;
@@ -135,5 +144,15 @@ public class AndroidComponentsTest {
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains("garsatix_refresh"));
         assertEquals(TimeUnit.MINUTES.toMillis(15), work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
+
+        // The worker, as WorkManager creates it, schedules the same unique work again.
+        WorkManager.getInstance(app).cancelUniqueWork("garsatix_refresh").getResult().get(10, TimeUnit.SECONDS);
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, 0, Executors.newSingleThreadExecutor(), Dispatchers.getDefault(),
+                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), DefaultWorkerFactory.INSTANCE, null, null);
+        ListenableWorker worker = DefaultWorkerFactory.INSTANCE.createWorkerWithDefaultFallback(app, AgentRefreshWorker.class.getName(), params);
+        assertTrue(worker.startWork().get(10, TimeUnit.SECONDS) instanceof ListenableWorker.Result.Success);
+        work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("garsatix_refresh").get(10, TimeUnit.SECONDS);
+        assertTrue(work.stream().anyMatch(info -> info.getState() == WorkInfo.State.ENQUEUED));
     }
 }
