@@ -256,7 +256,8 @@ open class LocalRunner(@JvmField val context: Context) {
 
     fun createWorkspace(workspaceId: String?, useGarsatixNative: Boolean): LocalAlpineWorkspace {
         val id = if (workspaceId.isNullOrBlank()) newWorkspaceId() else sanitizeIdentifier(workspaceId)
-        val dir = File(workspacesDir, id).also { it.mkdirs() }
+        // Garsatix Native workspaces live under the prefix's home, so their jobs run in the prefix, not in Alpine.
+        val dir = File(if (useGarsatixNative) File(homeDir, "workspaces") else workspacesDir, id).also { it.mkdirs() }
         return LocalAlpineWorkspace(id, dir.absolutePath, (if (useGarsatixNative) prefixDir else rootfsDir).absolutePath)
     }
 
@@ -563,8 +564,10 @@ open class LocalRunner(@JvmField val context: Context) {
 
         /** argv for `sh -lc command` in Alpine proot; bit 8 of mask drops cwd (then /work). */
         @JvmStatic
-        fun gatherWithDefaultCwd(runner: LocalRunner, workspacePath: String, command: String, cwd: String?, mask: Int): List<String> =
-            runner.alpineCommand(workspacePath, command, if (mask and 8 != 0) null else cwd)
+        fun gatherWithDefaultCwd(runner: LocalRunner, workspacePath: String, command: String, cwd: String?, mask: Int): List<String> {
+            val dir = if (mask and 8 != 0) null else cwd
+            return runner.nativeArgvImpl(workspacePath, command, dir) ?: runner.alpineCommand(workspacePath, command, dir)
+        }
 
         /** The same for Ubuntu. */
         @JvmStatic
