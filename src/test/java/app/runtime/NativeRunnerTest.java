@@ -154,6 +154,16 @@ public class NativeRunnerTest {
     }
 
     @Test
+    public void nativeKindRunsInThePrefixShell() {
+        install("base");
+        install("garsatix-native");
+        Map<String, Object> job = job("garsatix_native_update_codex", "workspaceId", "native_ws");
+        LocalRunner runner = new LocalRunner(activity);
+        assertJob(job, "succeeded", "0", "-> " + new File(runner.getPrefixDir(), "bin/codex").getAbsolutePath());
+        assertTrue(((String) job.get("workspacePath")).startsWith(runner.getHomeDir().getAbsolutePath()));
+    }
+
+    @Test
     public void vmKindsStopAtTheirOwnChecks() {
         install("base");
         install("ubuntu");
