@@ -91,24 +91,37 @@ open class LocalRunner(@JvmField val context: Context) {
     private fun installAlpine(profile: String): LocalAlpineRunnerStatus {
         if (isProotReady()) return checkStatus("installed", null, false, "Android Alpine base runtime is installed.")
         val url = "$repoBase/rootfs/alpine-minirootfs-3.20-${runtimeArch()}.tar.gz"
-        val archive = File(runnerDir, "alpine-rootfs.tar.gz.part")
-        val staging = File(runnerDir, "alpine-rootfs.new")
         return try {
             listOf(workspacesDir, codexHome, logsDir).forEach { it.mkdirs() }
             check(File(prootPath).canExecute()) { "proot not found: $prootPath" }
-            download(url, archive)
-            deleteTree(staging)
-            unpackTarGz(archive, staging)
-            check(present(File(staging, "bin/sh"))) { "the archive has no /bin/sh" }
-            deleteTree(rootfsDir)
-            check(staging.renameTo(rootfsDir)) { "cannot move the rootfs into place" }
+            installArchive(url, rootfsDir, "the archive has no /bin/sh") { present(File(it, "bin/sh")) }
             val manifest = JSONObject().put("profile", profile).put("version", "3.20").put("arch", runtimeArch())
                 .put("url", url).put("installedAtEpochMs", System.currentTimeMillis())
             writeJsonAtomically(manifestFile, manifest)
             checkStatus("installed", null, false, "Android Alpine base runtime is installed.")
         } catch (e: Exception) {
-            deleteTree(staging)
             checkStatus("install_failed", null, false, "Alpine install failed: ${e.message ?: e.javaClass.simpleName}")
+        }
+    }
+
+    /**
+     * Downloads the tar.gz at [url], unpacks it beside [target], checks it with [valid] and only then
+     * replaces [target] with it ([beforeReplace] runs just before). Throws with [invalid] or the failure.
+     */
+    internal fun installArchive(url: String, target: File, invalid: String, beforeReplace: () -> Unit = {}, valid: (File) -> Boolean) {
+        val archive = File(target.parentFile, target.name + ".tar.gz.part")
+        val staging = File(target.parentFile, target.name + ".new")
+        try {
+            download(url, archive)
+            deleteTree(staging)
+            unpackTarGz(archive, staging)
+            check(valid(staging)) { invalid }
+            beforeReplace()
+            deleteTree(target)
+            check(staging.renameTo(target)) { "cannot move ${target.name} into place" }
+        } catch (e: Exception) {
+            deleteTree(staging)
+            throw e
         } finally {
             archive.delete()
         }

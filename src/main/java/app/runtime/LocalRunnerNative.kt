@@ -231,24 +231,15 @@ internal fun isUbuntuCommandImpl(kind: String): Boolean = kind.endsWith("_ubuntu
 
 internal fun LocalRunner.installUbuntuImpl(profile: String): LocalAlpineRunnerStatus {
     val url = "${LocalRunner.repoBase}/rootfs/ubuntu-base-24.04-${LocalRunner.runtimeArch()}.tar.gz"
-    val archive = File(runnerDir, "ubuntu-rootfs.tar.gz.part")
-    val staging = File(runnerDir, "ubuntu-rootfs.new")
     return try {
         check(File(prootPath).canExecute()) { "proot не найден: $prootPath" }
-        download(url, archive)
-        deleteTree(staging)
-        unpackTarGz(archive, staging)
-        check(present(File(staging, "etc/os-release")) && present(File(staging, "usr/bin/sh"))) { "в архиве нет Ubuntu rootfs" }
-        stopVmImpl()
-        deleteTree(ubuntuRootfsDir)
-        check(staging.renameTo(ubuntuRootfsDir)) { "не удалось переместить rootfs" }
+        installArchive(url, ubuntuRootfsDir, "в архиве нет Ubuntu rootfs", { stopVmImpl() }) {
+            present(File(it, "etc/os-release")) && present(File(it, "usr/bin/sh"))
+        }
         writeManifest(File(runnerDir, "ubuntu-install-manifest.json"), profile, "24.04", url)
         checkStatus(null, "installed", false, "Ubuntu 24.04 установлена. Alpine и проекты сохранены.")
     } catch (error: Exception) {
-        deleteTree(staging)
         checkStatus(null, "install_failed", false, "Не удалось установить Ubuntu: ${failureText(error)}")
-    } finally {
-        archive.delete()
     }
 }
 
@@ -258,15 +249,8 @@ private fun LocalRunner.nativeBin(name: String): File = File(prefixDir, "bin/$na
 
 internal fun LocalRunner.installNativeImpl(profile: String): LocalAlpineRunnerStatus {
     val url = "${LocalRunner.repoBase}/native/garsatix-native-bootstrap-${LocalRunner.runtimeArch()}.tar.gz"
-    val archive = File(runnerDir, "garsatix-native-bootstrap.tar.gz.part")
-    val staging = File(runnerDir, "native/prefix.new")
     return try {
-        download(url, archive)
-        deleteTree(staging)
-        unpackTarGz(archive, staging)
-        check(present(File(staging, "bin/sh"))) { "в архиве нет bin/sh" }
-        deleteTree(prefixDir)
-        check(staging.renameTo(prefixDir)) { "не удалось переместить prefix" }
+        installArchive(url, prefixDir, "в архиве нет bin/sh") { present(File(it, "bin/sh")) }
         val version = File(prefixDir, "etc/garsatix-bootstrap-version").let { if (it.isFile) it.readText().trim() else "" }
         setupEnvironmentImpl(profile)
         val check = runShellCommandImpl(homeDir.absolutePath, "echo \"shell: \$(uname -m)\"; tar --help >/dev/null 2>&1 && echo tar: ok", 60000L, null)
@@ -277,10 +261,7 @@ internal fun LocalRunner.installNativeImpl(profile: String): LocalAlpineRunnerSt
         writeManifest(File(runnerDir, "native-install-manifest.json"), profile, version, url)
         checkStatus("garsatix_native_installed", null, false, "Garsatix Native prefix установлен. Alpine, чаты и проекты сохранены.")
     } catch (error: Exception) {
-        deleteTree(staging)
         checkStatus("garsatix_native_failed", null, false, "Не удалось установить Garsatix Native: ${failureText(error)}")
-    } finally {
-        archive.delete()
     }
 }
 
