@@ -1,16 +1,16 @@
 package app.runtime;
 
-import android.text.TextUtils;
-
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+import builders.ParamMap;
+import collections.CollectionUtils;
+import collections.ListUtils;
+import helpers.Closeables;
+import internal.Intrinsics;
+import text.StringUtils;
+import util.CloseableUtils;
 
 /**
  * Outcome of an app-server call: its raw JSON output, error text, stderr and success flag.
@@ -37,25 +37,25 @@ public final class AppServerResult {
         boolean status = this.success;
         String message = fallbackMessage;
         if (!status) {
-            Iterable candidates = CollectionsKt.listOf(new String[]{errorMessage, normalizedError});
+            Iterable candidates = CollectionUtils.listOf(new String[]{errorMessage, normalizedError});
             ArrayList<String> nonBlank = new ArrayList<>();
             for (Object candidate : candidates) {
-                if (!StringsKt.isBlank((String) candidate)) {
+                if (!StringUtils.isBlank((String) candidate)) {
                     nonBlank.add((String) candidate);
                 }
             }
-            message = TextUtils.join(" ", nonBlank);
+            message = ListUtils.joinToString(nonBlank, " ", null, null, null, 62);
         }
-        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        ParamMap params = new ParamMap();
         params.put("rawJson", this.rawJson);
         params.put("success", String.valueOf(status));
-        if (!StringsKt.isBlank(normalizedError)) {
+        if (!StringUtils.isBlank(normalizedError)) {
             params.put("error", normalizedError);
         }
         String properties = this.stderr;
-        if (!StringsKt.isBlank(properties)) {
+        if (!StringUtils.isBlank(properties)) {
             // Only the last 2000 characters of stderr are kept.
-            params.put("stderr", StringsKt.takeLast(properties, 2000));
+            params.put("stderr", StringUtils.takeLast(properties, 2000));
         }
         if (status) {
             try {
@@ -93,10 +93,10 @@ public final class AppServerResult {
                     params.put("primaryResetsAt", optString9);
                 }
             } catch (Throwable parseError) {
-                ResultKt.createFailure(parseError);
+                CloseableUtils.failure(parseError);
             }
         }
-        return new NativeAdapterResult(status, NativeSurface.CodexAccount, message, params);
+        return new NativeAdapterResult(status, NativeSurface.CodexAccount, message, params.build());
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class AppServerResult {
 
     @Override
     public final int hashCode() {
-        return this.stderr.hashCode() + (this.error.hashCode() + (this.rawJson.hashCode() + Boolean.hashCode(this.success) * 31) * 31) * 31;
+        return this.stderr.hashCode() + Closeables.mix(this.error, Closeables.mix(this.rawJson, Boolean.hashCode(this.success) * 31, 31), 31);
     }
 
     @Override

@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
-        PluginRegistry.ActivityResultListener, PluginRegistry.RequestPermissionsResultListener {
+        PluginRegistry.ActivityResultListener, PluginRegistry.RequestPermissionsResultListener, NativeAdapters {
    public Context context;
    public MethodChannel channel;
    public ActivityPluginBinding binding;

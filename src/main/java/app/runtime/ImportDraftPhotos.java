@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * JSON array of path, name and uri entries. A URI that yields no input stream gets no entry.
  */
 public final class ImportDraftPhotos {
-    public final GarsatixNativeAdapter adapter;
+    public final NativeAdapters adapter;
     public final Context context;
     public final Intent intent;
 
@@ -141,7 +141,7 @@ public final class ImportDraftPhotos {
                 } else {
                     baseName = fileName.substring(0, baseDot);
                 }
-                String safeName = GarsatixNativeAdapter.sanitizeFileName(baseName);
+                String safeName = NativeAdapters.sanitizeFileName(baseName);
                 if (StringsKt.isBlank(safeName)) {
                     safeName = "photo";
                 }

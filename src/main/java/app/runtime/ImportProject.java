@@ -15,7 +15,7 @@ import kotlin.text.StringsKt;
  * ProjectDirectoryImport.
  */
 public final class ImportProject {
-    public final GarsatixNativeAdapter adapter;
+    public final NativeAdapters adapter;
     public final Context context;
     public final Uri uri;
 
@@ -37,7 +37,7 @@ public final class ImportProject {
         if (displayName == null) {
             displayName = "Project";
         }
-        String displayPath = GarsatixNativeAdapter.treeUriToDisplayPath(uri);
+        String displayPath = NativeAdapters.treeUriToDisplayPath(uri);
         // When the tree URI gives no usable display path, the display name is shown instead.
         if (StringsKt.isBlank(displayPath)) {
             displayPath = displayName;
@@ -49,7 +49,7 @@ public final class ImportProject {
         }
         file.mkdirs();
         // The copied count is reported exactly as copyTreeToFiles returns it.
-        int copiedCount = GarsatixNativeAdapter.copyTreeToFiles(tree, context, file);
+        int copiedCount = NativeAdapters.copyTreeToFiles(tree, context, file);
         String treeUri = uri.toString();
         String absolutePath = file.getAbsolutePath();
         return new ProjectDirectoryImport(displayName, displayPath, treeUri, absolutePath, copiedCount);

@@ -27,19 +27,20 @@ import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
 
-import kotlin.text.MatchResult;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.EmptyList;
-import kotlin.collections.CollectionsKt;
-import kotlin.Pair;
-import kotlin.jvm.internal.Intrinsics;
+import app.auth.MatchResult;
+import collections.ArrayUtils;
+import collections.EmptyList;
+import collections.ListUtils;
+import core.EnvEntry;
+import internal.Intrinsics;
 import app.garsatix.jobs.ServerLoop;
 import app.garsatix.jobs.StreamPump;
-import kotlin.ResultKt;
-import kotlin.text.Charsets;
-import kotlin.text.Regex;
-import kotlin.text.StringsKt;
-import kotlin.io.CloseableKt;
+import lists.Listing;
+import text.Charsets;
+import text.IntParser;
+import text.StringReplacer;
+import text.StringUtils;
+import util.CloseableUtils;
 
 /**
  * Loopback-only HTTP proxy. It tunnels CONNECT requests and forwards plain HTTP requests, dialling
@@ -74,12 +75,12 @@ public final class LocalProxy {
                 outputStream.flush();
             }
         } catch (Throwable error) {
-            ResultKt.createFailure(error);
+            CloseableUtils.failure(error);
         }
         try {
             outputStream.close();
         } catch (Throwable closeError) {
-            ResultKt.createFailure(closeError);
+            CloseableUtils.failure(closeError);
         }
     }
 
@@ -88,38 +89,38 @@ public final class LocalProxy {
      * "example.com:8080" gives host example.com and port 8080. "::1" has more than one colon, so
      * the whole entry becomes the host. A port that does not parse falls back to defaultPort.
      */
-    public static Pair parseHostAndPort(String entry, int defaultPort) {
+    public static EnvEntry parseHostAndPort(String entry, int defaultPort) {
         // Bracketed IPv6 literal with an optional port
         Matcher matcher = Pattern.compile("^\\[([^]]+)](?::(\\d+))?$").matcher(entry);
         MatchResult bracketed = null;
         if (matcher.matches()) {
-            bracketed = new Regex(matcher.pattern()).matchEntire(entry);
+            bracketed = new MatchResult(matcher, entry);
         }
         if (bracketed != null) {
-            Object host = bracketed.getGroupValues().get(1);
-            String portText = (String) CollectionsKt.getOrNull(bracketed.getGroupValues(), 2);
+            Object host = bracketed.groupValues().get(1);
+            String portText = (String) ListUtils.getOrNull(bracketed.groupValues(), 2);
             if (portText != null) {
-                Integer parsedPort = StringsKt.toIntOrNull(portText);
+                Integer parsedPort = IntParser.parseIntOrNull(portText);
                 if (parsedPort != null) {
                     defaultPort = parsedPort;
                 }
             }
             Integer port = defaultPort;
-            return new Pair(host, port);
+            return new EnvEntry(host, port);
         }
         // Exactly one colon means host:port; more colons mean a bare IPv6 address
-        int colon = entry.lastIndexOf(':');
+        int colon = StringUtils.lastIndexOf(entry, ':');
         // colon > 0 rejects a leading colon. The first colon equalling the last one means there is
         // exactly one colon.
-        if (colon > 0 && entry.indexOf(':') == colon) {
+        if (colon > 0 && StringUtils.indexOf(entry, ':', 0, 6) == colon) {
             String strSubstring = entry.substring(0, colon);
             String strSubstring2 = entry.substring(colon + 1);
-            Integer intOrNull2 = StringsKt.toIntOrNull(strSubstring2);
+            Integer intOrNull2 = IntParser.parseIntOrNull(strSubstring2);
             Integer port = intOrNull2 != null ? intOrNull2.intValue() : defaultPort;
-            return new Pair(strSubstring, port);
+            return new EnvEntry(strSubstring, port);
         }
         Integer port = defaultPort;
-        return new Pair(entry, port);
+        return new EnvEntry(entry, port);
     }
 
     /**
@@ -187,11 +188,11 @@ public final class LocalProxy {
             byte[] byteArray = headerBuffer.toByteArray();
             // The trailing terminator leaves blank entries at the end of this list. They are
             // filtered out before headers are forwarded.
-            List<String> headerLines = StringsKt.split(new String(byteArray, Charsets.UTF_8), new String[]{"\r\n"}, false, 0);
-            String firstLine = (String) CollectionsKt.firstOrNull(headerLines);
+            List<String> headerLines = StringUtils.split(new String(byteArray, Charsets.UTF_8), new String[]{"\r\n"}, 6);
+            String firstLine = (String) ListUtils.firstOrNull(headerLines);
             String requestLine;
             if (firstLine != null) {
-                requestLine = StringsKt.trim(firstLine).toString();
+                requestLine = StringUtils.trim(firstLine).toString();
             } else {
                 requestLine = null;
             }
@@ -202,7 +203,7 @@ public final class LocalProxy {
             Pattern pattern = Pattern.compile("\\s+");
             // Splits into at most three parts, so the version keeps any remaining text. A line
             // with no whitespace, or an empty head, gives fewer than three parts and a 400.
-            StringsKt.requireNonNegativeLimit(3);
+            StringUtils.requireLimit(3);
             Matcher matcher = pattern.matcher(requestLine);
             List<String> parts;
             if (matcher.find()) {
@@ -215,7 +216,7 @@ public final class LocalProxy {
                 } while (tokens.size() != 2 && matcher.find());
                 tokens.add(requestLine.subSequence(start, requestLine.length()).toString());
             } else {
-                parts = CollectionsKt.listOf(requestLine.toString());
+                parts = Listing.parse(requestLine.toString());
             }
             if (parts.size() < 3) {
                 clientOut.write(badRequestResponse);
@@ -223,13 +224,13 @@ public final class LocalProxy {
                 // CONNECT targets default to port 443. "200 Connection Established" is sent only
                 // after the remote connect succeeds. A connect failure propagates and closes the
                 // client.
-                Pair entry = parseHostAndPort(parts.get(1), 443);
-                Socket remote = connectSocket((String) entry.getFirst(), ((Number) entry.getSecond()).intValue());
+                EnvEntry entry = parseHostAndPort(parts.get(1), 443);
+                Socket remote = connectSocket((String) entry.host, ((Number) entry.port).intValue());
                 try {
                     clientOut.write(connectionEstablishedResponse);
                     relay(bufferedInputStream, clientOut, remote);
                 } catch (Throwable error) {
-                    CloseableKt.closeFinally(remote, error);
+                    CloseableUtils.closeWithError(remote, error);
                     throw error;
                 }
                 remote.close();
@@ -249,14 +250,14 @@ public final class LocalProxy {
                     for (String line : headerLines) {
                         // The first Host header wins. Only its host is used, so the port stays 80
                         // unless the request URI carries one.
-                        if (StringsKt.startsWith(line, "Host:", true)) {
+                        if (StringReplacer.startsWithIgnoreCase(line, "Host:", true)) {
                             hostHeader = line;
                             break;
                         }
                     }
                     if (hostHeader != null) {
-                        String hostValue = StringsKt.trim(StringsKt.substringAfter(hostHeader, ':', hostHeader)).toString();
-                        host = (String) parseHostAndPort(hostValue, 80).getFirst();
+                        String hostValue = StringUtils.trim(StringUtils.substringAfter(hostHeader, ':', hostHeader)).toString();
+                        host = (String) parseHostAndPort(hostValue, 80).host;
                     } else {
                         host = null;
                     }
@@ -265,7 +266,7 @@ public final class LocalProxy {
                 if ((uri != null ? uri.getPort() : -1) > 0) {
                     port = uri.getPort();
                 }
-                if (host == null || StringsKt.isBlank(host)) {
+                if (host == null || StringUtils.isBlank(host)) {
                     clientOut.write(badRequestResponse);
                 } else {
                     Socket remote = connectSocket(host, port);
@@ -276,14 +277,14 @@ public final class LocalProxy {
                             path = parts.get(1);
                         } else {
                             String rawQuery = uri.getRawQuery();
-                            if (rawQuery == null || StringsKt.isBlank(rawQuery)) {
+                            if (rawQuery == null || StringUtils.isBlank(rawQuery)) {
                                 path = uri.getRawPath();
-                                if (StringsKt.isBlank(path)) {
+                                if (StringUtils.isBlank(path)) {
                                     path = "/";
                                 }
                             } else {
                                 String rawPath = uri.getRawPath();
-                                String basePath = !StringsKt.isBlank(rawPath) ? rawPath : "/";
+                                String basePath = !StringUtils.isBlank(rawPath) ? rawPath : "/";
                                 path = basePath + "?" + uri.getRawQuery();
                             }
                         }
@@ -293,16 +294,16 @@ public final class LocalProxy {
                         // Skips the request line and blank lines and drops Proxy-Connection. Every
                         // other header, Host included, is forwarded unchanged, and one blank line
                         // then ends the head.
-                        Iterable remaining = CollectionsKt.drop(headerLines, 1);
+                        Iterable remaining = ListUtils.drop(headerLines, 1);
                         ArrayList<String> nonBlank = new ArrayList<>();
                         for (Object line : remaining) {
-                            if (!StringsKt.isBlank((String) line)) {
+                            if (!StringUtils.isBlank((String) line)) {
                                 nonBlank.add((String) line);
                             }
                         }
                         ArrayList<String> forwarded = new ArrayList<>();
                         for (String header : nonBlank) {
-                            if (!StringsKt.startsWith(header, "Proxy-Connection:", true)) {
+                            if (!StringReplacer.startsWithIgnoreCase(header, "Proxy-Connection:", true)) {
                                 forwarded.add(header);
                             }
                         }
@@ -312,14 +313,14 @@ public final class LocalProxy {
                         remoteOut.write("\r\n".getBytes(Charsets.UTF_8));
                         relay(bufferedInputStream, clientOut, remote);
                     } catch (Throwable error) {
-                        CloseableKt.closeFinally(remote, error);
+                        CloseableUtils.closeWithError(remote, error);
                         throw error;
                     }
                     remote.close();
                 }
             }
         } catch (Throwable error) {
-            CloseableKt.closeFinally(client, error);
+            CloseableUtils.closeWithError(client, error);
             throw error;
         }
         client.close();
@@ -333,7 +334,7 @@ public final class LocalProxy {
         ConnectivityManager systemService = context.getSystemService(ConnectivityManager.class);
         List candidates;
         if (systemService == null) {
-            candidates = CollectionsKt.listOf((Network) null);
+            candidates = Listing.parse(null);
         } else {
             Network[] allNetworks = systemService.getAllNetworks();
             ArrayList<Network> usable = new ArrayList<>();
@@ -362,7 +363,7 @@ public final class LocalProxy {
             ordered.add(null);
             // After reversal the actual order is the default route (null) first, then the other
             // networks in reverse, with the active network last.
-            candidates = CollectionsKt.reversed(ordered);
+            candidates = ListUtils.reversed(ordered);
         }
         // Holds the latest failure. Each later failure replaces it, and a non-Exception Throwable
         // clears it.
@@ -374,9 +375,9 @@ public final class LocalProxy {
                 // A Network resolves through its own DNS. The null candidate uses the system
                 // resolver.
                 if (candidate != null && (addresses = candidate.getAllByName(host)) != null) {
-                    inetAddresses = ArraysKt.toList(addresses);
+                    inetAddresses = ArrayUtils.toList(addresses);
                 } else {
-                    inetAddresses = ArraysKt.toList(InetAddress.getAllByName(host));
+                    inetAddresses = ArrayUtils.toList(InetAddress.getAllByName(host));
                 }
             } catch (Throwable addressError) {
                 firstError = addressError instanceof Exception ? (Exception) addressError : null;
@@ -386,7 +387,7 @@ public final class LocalProxy {
             if (inetAddresses.isEmpty()) {
                 List fallback;
                 try {
-                    fallback = CollectionsKt.listOf(InetAddress.getByName(host));
+                    fallback = Listing.parse(InetAddress.getByName(host));
                 } catch (Throwable lookupError) {
                     fallback = EmptyList.INSTANCE;
                 }
@@ -418,7 +419,7 @@ public final class LocalProxy {
                     try {
                         socket.close();
                     } catch (Throwable closeResult) {
-                        ResultKt.createFailure(closeResult);
+                        CloseableUtils.failure(closeResult);
                     }
                 }
             }

@@ -1,9 +1,9 @@
 package app.runtime
 
 import ai.garsatix.runner.GarsatixRunnerHelper
-import androidx.core.content.ContextCompat
+import app.auth.DocumentsUtils
+import app.auth.MethodCall
 import androidx.documentfile.provider.DocumentFile
-import io.flutter.plugin.common.MethodCall
 import app.platform.ProcessUtils
 import app.vault.decryptFromVault
 import app.vault.normalizeProviderId
@@ -45,6 +45,34 @@ internal suspend fun handleNativeMethod(
     )
     // Every field not named here takes its default (mask 8388352): the job is "cancelled" with exit
     // code 130 and the stopped message.
+    // Kotlin passes no named arguments to Java methods either: the runner helper's calls below go
+    // through this object, which names startRunnerJob's arguments in the order the Java method takes them.
+    val GarsatixRunnerHelper = object {
+        fun startRunnerJob(
+            context: Context, kind: String, workspaceId: String?, command: String?, prompt: String?, model: String?,
+            modelProviderId: String?, modelProviderName: String?, modelProviderBaseUrl: String?, modelProviderApiKey: String?,
+            reasoningEffort: String?, serviceTier: String?, personality: String?, developerInstructions: String?,
+            permissionMode: String?, planningMode: Boolean, threadId: String?, chatId: String?, projectName: String?,
+            workspacePathOverride: String?, imagePaths: List<String>,
+        ) = ai.garsatix.runner.GarsatixRunnerHelper.startRunnerJob(
+            context, kind, workspaceId, command, prompt, model, modelProviderId, modelProviderName, modelProviderBaseUrl,
+            modelProviderApiKey, reasoningEffort, serviceTier, personality, developerInstructions, permissionMode,
+            planningMode, threadId, chatId, projectName, workspacePathOverride, imagePaths,
+        )
+        fun hasProviderSecret(context: Context, providerId: String) =
+            ai.garsatix.runner.GarsatixRunnerHelper.readProviderSecret(context, providerId)
+        fun showTaskNotification(context: Context, taskId: String, title: String, body: String, showApproveAction: Boolean) =
+            ai.garsatix.runner.GarsatixRunnerHelper.showTaskNotification(context, taskId, title, body, showApproveAction)
+        fun updateAgentRuntime(context: Context, component: String) =
+            ai.garsatix.runner.GarsatixRunnerHelper.updateAgentRuntime(context, component)
+        fun removeRuntimeComponent(context: Context, component: String) =
+            ai.garsatix.runner.GarsatixRunnerHelper.removeRuntimeComponent(context, component)
+        fun listCodexModels(context: Context) = ai.garsatix.runner.GarsatixRunnerHelper.listCodexModels(context)
+        fun scheduleBackgroundRefresh(context: Context, uniqueName: String) =
+            ai.garsatix.runner.GarsatixRunnerHelper.scheduleBackgroundRefresh(context, uniqueName)
+        fun stopRunnerService(context: Context, jobId: String) =
+            ai.garsatix.runner.GarsatixRunnerHelper.stopRunnerService(context, jobId)
+    }
     fun MutableRunnerJob(
         jobId: String, kind: String, workspaceId: String, workspacePath: String, logFile: String, command: String,
         chatId: String?, createdAtEpochMs: Long, updatedAtEpochMs: Long,
@@ -255,7 +283,7 @@ internal suspend fun handleNativeMethod(
         }
         "hasProviderSecret" -> {
             val providerId = methodCall.argument<String>("providerId").orEmpty()
-            GarsatixRunnerHelper.readProviderSecret(context, providerId)
+            GarsatixRunnerHelper.hasProviderSecret(context, providerId)
         }
         "showTaskNotification" -> {
             val taskId = methodCall.argument<String>("taskId").orEmpty()
@@ -277,7 +305,7 @@ internal suspend fun handleNativeMethod(
         "requestNotificationPermission" -> {
             // Below API 33 notifications need no runtime permission. This only checks the state,
             // with 0 treated as granted, and never prompts.
-            val allowed = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) == 0
+            val allowed = Build.VERSION.SDK_INT < 33 || DocumentsUtils.notificationPermission(context) == 0
             NativeAdapterResult(ok = allowed, surface = NativeSurface.Notification, message = "Notification permission state checked by native scaffold.", values = emptyMap())
         }
         "updateAgentRuntime" -> {
@@ -353,27 +381,27 @@ internal suspend fun handleNativeMethod(
             values = mapOf("taskId" to methodCall.argument<String>("taskId").orEmpty())
         )
         "startRunnerJob" -> GarsatixRunnerHelper.startRunnerJob(
-            context,
-            methodCall.argument<String>("kind") ?: "shell",
-            methodCall.argument<String>("workspaceId"),
-            methodCall.argument<String>("command"),
-            methodCall.argument<String>("prompt"),
-            methodCall.argument<String>("model"),
-            methodCall.argument<String>("modelProviderId"),
-            methodCall.argument<String>("modelProviderName"),
-            methodCall.argument<String>("modelProviderBaseUrl"),
-            methodCall.argument<String>("modelProviderApiKey"),
-            methodCall.argument<String>("reasoningEffort"),
-            methodCall.argument<String>("serviceTier"),
-            methodCall.argument<String>("personality"),
-            methodCall.argument<String>("developerInstructions"),
-            methodCall.argument<String>("permissionMode"),
-            methodCall.argument<Boolean>("planningMode") ?: false,
-            methodCall.argument<String>("threadId"),
-            methodCall.argument<String>("chatId"),
-            methodCall.argument<String>("projectName"),
-            methodCall.argument<String>("workspacePathOverride"),
-            methodCall.argument<List<String>>("imagePaths").orEmpty(),
+            context = context,
+            kind = methodCall.argument<String>("kind") ?: "shell",
+            workspaceId = methodCall.argument<String>("workspaceId"),
+            command = methodCall.argument<String>("command"),
+            prompt = methodCall.argument<String>("prompt"),
+            model = methodCall.argument<String>("model"),
+            modelProviderId = methodCall.argument<String>("modelProviderId"),
+            modelProviderName = methodCall.argument<String>("modelProviderName"),
+            modelProviderBaseUrl = methodCall.argument<String>("modelProviderBaseUrl"),
+            modelProviderApiKey = methodCall.argument<String>("modelProviderApiKey"),
+            reasoningEffort = methodCall.argument<String>("reasoningEffort"),
+            serviceTier = methodCall.argument<String>("serviceTier"),
+            personality = methodCall.argument<String>("personality"),
+            developerInstructions = methodCall.argument<String>("developerInstructions"),
+            permissionMode = methodCall.argument<String>("permissionMode"),
+            planningMode = methodCall.argument<Boolean>("planningMode") ?: false,
+            threadId = methodCall.argument<String>("threadId"),
+            chatId = methodCall.argument<String>("chatId"),
+            projectName = methodCall.argument<String>("projectName"),
+            workspacePathOverride = methodCall.argument<String>("workspacePathOverride"),
+            imagePaths = methodCall.argument<List<String>>("imagePaths").orEmpty(),
         )
         "getRunnerJob" -> {
             val jobId = methodCall.argument<String>("jobId").orEmpty()
@@ -560,15 +588,20 @@ internal suspend fun handleNativeMethod(
     return result.toMap()
 }
 
+/** installRuntime succeeds when the runtime ends up installed. */
+private val LocalAlpineRunnerStatus.ok get() = installed
+
 private fun runtimeResult(context: Context, methodCall: MethodCall): NativeAdapterResult {
+    fun NativeAdapterResult(ok: Boolean, surface: NativeSurface, message: String, values: Map<String, Any?>) =
+        app.runtime.NativeAdapterResult(ok, surface, message, values)
     // A missing profile defaults to "base". Both prepare and install run the same installRuntime
     // path.
     val profile = methodCall.argument<String>("profile") ?: "base"
     val result = LocalRunner(context).installRuntime(profile)
     return NativeAdapterResult(
-        result.installed,
-        NativeSurface.LocalAlpineRunner,
-        result.message,
-        result.toMap()
+        ok = result.ok,
+        surface = NativeSurface.LocalAlpineRunner,
+        message = result.message,
+        values = result.toMap()
     )
 }

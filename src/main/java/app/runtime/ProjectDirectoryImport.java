@@ -1,6 +1,7 @@
 package app.runtime;
 
-import kotlin.jvm.internal.Intrinsics;
+import helpers.Closeables;
+import internal.Intrinsics;
 
 /**
  * Value describing an imported project directory: display name and path, source URI, import path
@@ -52,7 +53,7 @@ public final class ProjectDirectoryImport {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.fileCount) + (this.importPath.hashCode() + (this.sourceUri.hashCode() + (this.displayPath.hashCode() + this.displayName.hashCode() * 31) * 31) * 31) * 31;
+        return Integer.hashCode(this.fileCount) + Closeables.mix(this.importPath, Closeables.mix(this.sourceUri, Closeables.mix(this.displayPath, this.displayName.hashCode() * 31, 31), 31), 31);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package app.runtime;
 
 import io.flutter.plugin.common.MethodChannel;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
+import core.Unit;
+import functions.Callback;
 
 /**
  * Stores the callback it receives into one of the adapter's picker-result fields.
  */
-public final class StateSetter implements Function1<Object, Object> {
+public final class StateSetter implements Callback {
     public final int kind;
     public final GarsatixNativeAdapter target;
 
@@ -17,7 +17,7 @@ public final class StateSetter implements Function1<Object, Object> {
     }
 
     @Override
-    public final Object invoke(Object value) {
+    public final Object accept(Object value) {
         switch (this.kind) {
             // Kind 0 (sync picker) sets syncPickerResult. Any other kind (project picker) sets projectPickerResult.
             case 0:

@@ -1,5 +1,6 @@
 package app.garsatix.jobs;
 
+import app.garsatix.util.ProcessUtils;
 import app.auth.DeviceAuthClient;
 import app.runtime.AgentLauncher;
 import app.runtime.CommandResult;
@@ -422,18 +423,18 @@ public final class JobTask implements Runnable {
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // The process is first given time to exit on its own, then destroyed, and only
                 // then force-killed. The status already set above is not changed by this.
-                if (!process.waitFor(5000L, unit)) {
+                if (!ProcessUtils.waitForExit(process)) {
                     process.destroy();
-                    if (!process.waitFor(5000L, unit)) {
-                        AgentLauncher.killTree(process);
+                    if (!ProcessUtils.waitForExit(process)) {
+                        ProcessUtils.forceKill(process);
                     }
                 }
             } else {
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // No code was reported in the output, so the process's own exit decides the
                 // status. If it does not finish, it is force-killed and recorded as 124.
-                if (!process.waitFor(720000L, unit)) {
-                    AgentLauncher.killTree(process);
+                if (!ProcessUtils.waitForCompletion(process)) {
+                    ProcessUtils.forceKill(process);
                     job.exitCode = 124;
                     job.status = "failed";
                     job.message = "Job timed out.";

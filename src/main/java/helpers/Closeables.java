@@ -1,0 +1,11 @@
+package helpers;
+
+/** support.Closeables' stringHash under the name the import data classes call. */
+public final class Closeables {
+    private Closeables() {
+    }
+
+    public static int mix(String s, int acc, int m) {
+        return support.Closeables.stringHash(s, acc, m);
+    }
+}
