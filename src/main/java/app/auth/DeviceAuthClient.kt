@@ -3,6 +3,8 @@ package app.auth
 import app.runtime.AuthTokenExchanger
 import app.runtime.DeviceAuthorizationCode
 import app.runtime.JsonResponse
+import app.runtime.MutableRunnerJob
+import app.runtime.OutputLineHandler
 import android.util.Base64
 import org.json.JSONException
 import org.json.JSONObject
@@ -24,6 +26,9 @@ import java.util.TimeZone
  */
 class DeviceAuthClient(private val codexHome: File, private val log: (String) -> Unit) {
 
+    // The job whose log this is; cancelRunnerJob marks it cancelled, which ends the sign-in.
+    private val job = (log as? OutputLineHandler)?.target as? MutableRunnerJob
+
     fun login() {
         val verifier = randomToken(48)
         val challenge = base64Url(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
@@ -43,6 +48,7 @@ class DeviceAuthClient(private val codexHome: File, private val log: (String) ->
                 throw IllegalStateException("код $userCode истёк, вход не подтверждён.")
             }
             Thread.sleep(intervalMs)
+            check(job?.status != "cancelled") { "вход отменён." }
             val poll = post(
                 "$baseUrl/api/accounts/deviceauth/token",
                 listOf("client_id" to CLIENT_ID, "device_code" to deviceCode),
@@ -74,6 +80,7 @@ class DeviceAuthClient(private val codexHome: File, private val log: (String) ->
                     .put("account_id", claims.optString("account_id")),
             )
             .put("last_refresh", now)
+        check(job?.status != "cancelled") { "вход отменён." }
         codexHome.mkdirs()
         val authFile = File(codexHome, "auth.json")
         val tmp = File(codexHome, "auth.json.tmp")

@@ -175,7 +175,7 @@ open class LocalRunner(@JvmField val context: Context) {
             ubuntuInstallState ?: if (ubuntuInstalled) "installed" else "not_installed",
             ubuntuCodex, ubuntuCodexVersion, ubuntuCheckOk, ubuntuCheckLog,
             present(File(ubuntuRootfsDir, "usr/bin/qemu-system-aarch64")), ubuntuVm[0], ubuntuVm[1], ubuntuVm[2], dockerVmDir2.absolutePath,
-            File(runnerDir, "native-install-manifest.json").isFile,
+            File(runnerDir, "native-install-manifest.json").isFile && nativeShell,
             bootstrapVersionFile.isFile, if (bootstrapVersionFile.isFile) bootstrapVersionFile.readText().trim() else "",
             nativeShell, nativeApt, present(File(prefixDir, "bin/node")), probe { hasArchiveTools() },
             nativeShell && nativeApt && probe { isLoaderReady() },

@@ -91,6 +91,10 @@ public class DeviceAuthClientTest {
 
     @Test
     public void expiredCodeFailsTheJob() throws Exception {
+        String cancelled = startLogin();
+        String cancelledCode = waitForCode(cancelled);
+        call("cancelRunnerJob", "jobId", cancelled);
+        assertEquals(200, device(cancelledCode, "approve"));
         String jobId = startLogin();
         String code = waitForCode(jobId);
         Map<String, Object> job = waitForEnd(jobId);

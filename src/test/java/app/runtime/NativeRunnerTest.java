@@ -117,6 +117,7 @@ public class NativeRunnerTest {
         Map<String, Object> status = payload(call("getLocalAlpineRunnerStatus", "fullCheck", false));
         assertEquals("true", status.get("ubuntuInstalled"));
         assertEquals("true", status.get("garsatixNativeInstallToolsInstalled"));
+        assertEquals("true", status.get("garsatixNativePrepared"));
 
         Map<String, Object> removed = call("removeRuntimeComponent", "component", "ubuntu");
         assertEquals("Ubuntu удалена. Alpine и проекты сохранены.", removed.get("message"));
@@ -124,6 +125,7 @@ public class NativeRunnerTest {
         assertEquals("true", payload(removed).get("garsatixNativeBootstrapReady"));
         removed = call("removeRuntimeComponent", "component", "garsatix_native");
         assertEquals("false", payload(removed).get("garsatixNativeShellInstalled"));
+        assertEquals("false", payload(call("getLocalAlpineRunnerStatus", "fullCheck", false)).get("garsatixNativePrepared"));
     }
 
     @Test
