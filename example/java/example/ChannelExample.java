@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import io.flutter.plugin.common.FlutterException;
@@ -166,8 +167,13 @@ public class ChannelExample {
             if (granted) {
                 shadowOf(activity.getApplication()).grantPermissions(permission);
             }
-            activity.onRequestPermissionsResult((int) number(permissionResult.get("requestCode"), 4505),
-                    new String[]{permission}, new int[]{granted ? 0 : -1});
+            // The answer goes to the permission activity requestPermissions started, which ends that request.
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            if (request != null) {
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{granted ? 0 : -1}));
+            }
         }
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (reply.get() == NO_REPLY && System.currentTimeMillis() < deadline) {

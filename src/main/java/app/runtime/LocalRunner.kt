@@ -363,7 +363,11 @@ open class LocalRunner(@JvmField val context: Context) {
         appendToLog(log, text)
     }
 
-    fun appendJobLog(job: MutableRunnerJob, log: File, text: String) = writeLog(job, log, text)
+    /** writeLog for the lines VmLineHandler reads; docker_vm_start's request line starts the VM (startVmOnRequestImpl). */
+    fun appendJobLog(job: MutableRunnerJob, log: File, text: String) {
+        writeLog(job, log, text)
+        startVmOnRequestImpl(job, text)
+    }
 
     /** Touches the job and persists its state; a cancelled job stays cancelled whatever its process did after. */
     fun markUpdated(job: MutableRunnerJob) {

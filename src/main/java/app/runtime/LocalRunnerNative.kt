@@ -33,6 +33,8 @@ command -v ssh >/dev/null 2>&1 || { echo "__VM_AGENT_ERROR=ssh_missing"; echo "�
 command -v sshpass >/dev/null 2>&1 || DEBIAN_FRONTEND=noninteractive apt-get install -y sshpass >/dev/null || { echo "__VM_AGENT_ERROR=sshpass_missing"; echo "Не удалось установить sshpass."; exit 65; }
 """
 
+private const val VM_START_REQUEST = "__VM_START_REQUEST=1"
+
 private const val VM_START = """
 if ! ssh_vm 'echo __VM_SSH_READY=1' >/dev/null 2>&1 && ! vm_alive; then
   echo '{"type":"item.started","item":{"type":"runtimeStatus","text":"Запускаю VM агента.","status":"in_progress"}}'
@@ -128,13 +130,11 @@ apt-get install -y qemu-system-arm qemu-utils qemu-efi-aarch64 xorriso sshpass o
 set -- /usr/share/qemu-efi-aarch64/QEMU_EFI.fd
 """ + VM_BUILD
 
-    // docker_vm_start, docker_vm_start_ubuntu: start run-docker-vm.sh in the background and wait for ssh.
+    // docker_vm_start, docker_vm_start_ubuntu: ask the runner to start run-docker-vm.sh (startVmOnRequestImpl) and wait for ssh.
     const val DOCKER_VM_START_SCRIPT = "set -e\n" + VM_FUNCTIONS + VM_CHECK + """
 if vm_alive; then echo "VM уже запущена, pid $(cat vm.pid)."; exit 0; fi
-if command -v setsid >/dev/null 2>&1; then setsid ./run-docker-vm.sh </dev/null >vm-console.log 2>&1 &
-else nohup ./run-docker-vm.sh </dev/null >vm-console.log 2>&1 &
-fi
-echo $! > vm.pid
+echo "$VM_START_REQUEST"
+for i in $(seq 1 50); do vm_alive && break; sleep 0.2; done
 echo "VM запущена, pid $(cat vm.pid). Консоль: /opt/garsatix/docker-vm/vm-console.log."
 command -v sshpass >/dev/null 2>&1 || { echo "sshpass нет: готовность SSH не проверена."; exit 0; }
 wait_ssh || { echo "__VM_AGENT_ERROR=ssh_timeout"; echo "VM запущена, но SSH не ответил вовремя."; tail -40 vm-console.log 2>/dev/null || true; exit 66; }
@@ -368,6 +368,16 @@ private fun LocalRunner.stopVmIn(vmDir: File) {
         if (isAlive(pidFile)) ProcessBuilder("kill", "-KILL", pid).start().waitFor(5, TimeUnit.SECONDS)
     }
     pidFile.delete()
+}
+
+// docker_vm_start's VM_START_REQUEST line: proot ends only when every process it traces has ended, so the VM gets a
+// proot of its own, with its output in vm-console.log of the VM folder, and the job's proot can end.
+internal fun LocalRunner.startVmOnRequestImpl(job: MutableRunnerJob, line: String) {
+    if (!job.kind.startsWith("docker_vm_start") || !line.startsWith(VM_START_REQUEST)) return
+    val ubuntu = isUbuntuCommandImpl(job.kind)
+    val command = "cd /opt/garsatix/docker-vm && echo \$\$ > vm.pid && exec ./run-docker-vm.sh"
+    createProotBuilder(if (ubuntu) buildUbuntuCommandImpl(job.workspacePath, command, null, null) else alpineCommand(job.workspacePath, command, null))
+        .redirectInput(File("/dev/null")).redirectErrorStream(true).redirectOutput(File(if (ubuntu) dockerVmDir2 else dockerVmDir, "vm-console.log")).start()
 }
 
 internal fun LocalRunner.stopVmImpl() = stopVmIn(dockerVmDir2)

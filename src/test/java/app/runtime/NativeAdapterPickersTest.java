@@ -9,6 +9,7 @@ import ai.garsatix.mobile.MainActivity;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.speech.RecognizerIntent;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import example.ChannelExample;
 import stubs.documents.FolderDocumentsProvider;
 import testsupport.ChannelHarness;
 import testsupport.ChannelHarness.Pending;
@@ -164,16 +167,20 @@ public class NativeAdapterPickersTest {
         Pending pending = send("requestNotificationPermission", null);
         assertEquals(4505, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("permission_busy", call("requestNotificationPermission", null).errorCode);
-        activity.onRequestPermissionsResult(4505, permission, new int[]{-1});
+        Intent request = ChannelHarness.answerActivityResult(activity, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permission)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{-1}));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertFalse(pending.await().accepted());
 
-        // Android allows one permission request per activity at a time, so the grant comes to a new one.
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pending = send("requestNotificationPermission", null);
-        activity.onRequestPermissionsResult(4505, permission, new int[]{0});
-        Reply granted = pending.await();
-        assertTrue(granted.accepted());
-        assertEquals("Уведомления разрешены", granted.map().get("message"));
+        // Android takes one permission request at a time; the example answers each one, a denial then a grant.
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("permission", permission[0]);
+        for (boolean granted : new boolean[]{false, true}) {
+            answer.put("granted", granted);
+            Object reply = ChannelExample.send(activity, CHANNEL, "requestNotificationPermission", null, null, answer, 20000);
+            assertEquals(granted ? "Уведомления разрешены" : "Уведомления не разрешены", ((Map<?, ?>) reply).get("message"));
+        }
     }
 
     @Test

@@ -166,7 +166,7 @@ public class NativeRunnerTest {
     }
 
     @Test
-    public void vmKindsStopAtTheirOwnChecks() {
+    public void vmKindsStopAtTheirOwnChecks() throws Exception {
         install("base");
         install("ubuntu");
         String notPrepared = "VM не подготовлена. Откройте «Среда» и нажмите «VM mini».";
@@ -182,6 +182,17 @@ public class NativeRunnerTest {
         assertJob(job("bootstrap_docker_vm_minimal"), "failed", "127", "В Alpine нет apk: QEMU поставить нечем.");
         assertJob(job("bootstrap_docker_vm_minimal_ubuntu"), "failed", "127", "В Ubuntu нет apt-get: QEMU поставить нечем.");
         assertJob(job("bootstrap_full"), "failed", "127", "В Alpine нет apk");
+
+        // A prepared VM: the start ends while run-docker-vm.sh keeps running, and the status sees it running.
+        LocalRunner runner = new LocalRunner(activity);
+        File vmScript = new File(runner.getDockerVmDir(), "run-docker-vm.sh");
+        assertTrue(vmScript.getParentFile().mkdirs());
+        Files.write(new File(runner.getDockerVmDir(), "garsatix-vm-version").toPath(), "3\n".getBytes());
+        Files.write(vmScript.toPath(), "#!/bin/sh\nexec sleep 300\n".getBytes());
+        assertTrue(vmScript.setExecutable(true));
+        assertJob(job("docker_vm_start"), "succeeded", "0", "VM запущена, pid");
+        assertJob(job("docker_vm_status"), "succeeded", "0", "__VM_STATUS=running");
+        runner.stopDockerVm();
     }
 
     /** A VM folder whose vm.pid names a live process: removal stops the process, then deletes the folder. */
