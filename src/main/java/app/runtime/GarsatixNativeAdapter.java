@@ -357,7 +357,14 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
             activity.startActivityForResult(intent, 4506);
             return;
          } catch (ActivityNotFoundException e) {
-            activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 4506);
+            try {
+               activity.startActivityForResult(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"), 4506);
+            } catch (ActivityNotFoundException fallbackError) {
+               // Without either settings screen the pending slot is released and the current
+               // status is the reply.
+               this.storagePermissionResult = null;
+               result.success(storageStatus(context).toMap());
+            }
             return;
          }
       }

@@ -203,7 +203,7 @@ open class LocalRunner(@JvmField val context: Context) {
     /** prepared, running, codex ready */
     private fun vmState(vmDir: File): BooleanArray {
         val versionFile = File(vmDir, "garsatix-vm-version")
-        val prepared = File(vmDir, "run-docker-vm.sh").isFile && versionFile.isFile && versionFile.readText().trim() == "3"
+        val prepared = File(vmDir, "run-docker-vm.sh").isFile && versionFile.isFile && versionFile.readText().trim() == "4"
         return booleanArrayOf(prepared, isAlive(File(vmDir, "vm.pid")), prepared && File(vmDir, "codex-vm-ready").exists())
     }
 

@@ -8,18 +8,19 @@ import org.json.JSONObject
 // LocalRunner's members delegate to these functions.
 
 // Shell pieces shared by the VM scripts. Every VM script runs in Alpine or Ubuntu proot, where the VM
-// folder is /opt/garsatix/docker-vm and the guest answers ssh as alpine/garsatix on 127.0.0.1:2222.
+// folder is /opt/garsatix/docker-vm and the guest answers ssh as alpine on 127.0.0.1:2222, with the
+// password that the VM's build left in its vm-password.
 private const val REPO = "\"\${GARSATIX_RUNTIME_REPO:-https://repo.runtime.example}\""
 
 private const val VM_FUNCTIONS = """
-ssh_vm() { sshpass -p garsatix ssh -T -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3 -o LogLevel=ERROR alpine@127.0.0.1 "$@"; }
+ssh_vm() { sshpass -f /opt/garsatix/docker-vm/vm-password ssh -T -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3 -o LogLevel=ERROR alpine@127.0.0.1 "$@"; }
 vm_alive() { [ -s vm.pid ] && kill -0 "$(cat vm.pid)" 2>/dev/null; }
 wait_ssh() { for i in $(seq 1 180); do ssh_vm 'echo __VM_SSH_READY=1' >/dev/null 2>&1 && return 0; sleep 2; done; return 1; }
 """
 
 private const val VM_CHECK = """
 cd /opt/garsatix/docker-vm 2>/dev/null || { echo "__VM_AGENT_ERROR=vm_not_prepared"; echo "VM не подготовлена. Откройте «Среда» и нажмите «VM mini»."; exit 64; }
-[ "$(cat garsatix-vm-version 2>/dev/null)" = 3 ] || { echo "__VM_AGENT_ERROR=vm_version_stale"; echo "VM образ устарел. Откройте «Среда» и заново нажмите «VM mini»."; exit 64; }
+[ "$(cat garsatix-vm-version 2>/dev/null)" = 4 ] || { echo "__VM_AGENT_ERROR=vm_version_stale"; echo "VM образ устарел. Откройте «Среда» и заново нажмите «VM mini»."; exit 64; }
 [ -x run-docker-vm.sh ] || { echo "__VM_AGENT_ERROR=vm_script_missing"; echo "VM не подготовлена полностью."; exit 64; }
 """
 
@@ -65,8 +66,9 @@ GUEST
 touch codex-vm-ready
 """
 
-// Builds the VM folder: guest disk over the cloud image, cloud-init seed (user alpine/garsatix with
-// sudo, git, curl, sshd), UEFI firmware and run-docker-vm.sh. Expects the firmware path in $1.
+// Builds the VM folder: guest disk over the cloud image, cloud-init seed (user alpine with a random
+// password kept in vm-password, sudo, git, curl, sshd), UEFI firmware and run-docker-vm.sh. Expects
+// the firmware path in $1.
 private const val VM_BUILD = """
 mkdir -p /opt/garsatix/docker-vm && cd /opt/garsatix/docker-vm
 [ -s vm.pid ] && kill "$(cat vm.pid)" 2>/dev/null || true
@@ -75,13 +77,14 @@ curl -fSL -o base.qcow2 $REPO/vm/alpine-virt-3.20-aarch64-cloudinit.qcow2
 qemu-img create -f qcow2 -F qcow2 -b base.qcow2 disk.qcow2 16G >/dev/null
 cp "$1" QEMU_EFI.fd
 mkdir -p seed
+(umask 077; head -c 18 /dev/urandom | base64 > vm-password)
 printf 'instance-id: garsatix-vm\nlocal-hostname: garsatix-vm\n' > seed/meta-data
-cat > seed/user-data <<'EOF'
+cat > seed/user-data <<EOF
 #cloud-config
 ssh_pwauth: true
 users:
   - name: alpine
-    plain_text_passwd: garsatix
+    plain_text_passwd: "$(cat vm-password)"
     lock_passwd: false
     sudo: ALL=(ALL) NOPASSWD:ALL
     shell: /bin/sh
@@ -96,7 +99,7 @@ exec qemu-system-aarch64 -M virt -cpu max -smp 2 -m 2048 -nographic -bios QEMU_E
   -netdev user,id=net0,hostfwd=tcp:127.0.0.1:2222-:22 -device virtio-net-pci,netdev=net0
 EOF
 chmod +x run-docker-vm.sh
-echo 3 > garsatix-vm-version
+echo 4 > garsatix-vm-version
 echo "__VM_BOOTSTRAP_READY=1"
 echo "VM mini подготовлена в /opt/garsatix/docker-vm. SSH: alpine@127.0.0.1:2222."
 """
@@ -346,7 +349,7 @@ internal fun LocalRunner.buildSshCommandImpl(guestPath: String, job: MutableRunn
     val exports = resolveProviderEnvImpl(job).entries.joinToString("") { " ${it.key}=${LocalRunner.shellQuote(it.value)}" }
     val remote = "cd ${LocalRunner.shellQuote(guestPath)} && export HOME=/home/alpine CODEX_HOME=/codex-home" +
         " PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin$exports && exec codex app-server --listen stdio://"
-    return "cd /opt/garsatix/docker-vm && exec sshpass -p garsatix ssh -T -p 2222 -o StrictHostKeyChecking=no" +
+    return "cd /opt/garsatix/docker-vm && exec sshpass -f vm-password ssh -T -p 2222 -o StrictHostKeyChecking=no" +
         " -o UserKnownHostsFile=/dev/null -o ConnectTimeout=10 -o LogLevel=ERROR alpine@127.0.0.1 ${LocalRunner.shellQuote(remote)}"
 }
 

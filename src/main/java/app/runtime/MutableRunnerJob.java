@@ -348,7 +348,9 @@ public final class MutableRunnerJob {
         l.append(", chatId=");
         l.append(this.chatId);
         l.append(", output=");
-        l.append(this.output);
+        synchronized (this.output) {
+            l.append(this.output);
+        }
         l.append(", createdAtEpochMs=");
         l.append(this.createdAtEpochMs);
         l.append(", updatedAtEpochMs=");

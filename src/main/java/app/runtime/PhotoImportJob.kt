@@ -3,6 +3,7 @@ package app.runtime
 import android.content.Context
 import android.content.Intent
 import io.flutter.plugin.common.MethodChannel
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,8 @@ suspend fun runPhotoImportJob(
     data: Intent,
     callback: MethodChannel.Result,
 ) {
-    // Any import exception goes to the error callback instead of propagating to the caller.
+    // Any import exception goes to the error callback instead of propagating to the caller; a
+    // cancellation of the caller is rethrown.
     runCatching {
         // The import runs on A_2.b, and the callbacks run back on the caller's context.
         withContext(Dispatchers.IO) {
@@ -34,6 +36,7 @@ suspend fun runPhotoImportJob(
             ),
         )
     }.onFailure {
+        if (it is CancellationException) throw it
         callback.error("photo_import_failed", it.message, null)
     }
 }

@@ -3,6 +3,7 @@ package app.runtime
 import android.content.Context
 import android.net.Uri
 import io.flutter.plugin.common.MethodChannel
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,8 @@ suspend fun runProjectImportJob(
     treeUri: Uri,
     callback: MethodChannel.Result,
 ) {
-    // Import failures are reported through the callback and never thrown.
+    // Import failures are reported through the callback and never thrown; a cancellation of the
+    // caller is rethrown.
     runCatching {
         // The import runs on A_2.b, and the result is handled back on the caller's context.
         withContext(Dispatchers.IO) {
@@ -34,6 +36,7 @@ suspend fun runProjectImportJob(
             ),
         )
     }.onFailure {
+        if (it is CancellationException) throw it
         // The message may be null when the exception carries none.
         callback.error("project_import_failed", it.message, null)
     }

@@ -187,7 +187,7 @@ public class NativeRunnerTest {
         LocalRunner runner = new LocalRunner(activity);
         File vmScript = new File(runner.getDockerVmDir(), "run-docker-vm.sh");
         assertTrue(vmScript.getParentFile().mkdirs());
-        Files.write(new File(runner.getDockerVmDir(), "garsatix-vm-version").toPath(), "3\n".getBytes());
+        Files.write(new File(runner.getDockerVmDir(), "garsatix-vm-version").toPath(), "4\n".getBytes());
         Files.write(vmScript.toPath(), "#!/bin/sh\nexec sleep 300\n".getBytes());
         assertTrue(vmScript.setExecutable(true));
         assertJob(job("docker_vm_start"), "succeeded", "0", "VM запущена, pid");
@@ -198,7 +198,7 @@ public class NativeRunnerTest {
     /** A VM folder whose vm.pid names a live process: removal stops the process, then deletes the folder. */
     private Process fakeVm(File vmDir) throws Exception {
         assertTrue(vmDir.mkdirs() || vmDir.isDirectory());
-        Files.write(new File(vmDir, "garsatix-vm-version").toPath(), "3\n".getBytes());
+        Files.write(new File(vmDir, "garsatix-vm-version").toPath(), "4\n".getBytes());
         Process vm = new ProcessBuilder("sleep", "60").start();
         Files.write(new File(vmDir, "vm.pid").toPath(), String.valueOf(vm.pid()).getBytes());
         return vm;

@@ -124,16 +124,22 @@ public class AndroidComponentsTest {
         args.put("showApproveAction", true);
         Map<String, Object> shown = (Map<String, Object>) ChannelExample.send(activity, NATIVE, "showTaskNotification", args, null, null, 20000);
         assertEquals("notification", shown.get("surface"));
+        args.put("taskId", "approve-b");
+        ChannelExample.send(activity, NATIVE, "showTaskNotification", args, null, null, 20000);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        assertEquals(3, shadowOf(manager).getAllNotifications().size());
         Notification approve = shadowOf(manager).getNotification("approve".hashCode());
         assertEquals("garsatix_agent", approve.getChannelId());
         assertEquals(2, approve.actions.length);
-        assertEquals(1, shadowOf(manager).getNotification("plain".hashCode()).actions.length);
+        Notification plain = shadowOf(manager).getNotification("plain".hashCode());
+        assertEquals(1, plain.actions.length);
+        // Each notification opens and approves its own task, whatever was posted after it.
+        assertEquals("plain", shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("taskId"));
+        assertEquals("approve", shadowOf(approve.actions[1].actionIntent).getSavedIntent().getStringExtra("taskId"));
         args.put("taskId", "plain");
         ChannelExample.send(activity, NATIVE, "cancelTaskNotification", args, null, null, 20000);
         assertNull(shadowOf(manager).getNotification("plain".hashCode()));
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
 
         ChannelExample.send(activity, NATIVE, "registerBackgroundTasks", new HashMap<>(), null, null, 20000);
         assertTrue(manager.getNotificationChannel("garsatix_agent") != null);
@@ -144,6 +150,12 @@ public class AndroidComponentsTest {
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains("garsatix_refresh"));
         assertEquals(TimeUnit.MINUTES.toMillis(15), work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
+        Map<String, Object> named = new HashMap<>();
+        named.put("uniqueName", "refresh_on_start");
+        for (int i = 0; i < 2; i++) {
+            ChannelExample.send(activity, NATIVE, "scheduleBackgroundRefresh", named, null, null, 20000);
+        }
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("refresh_on_start").get(10, TimeUnit.SECONDS).size());
 
         // The worker, as WorkManager creates it, schedules the same unique work again.
         WorkManager.getInstance(app).cancelUniqueWork("garsatix_refresh").getResult().get(10, TimeUnit.SECONDS);
