@@ -1,16 +1,15 @@
 package app.runtime;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import builders.ParamMap;
-import collections.CollectionUtils;
-import collections.ListUtils;
-import helpers.Closeables;
-import internal.Intrinsics;
-import text.StringUtils;
-import util.CloseableUtils;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import support.Closeables;
 
 /**
  * Outcome of an app-server call: its raw JSON output, error text, stderr and success flag.
@@ -37,25 +36,25 @@ public final class AppServerResult {
         boolean status = this.success;
         String message = fallbackMessage;
         if (!status) {
-            Iterable candidates = CollectionUtils.listOf(new String[]{errorMessage, normalizedError});
+            Iterable candidates = CollectionsKt.listOf(new String[]{errorMessage, normalizedError});
             ArrayList<String> nonBlank = new ArrayList<>();
             for (Object candidate : candidates) {
-                if (!StringUtils.isBlank((String) candidate)) {
+                if (!StringsKt.isBlank((String) candidate)) {
                     nonBlank.add((String) candidate);
                 }
             }
-            message = ListUtils.joinToString(nonBlank, " ", null, null, null, 62);
+            message = String.join(" ", nonBlank);
         }
-        ParamMap params = new ParamMap();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("rawJson", this.rawJson);
         params.put("success", String.valueOf(status));
-        if (!StringUtils.isBlank(normalizedError)) {
+        if (!StringsKt.isBlank(normalizedError)) {
             params.put("error", normalizedError);
         }
         String properties = this.stderr;
-        if (!StringUtils.isBlank(properties)) {
+        if (!StringsKt.isBlank(properties)) {
             // Only the last 2000 characters of stderr are kept.
-            params.put("stderr", StringUtils.takeLast(properties, 2000));
+            params.put("stderr", StringsKt.takeLast(properties, 2000));
         }
         if (status) {
             try {
@@ -93,10 +92,10 @@ public final class AppServerResult {
                     params.put("primaryResetsAt", optString9);
                 }
             } catch (Throwable parseError) {
-                CloseableUtils.failure(parseError);
+                ResultKt.createFailure(parseError);
             }
         }
-        return new NativeAdapterResult(status, NativeSurface.CodexAccount, message, params.build());
+        return new NativeAdapterResult(status, NativeSurface.CodexAccount, message, params);
     }
 
     @Override
@@ -117,7 +116,7 @@ public final class AppServerResult {
 
     @Override
     public final int hashCode() {
-        return this.stderr.hashCode() + Closeables.mix(this.error, Closeables.mix(this.rawJson, Boolean.hashCode(this.success) * 31, 31), 31);
+        return this.stderr.hashCode() + Closeables.stringHash(this.error, Closeables.stringHash(this.rawJson, Boolean.hashCode(this.success) * 31, 31), 31);
     }
 
     @Override

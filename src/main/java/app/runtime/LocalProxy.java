@@ -27,20 +27,19 @@ import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
 
-import app.auth.MatchResult;
-import collections.ArrayUtils;
-import collections.EmptyList;
-import collections.ListUtils;
-import core.EnvEntry;
-import internal.Intrinsics;
 import app.garsatix.jobs.ServerLoop;
 import app.garsatix.jobs.StreamPump;
-import lists.Listing;
-import text.Charsets;
-import text.IntParser;
-import text.StringReplacer;
-import text.StringUtils;
-import util.CloseableUtils;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Loopback-only HTTP proxy. It tunnels CONNECT requests and forwards plain HTTP requests, dialling
@@ -61,7 +60,7 @@ public final class LocalProxy {
     /**
      * Copies until end of stream and flushes after every chunk, so tunnelled data is not held
      * back. The output is closed afterwards even when reading or writing fails, and failures are
-     * reported to CloseableUtils.failure instead of being thrown.
+     * reported to ResultKt.createFailure instead of being thrown.
      */
     public static void pipe(InputStream inputStream, OutputStream outputStream) {
         try {
@@ -75,12 +74,12 @@ public final class LocalProxy {
                 outputStream.flush();
             }
         } catch (Throwable error) {
-            CloseableUtils.failure(error);
+            ResultKt.createFailure(error);
         }
         try {
             outputStream.close();
         } catch (Throwable closeError) {
-            CloseableUtils.failure(closeError);
+            ResultKt.createFailure(closeError);
         }
     }
 
@@ -89,38 +88,34 @@ public final class LocalProxy {
      * "example.com:8080" gives host example.com and port 8080. "::1" has more than one colon, so
      * the whole entry becomes the host. A port that does not parse falls back to defaultPort.
      */
-    public static EnvEntry parseHostAndPort(String entry, int defaultPort) {
+    public static Pair parseHostAndPort(String entry, int defaultPort) {
         // Bracketed IPv6 literal with an optional port
-        Matcher matcher = Pattern.compile("^\\[([^]]+)](?::(\\d+))?$").matcher(entry);
-        MatchResult bracketed = null;
-        if (matcher.matches()) {
-            bracketed = new MatchResult(matcher, entry);
-        }
+        MatchResult bracketed = new Regex("^\\[([^]]+)](?::(\\d+))?$").matchEntire(entry);
         if (bracketed != null) {
-            Object host = bracketed.groupValues().get(1);
-            String portText = (String) ListUtils.getOrNull(bracketed.groupValues(), 2);
+            Object host = bracketed.getGroupValues().get(1);
+            String portText = (String) CollectionsKt.getOrNull(bracketed.getGroupValues(), 2);
             if (portText != null) {
-                Integer parsedPort = IntParser.parseIntOrNull(portText);
+                Integer parsedPort = StringsKt.toIntOrNull(portText);
                 if (parsedPort != null) {
                     defaultPort = parsedPort;
                 }
             }
             Integer port = defaultPort;
-            return new EnvEntry(host, port);
+            return new Pair(host, port);
         }
         // Exactly one colon means host:port; more colons mean a bare IPv6 address
-        int colon = StringUtils.lastIndexOf(entry, ':');
+        int colon = entry.lastIndexOf(':');
         // colon > 0 rejects a leading colon. The first colon equalling the last one means there is
         // exactly one colon.
-        if (colon > 0 && StringUtils.indexOf(entry, ':', 0, 6) == colon) {
+        if (colon > 0 && entry.indexOf(':') == colon) {
             String strSubstring = entry.substring(0, colon);
             String strSubstring2 = entry.substring(colon + 1);
-            Integer intOrNull2 = IntParser.parseIntOrNull(strSubstring2);
+            Integer intOrNull2 = StringsKt.toIntOrNull(strSubstring2);
             Integer port = intOrNull2 != null ? intOrNull2.intValue() : defaultPort;
-            return new EnvEntry(strSubstring, port);
+            return new Pair(strSubstring, port);
         }
         Integer port = defaultPort;
-        return new EnvEntry(entry, port);
+        return new Pair(entry, port);
     }
 
     /**
@@ -188,11 +183,11 @@ public final class LocalProxy {
             byte[] byteArray = headerBuffer.toByteArray();
             // The trailing terminator leaves blank entries at the end of this list. They are
             // filtered out before headers are forwarded.
-            List<String> headerLines = StringUtils.split(new String(byteArray, Charsets.UTF_8), new String[]{"\r\n"}, 6);
-            String firstLine = (String) ListUtils.firstOrNull(headerLines);
+            List<String> headerLines = StringsKt.split(new String(byteArray, Charsets.UTF_8), new String[]{"\r\n"}, false, 0);
+            String firstLine = (String) CollectionsKt.firstOrNull(headerLines);
             String requestLine;
             if (firstLine != null) {
-                requestLine = StringUtils.trim(firstLine).toString();
+                requestLine = StringsKt.trim(firstLine).toString();
             } else {
                 requestLine = null;
             }
@@ -203,7 +198,7 @@ public final class LocalProxy {
             Pattern pattern = Pattern.compile("\\s+");
             // Splits into at most three parts, so the version keeps any remaining text. A line
             // with no whitespace, or an empty head, gives fewer than three parts and a 400.
-            StringUtils.requireLimit(3);
+            StringsKt.requireNonNegativeLimit(3);
             Matcher matcher = pattern.matcher(requestLine);
             List<String> parts;
             if (matcher.find()) {
@@ -216,7 +211,7 @@ public final class LocalProxy {
                 } while (tokens.size() != 2 && matcher.find());
                 tokens.add(requestLine.subSequence(start, requestLine.length()).toString());
             } else {
-                parts = Listing.parse(requestLine.toString());
+                parts = CollectionsKt.listOf(requestLine.toString());
             }
             if (parts.size() < 3) {
                 clientOut.write(badRequestResponse);
@@ -224,13 +219,13 @@ public final class LocalProxy {
                 // CONNECT targets default to port 443. "200 Connection Established" is sent only
                 // after the remote connect succeeds. A connect failure propagates and closes the
                 // client.
-                EnvEntry entry = parseHostAndPort(parts.get(1), 443);
-                Socket remote = connectSocket((String) entry.host, ((Number) entry.port).intValue());
+                Pair entry = parseHostAndPort(parts.get(1), 443);
+                Socket remote = connectSocket((String) entry.getFirst(), ((Number) entry.getSecond()).intValue());
                 try {
                     clientOut.write(connectionEstablishedResponse);
                     relay(bufferedInputStream, clientOut, remote);
                 } catch (Throwable error) {
-                    CloseableUtils.closeWithError(remote, error);
+                    CloseableKt.closeFinally(remote, error);
                     throw error;
                 }
                 remote.close();
@@ -250,14 +245,14 @@ public final class LocalProxy {
                     for (String line : headerLines) {
                         // The first Host header wins. Only its host is used, so the port stays 80
                         // unless the request URI carries one.
-                        if (StringReplacer.startsWithIgnoreCase(line, "Host:", true)) {
+                        if (StringsKt.startsWith(line, "Host:", true)) {
                             hostHeader = line;
                             break;
                         }
                     }
                     if (hostHeader != null) {
-                        String hostValue = StringUtils.trim(StringUtils.substringAfter(hostHeader, ':', hostHeader)).toString();
-                        host = (String) parseHostAndPort(hostValue, 80).host;
+                        String hostValue = StringsKt.trim(StringsKt.substringAfter(hostHeader, ':', hostHeader)).toString();
+                        host = (String) parseHostAndPort(hostValue, 80).getFirst();
                     } else {
                         host = null;
                     }
@@ -266,7 +261,7 @@ public final class LocalProxy {
                 if ((uri != null ? uri.getPort() : -1) > 0) {
                     port = uri.getPort();
                 }
-                if (host == null || StringUtils.isBlank(host)) {
+                if (host == null || StringsKt.isBlank(host)) {
                     clientOut.write(badRequestResponse);
                 } else {
                     Socket remote = connectSocket(host, port);
@@ -277,14 +272,14 @@ public final class LocalProxy {
                             path = parts.get(1);
                         } else {
                             String rawQuery = uri.getRawQuery();
-                            if (rawQuery == null || StringUtils.isBlank(rawQuery)) {
+                            if (rawQuery == null || StringsKt.isBlank(rawQuery)) {
                                 path = uri.getRawPath();
-                                if (StringUtils.isBlank(path)) {
+                                if (StringsKt.isBlank(path)) {
                                     path = "/";
                                 }
                             } else {
                                 String rawPath = uri.getRawPath();
-                                String basePath = !StringUtils.isBlank(rawPath) ? rawPath : "/";
+                                String basePath = !StringsKt.isBlank(rawPath) ? rawPath : "/";
                                 path = basePath + "?" + uri.getRawQuery();
                             }
                         }
@@ -294,16 +289,16 @@ public final class LocalProxy {
                         // Skips the request line and blank lines and drops Proxy-Connection. Every
                         // other header, Host included, is forwarded unchanged, and one blank line
                         // then ends the head.
-                        Iterable remaining = ListUtils.drop(headerLines, 1);
+                        Iterable remaining = CollectionsKt.drop(headerLines, 1);
                         ArrayList<String> nonBlank = new ArrayList<>();
                         for (Object line : remaining) {
-                            if (!StringUtils.isBlank((String) line)) {
+                            if (!StringsKt.isBlank((String) line)) {
                                 nonBlank.add((String) line);
                             }
                         }
                         ArrayList<String> forwarded = new ArrayList<>();
                         for (String header : nonBlank) {
-                            if (!StringReplacer.startsWithIgnoreCase(header, "Proxy-Connection:", true)) {
+                            if (!StringsKt.startsWith(header, "Proxy-Connection:", true)) {
                                 forwarded.add(header);
                             }
                         }
@@ -313,14 +308,14 @@ public final class LocalProxy {
                         remoteOut.write("\r\n".getBytes(Charsets.UTF_8));
                         relay(bufferedInputStream, clientOut, remote);
                     } catch (Throwable error) {
-                        CloseableUtils.closeWithError(remote, error);
+                        CloseableKt.closeFinally(remote, error);
                         throw error;
                     }
                     remote.close();
                 }
             }
         } catch (Throwable error) {
-            CloseableUtils.closeWithError(client, error);
+            CloseableKt.closeFinally(client, error);
             throw error;
         }
         client.close();
@@ -334,7 +329,7 @@ public final class LocalProxy {
         ConnectivityManager systemService = context.getSystemService(ConnectivityManager.class);
         List candidates;
         if (systemService == null) {
-            candidates = Listing.parse(null);
+            candidates = CollectionsKt.listOf((Network) null);
         } else {
             Network[] allNetworks = systemService.getAllNetworks();
             ArrayList<Network> usable = new ArrayList<>();
@@ -363,7 +358,7 @@ public final class LocalProxy {
             ordered.add(null);
             // After reversal the actual order is the default route (null) first, then the other
             // networks in reverse, with the active network last.
-            candidates = ListUtils.reversed(ordered);
+            candidates = CollectionsKt.reversed(ordered);
         }
         // Holds the latest failure. Each later failure replaces it, and a non-Exception Throwable
         // clears it.
@@ -375,9 +370,9 @@ public final class LocalProxy {
                 // A Network resolves through its own DNS. The null candidate uses the system
                 // resolver.
                 if (candidate != null && (addresses = candidate.getAllByName(host)) != null) {
-                    inetAddresses = ArrayUtils.toList(addresses);
+                    inetAddresses = ArraysKt.toList(addresses);
                 } else {
-                    inetAddresses = ArrayUtils.toList(InetAddress.getAllByName(host));
+                    inetAddresses = ArraysKt.toList(InetAddress.getAllByName(host));
                 }
             } catch (Throwable addressError) {
                 firstError = addressError instanceof Exception ? (Exception) addressError : null;
@@ -387,7 +382,7 @@ public final class LocalProxy {
             if (inetAddresses.isEmpty()) {
                 List fallback;
                 try {
-                    fallback = Listing.parse(InetAddress.getByName(host));
+                    fallback = CollectionsKt.listOf(InetAddress.getByName(host));
                 } catch (Throwable lookupError) {
                     fallback = EmptyList.INSTANCE;
                 }
@@ -419,7 +414,7 @@ public final class LocalProxy {
                     try {
                         socket.close();
                     } catch (Throwable closeResult) {
-                        CloseableUtils.failure(closeResult);
+                        ResultKt.createFailure(closeResult);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package app.runtime;
 
-import helpers.Closeables;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import support.Closeables;
 
 /**
  * Value describing an imported project directory: display name and path, source URI, import path
@@ -53,7 +53,7 @@ public final class ProjectDirectoryImport {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.fileCount) + Closeables.mix(this.importPath, Closeables.mix(this.sourceUri, Closeables.mix(this.displayPath, this.displayName.hashCode() * 31, 31), 31), 31);
+        return Integer.hashCode(this.fileCount) + Closeables.stringHash(this.importPath, Closeables.stringHash(this.sourceUri, Closeables.stringHash(this.displayPath, this.displayName.hashCode() * 31, 31), 31), 31);
     }
 
     @Override

@@ -4,9 +4,7 @@ import java.io.File;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import text.IntParser;
-import text.StringReplacer;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Per-line callback for VM jobs. It logs the line, then looks for the marker that fits the job
@@ -34,10 +32,10 @@ public final class VmLineHandler implements Function1 {
         MutableRunnerJob mutableRunnerJob = this.job;
         Integer codexExitCode = null;
         // The ready marker may appear anywhere in the line, but the exit marker must open it.
-        if (mutableRunnerJob.kind.equals("codex_vm_preflight") && StringUtils.contains(line, "__VM_PREFLIGHT_READY=1", false)) {
+        if (mutableRunnerJob.kind.equals("codex_vm_preflight") && StringsKt.contains(line, "__VM_PREFLIGHT_READY=1", false)) {
             codexExitCode = 0;
-        } else if (mutableRunnerJob.kind.equals("codex_exec_vm") && StringReplacer.startsWith(line, "__VM_AGENT_CODEX_EXIT=", false)) {
-            codexExitCode = IntParser.toIntOrNull(StringUtils.trim(StringUtils.textAfter(line, "=")).toString());
+        } else if (mutableRunnerJob.kind.equals("codex_exec_vm") && StringsKt.startsWith(line, "__VM_AGENT_CODEX_EXIT=", false)) {
+            codexExitCode = StringsKt.toIntOrNull(StringsKt.trim(StringsKt.substringAfter(line, "=", line)).toString());
         }
         // Written on every line, so a later line without a marker resets the holder to null.
         this.result.element = codexExitCode;

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import core.EnvEntry;
+import kotlin.Pair;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,9 +119,9 @@ public class LocalProxyTest {
     }
 
     private static void assertHostPort(String entry, String host, int port) {
-        EnvEntry parsed = LocalProxy.parseHostAndPort(entry, 443);
-        assertEquals(entry, host, parsed.host);
-        assertEquals(entry, port, ((Number) parsed.port).intValue());
+        Pair parsed = LocalProxy.parseHostAndPort(entry, 443);
+        assertEquals(entry, host, parsed.getFirst());
+        assertEquals(entry, port, ((Number) parsed.getSecond()).intValue());
     }
 
     private Socket connectToProxy() throws Exception {
