@@ -32,11 +32,11 @@ public final class AppServerResult {
      * a space. On success it is fallbackMessage.
      */
     public final NativeAdapterResult toResult(String fallbackMessage, String errorMessage) {
-        String normalizedError = this.error;
+        String error = this.error;
         boolean status = this.success;
         String message = fallbackMessage;
         if (!status) {
-            Iterable candidates = CollectionsKt.listOf(new String[]{errorMessage, normalizedError});
+            Iterable candidates = CollectionsKt.listOf(new String[]{errorMessage, error});
             ArrayList<String> nonBlank = new ArrayList<>();
             for (Object candidate : candidates) {
                 if (!StringsKt.isBlank((String) candidate)) {
@@ -48,48 +48,48 @@ public final class AppServerResult {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("rawJson", this.rawJson);
         params.put("success", String.valueOf(status));
-        if (!StringsKt.isBlank(normalizedError)) {
-            params.put("error", normalizedError);
+        if (!StringsKt.isBlank(error)) {
+            params.put("error", error);
         }
-        String properties = this.stderr;
-        if (!StringsKt.isBlank(properties)) {
+        String stderr = this.stderr;
+        if (!StringsKt.isBlank(stderr)) {
             // Only the last 2000 characters of stderr are kept.
-            params.put("stderr", StringsKt.takeLast(properties, 2000));
+            params.put("stderr", StringsKt.takeLast(stderr, 2000));
         }
         if (status) {
             try {
-                JSONObject object = new JSONObject(this.rawJson);
-                JSONObject object2 = object.optJSONObject("account");
-                if (object2 != null) {
+                JSONObject json = new JSONObject(this.rawJson);
+                JSONObject account = json.optJSONObject("account");
+                if (account != null) {
                     params.put("connected", "true");
-                    String optString = object2.optString("type", "");
-                    params.put("authMode", optString);
-                    String optString2 = object2.optString("planType", "");
-                    params.put("planType", optString2);
-                    String optString3 = object2.optString("email", "");
-                    params.put("email", optString3);
+                    String authMode = account.optString("type", "");
+                    params.put("authMode", authMode);
+                    String planType = account.optString("planType", "");
+                    params.put("planType", planType);
+                    String email = account.optString("email", "");
+                    params.put("email", email);
                 }
                 // Rate-limit fields come from "rateLimits" when present, otherwise from the
                 // top-level object. Missing fields become "". Its planType is put after the
                 // account's.
-                JSONObject object3 = object.optJSONObject("rateLimits");
-                if (object3 != null) {
-                    object = object3;
+                JSONObject rateLimits = json.optJSONObject("rateLimits");
+                if (rateLimits != null) {
+                    json = rateLimits;
                 }
-                String optString4 = object.optString("limitId", "");
-                params.put("limitId", optString4);
-                String optString5 = object.optString("limitName", "");
-                params.put("limitName", optString5);
-                String optString6 = object.optString("planType", "");
-                params.put("planType", optString6);
-                JSONObject jsonObject = object.optJSONObject("primary");
-                if (jsonObject != null) {
-                    String optString7 = jsonObject.optString("usedPercent", "");
-                    params.put("primaryUsedPercent", optString7);
-                    String optString8 = jsonObject.optString("windowDurationMins", "");
-                    params.put("primaryWindowDurationMins", optString8);
-                    String optString9 = jsonObject.optString("resetsAt", "");
-                    params.put("primaryResetsAt", optString9);
+                String limitId = json.optString("limitId", "");
+                params.put("limitId", limitId);
+                String limitName = json.optString("limitName", "");
+                params.put("limitName", limitName);
+                String planType = json.optString("planType", "");
+                params.put("planType", planType);
+                JSONObject primary = json.optJSONObject("primary");
+                if (primary != null) {
+                    String usedPercent = primary.optString("usedPercent", "");
+                    params.put("primaryUsedPercent", usedPercent);
+                    String windowDurationMins = primary.optString("windowDurationMins", "");
+                    params.put("primaryWindowDurationMins", windowDurationMins);
+                    String resetsAt = primary.optString("resetsAt", "");
+                    params.put("primaryResetsAt", resetsAt);
                 }
             } catch (Throwable parseError) {
                 ResultKt.createFailure(parseError);

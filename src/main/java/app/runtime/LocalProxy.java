@@ -92,30 +92,28 @@ public final class LocalProxy {
         // Bracketed IPv6 literal with an optional port
         MatchResult bracketed = new Regex("^\\[([^]]+)](?::(\\d+))?$").matchEntire(entry);
         if (bracketed != null) {
-            Object host = bracketed.getGroupValues().get(1);
-            String portText = (String) CollectionsKt.getOrNull(bracketed.getGroupValues(), 2);
+            String host = bracketed.getGroupValues().get(1);
+            String portText = CollectionsKt.getOrNull(bracketed.getGroupValues(), 2);
             if (portText != null) {
                 Integer parsedPort = StringsKt.toIntOrNull(portText);
                 if (parsedPort != null) {
                     defaultPort = parsedPort;
                 }
             }
-            Integer port = defaultPort;
-            return new Pair(host, port);
+            return new Pair(host, defaultPort);
         }
         // Exactly one colon means host:port; more colons mean a bare IPv6 address
         int colon = entry.lastIndexOf(':');
         // colon > 0 rejects a leading colon. The first colon equalling the last one means there is
         // exactly one colon.
         if (colon > 0 && entry.indexOf(':') == colon) {
-            String strSubstring = entry.substring(0, colon);
-            String strSubstring2 = entry.substring(colon + 1);
-            Integer intOrNull2 = StringsKt.toIntOrNull(strSubstring2);
-            Integer port = intOrNull2 != null ? intOrNull2.intValue() : defaultPort;
-            return new Pair(strSubstring, port);
+            String host = entry.substring(0, colon);
+            String portText = entry.substring(colon + 1);
+            Integer parsedPort = StringsKt.toIntOrNull(portText);
+            Integer port = parsedPort != null ? parsedPort.intValue() : defaultPort;
+            return new Pair(host, port);
         }
-        Integer port = defaultPort;
-        return new Pair(entry, port);
+        return new Pair(entry, defaultPort);
     }
 
     /**
@@ -133,19 +131,19 @@ public final class LocalProxy {
             }
         }
         synchronized (this.lock) {
-            ServerSocket serverSocket2 = this.serverSocket;
-            if (serverSocket2 != null) {
-                if (serverSocket2.isClosed()) {
-                    serverSocket2 = null;
+            ServerSocket existing = this.serverSocket;
+            if (existing != null) {
+                if (existing.isClosed()) {
+                    existing = null;
                 }
-                if (serverSocket2 != null) {
-                    return serverSocket2.getLocalPort();
+                if (existing != null) {
+                    return existing.getLocalPort();
                 }
             }
-            ServerSocket serverSocket3 = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-            this.serverSocket = serverSocket3;
-            this.executor.execute(new ServerLoop(6, serverSocket3, this));
-            return serverSocket3.getLocalPort();
+            ServerSocket bound = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            this.serverSocket = bound;
+            this.executor.execute(new ServerLoop(6, bound, this));
+            return bound.getLocalPort();
         }
     }
 
@@ -157,7 +155,7 @@ public final class LocalProxy {
     public final void handleClient(Socket client) throws IOException, InterruptedException {
         try {
             client.setSoTimeout(60000);
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(client.getInputStream());
+            BufferedInputStream clientIn = new BufferedInputStream(client.getInputStream());
             OutputStream clientOut = client.getOutputStream();
             ByteArrayOutputStream headerBuffer = new ByteArrayOutputStream();
             // Read the request head up to the blank line that ends it
@@ -167,7 +165,7 @@ public final class LocalProxy {
             // Caps the head at 65536 bytes. If the cap is reached without a blank line, the
             // truncated head is parsed anyway.
             while (headerBuffer.size() < 65536) {
-                int read = bufferedInputStream.read();
+                int read = clientIn.read();
                 if (read < 0) {
                     break;
                 }
@@ -180,11 +178,11 @@ public final class LocalProxy {
                 secondLast = last;
                 last = read;
             }
-            byte[] byteArray = headerBuffer.toByteArray();
+            byte[] head = headerBuffer.toByteArray();
             // The trailing terminator leaves blank entries at the end of this list. They are
             // filtered out before headers are forwarded.
-            List<String> headerLines = StringsKt.split(new String(byteArray, Charsets.UTF_8), new String[]{"\r\n"}, false, 0);
-            String firstLine = (String) CollectionsKt.firstOrNull(headerLines);
+            List<String> headerLines = StringsKt.split(new String(head, Charsets.UTF_8), new String[]{"\r\n"}, false, 0);
+            String firstLine = CollectionsKt.firstOrNull(headerLines);
             String requestLine;
             if (firstLine != null) {
                 requestLine = StringsKt.trim(firstLine).toString();
@@ -211,7 +209,7 @@ public final class LocalProxy {
                 } while (tokens.size() != 2 && matcher.find());
                 tokens.add(requestLine.subSequence(start, requestLine.length()).toString());
             } else {
-                parts = CollectionsKt.listOf(requestLine.toString());
+                parts = CollectionsKt.listOf(requestLine);
             }
             if (parts.size() < 3) {
                 clientOut.write(badRequestResponse);
@@ -223,7 +221,7 @@ public final class LocalProxy {
                 Socket remote = connectSocket((String) entry.getFirst(), ((Number) entry.getSecond()).intValue());
                 try {
                     clientOut.write(connectionEstablishedResponse);
-                    relay(bufferedInputStream, clientOut, remote);
+                    relay(clientIn, clientOut, remote);
                 } catch (Throwable error) {
                     CloseableKt.closeFinally(remote, error);
                     throw error;
@@ -284,8 +282,8 @@ public final class LocalProxy {
                             }
                         }
                         OutputStream remoteOut = remote.getOutputStream();
-                        String string = parts.get(0) + " " + path + " " + parts.get(2) + "\r\n";
-                        remoteOut.write(string.getBytes(Charsets.UTF_8));
+                        String forwardedLine = parts.get(0) + " " + path + " " + parts.get(2) + "\r\n";
+                        remoteOut.write(forwardedLine.getBytes(Charsets.UTF_8));
                         // Skips the request line and blank lines and drops Proxy-Connection. Every
                         // other header, Host included, is forwarded unchanged, and one blank line
                         // then ends the head.
@@ -306,7 +304,7 @@ public final class LocalProxy {
                             remoteOut.write((header + "\r\n").getBytes(Charsets.UTF_8));
                         }
                         remoteOut.write("\r\n".getBytes(Charsets.UTF_8));
-                        relay(bufferedInputStream, clientOut, remote);
+                        relay(clientIn, clientOut, remote);
                     } catch (Throwable error) {
                         CloseableKt.closeFinally(remote, error);
                         throw error;
@@ -326,15 +324,15 @@ public final class LocalProxy {
      * that connects.
      */
     public final Socket connectSocket(String host, int port) {
-        ConnectivityManager systemService = context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
         List candidates;
-        if (systemService == null) {
+        if (connectivityManager == null) {
             candidates = CollectionsKt.listOf((Network) null);
         } else {
-            Network[] allNetworks = systemService.getAllNetworks();
+            Network[] allNetworks = connectivityManager.getAllNetworks();
             ArrayList<Network> usable = new ArrayList<>();
             for (Network network : allNetworks) {
-                NetworkCapabilities capabilities = systemService.getNetworkCapabilities(network);
+                NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                 // Only other networks need INTERNET and VALIDATED. The active network is added
                 // without this check.
                 if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -344,13 +342,13 @@ public final class LocalProxy {
             }
             // Active network first, then the other usable ones, then the default route (null)
             ArrayList<Network> ordered = new ArrayList<>();
-            Network activeNetwork = systemService.getActiveNetwork();
+            Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork != null) {
                 ordered.add(activeNetwork);
             }
             ArrayList<Network> others = new ArrayList<>();
             for (Network network : usable) {
-                if (!Intrinsics.areEqual(network, systemService.getActiveNetwork())) {
+                if (!Intrinsics.areEqual(network, connectivityManager.getActiveNetwork())) {
                     others.add(network);
                 }
             }
@@ -362,7 +360,7 @@ public final class LocalProxy {
         }
         // Holds the latest failure. Each later failure replaces it, and a non-Exception Throwable
         // clears it.
-        Exception firstError = null;
+        Exception lastError = null;
         for (Network candidate : (List<Network>) candidates) {
             List inetAddresses;
             try {
@@ -375,7 +373,7 @@ public final class LocalProxy {
                     inetAddresses = ArraysKt.toList(InetAddress.getAllByName(host));
                 }
             } catch (Throwable addressError) {
-                firstError = addressError instanceof Exception ? (Exception) addressError : null;
+                lastError = addressError instanceof Exception ? (Exception) addressError : null;
                 inetAddresses = EmptyList.INSTANCE;
             }
             // An empty lookup is retried with a single system-resolver lookup.
@@ -410,18 +408,18 @@ public final class LocalProxy {
                     socket.setSoTimeout(60000);
                     return socket;
                 } catch (Exception connectError) {
-                    firstError = connectError;
+                    lastError = connectError;
                     try {
                         socket.close();
-                    } catch (Throwable closeResult) {
-                        ResultKt.createFailure(closeResult);
+                    } catch (Throwable closeError) {
+                        ResultKt.createFailure(closeError);
                     }
                 }
             }
         }
         // Rethrows the latest failure without wrapping it. If nothing was recorded, it throws "No
         // route to host:port".
-        throw sneakyThrow(firstError == null ? new IllegalStateException("No route to " + host + ":" + port) : firstError);
+        throw sneakyThrow(lastError == null ? new IllegalStateException("No route to " + host + ":" + port) : lastError);
     }
 
     /**

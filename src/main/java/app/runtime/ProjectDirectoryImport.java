@@ -34,21 +34,21 @@ public final class ProjectDirectoryImport {
         if (!(other instanceof ProjectDirectoryImport)) {
             return false;
         }
-        ProjectDirectoryImport path = (ProjectDirectoryImport) other;
+        ProjectDirectoryImport that = (ProjectDirectoryImport) other;
 
-        if (!Intrinsics.areEqual(this.displayName, path.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, that.displayName)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.displayPath, path.displayPath)) {
+        if (!Intrinsics.areEqual(this.displayPath, that.displayPath)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.sourceUri, path.sourceUri)) {
+        if (!Intrinsics.areEqual(this.sourceUri, that.sourceUri)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.importPath, path.importPath)) {
+        if (!Intrinsics.areEqual(this.importPath, that.importPath)) {
             return false;
         }
-        return this.fileCount == path.fileCount;
+        return this.fileCount == that.fileCount;
     }
 
     @Override

@@ -16,10 +16,10 @@ public final class VmLineHandler implements Function1 {
     public final File logFile;
     public final Ref.ObjectRef result;
 
-    public VmLineHandler(LocalRunner localRunner, MutableRunnerJob mutableRunnerJob, File file, Ref.ObjectRef holder) {
-        this.runner = localRunner;
-        this.job = mutableRunnerJob;
-        this.logFile = file;
+    public VmLineHandler(LocalRunner runner, MutableRunnerJob job, File logFile, Ref.ObjectRef holder) {
+        this.runner = runner;
+        this.job = job;
+        this.logFile = logFile;
         this.result = holder;
     }
 
@@ -29,12 +29,12 @@ public final class VmLineHandler implements Function1 {
         String line = (String) obj;
         Intrinsics.checkNotNullParameter(line, "line");
         this.runner.appendJobLog(this.job, this.logFile, line + "\n");
-        MutableRunnerJob mutableRunnerJob = this.job;
+        MutableRunnerJob job = this.job;
         Integer codexExitCode = null;
         // The ready marker may appear anywhere in the line, but the exit marker must open it.
-        if (mutableRunnerJob.kind.equals("codex_vm_preflight") && StringsKt.contains(line, "__VM_PREFLIGHT_READY=1", false)) {
+        if (job.kind.equals("codex_vm_preflight") && StringsKt.contains(line, "__VM_PREFLIGHT_READY=1", false)) {
             codexExitCode = 0;
-        } else if (mutableRunnerJob.kind.equals("codex_exec_vm") && StringsKt.startsWith(line, "__VM_AGENT_CODEX_EXIT=", false)) {
+        } else if (job.kind.equals("codex_exec_vm") && StringsKt.startsWith(line, "__VM_AGENT_CODEX_EXIT=", false)) {
             codexExitCode = StringsKt.toIntOrNull(StringsKt.trim(StringsKt.substringAfter(line, "=", line)).toString());
         }
         // Written on every line, so a later line without a marker resets the holder to null.
