@@ -27,8 +27,6 @@ import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
 
-import app.garsatix.jobs.ServerLoop;
-import app.garsatix.jobs.StreamPump;
 import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;

@@ -1,6 +1,4 @@
-package app.garsatix.jobs;
-
-import app.runtime.LocalProxy;
+package app.runtime;
 
 import java.io.InputStream;
 import java.io.OutputStream;
