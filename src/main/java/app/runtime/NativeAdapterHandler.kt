@@ -1,15 +1,17 @@
 package app.runtime
 
 import ai.garsatix.runner.GarsatixRunnerHelper
-import app.auth.DocumentsUtils
-import app.auth.MethodCall
+import androidx.core.content.ContextCompat
+import io.flutter.plugin.common.MethodCall
 import androidx.documentfile.provider.DocumentFile
 import app.platform.ProcessUtils
 import app.vault.decryptFromVault
 import app.vault.normalizeProviderId
 import app.vault.vaultSecretKey
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -305,7 +307,7 @@ internal suspend fun handleNativeMethod(
         "requestNotificationPermission" -> {
             // Below API 33 notifications need no runtime permission. This only checks the state,
             // with 0 treated as granted, and never prompts.
-            val allowed = Build.VERSION.SDK_INT < 33 || DocumentsUtils.notificationPermission(context) == 0
+            val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             NativeAdapterResult(ok = allowed, surface = NativeSurface.Notification, message = "Notification permission state checked by native scaffold.", values = emptyMap())
         }
         "updateAgentRuntime" -> {

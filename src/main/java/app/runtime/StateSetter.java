@@ -1,13 +1,13 @@
 package app.runtime;
 
 import io.flutter.plugin.common.MethodChannel;
-import core.Unit;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Stores the callback it receives into one of the adapter's picker-result fields.
  */
-public final class StateSetter implements Callback {
+public final class StateSetter implements Function1<Object, Object> {
     public final int kind;
     public final GarsatixNativeAdapter target;
 
@@ -17,7 +17,7 @@ public final class StateSetter implements Callback {
     }
 
     @Override
-    public final Object accept(Object value) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             // Kind 0 (sync picker) sets syncPickerResult. Any other kind (project picker) sets projectPickerResult.
             case 0:
