@@ -50,9 +50,9 @@ public final class ImportDraftPhotos {
             if (clipData != null) {
                 int itemCount = clipData.getItemCount();
                 for (int i = 0; i < itemCount; i++) {
-                    ClipData.Item itemAt = clipData.getItemAt(i);
-                    if (itemAt != null) {
-                        Uri uri = itemAt.getUri();
+                    ClipData.Item item = clipData.getItemAt(i);
+                    if (item != null) {
+                        Uri uri = item.getUri();
                         if (uri != null) {
                             uris.add(uri);
                         }
@@ -92,12 +92,12 @@ public final class ImportDraftPhotos {
                     ResultKt.createFailure(permissionError);
                 }
                 String name = null;
-                Cursor query = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
-                if (query != null) {
+                Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                if (cursor != null) {
                     try {
                         int columnIndex;
-                        if (query.moveToFirst() && (columnIndex = query.getColumnIndex("_display_name")) >= 0) {
-                            name = query.getString(columnIndex);
+                        if (cursor.moveToFirst() && (columnIndex = cursor.getColumnIndex("_display_name")) >= 0) {
+                            name = cursor.getString(columnIndex);
                             // A null display name becomes "", which skips the last-path-segment
                             // fallback below.
                             if (name == null) {
@@ -108,11 +108,11 @@ public final class ImportDraftPhotos {
                         try {
                             throw queryError;
                         } catch (Throwable rethrown) {
-                            CloseableKt.closeFinally(query, queryError);
+                            CloseableKt.closeFinally(cursor, queryError);
                             throw rethrown;
                         }
                     }
-                    query.close();
+                    cursor.close();
                 }
                 if (name == null) {
                     name = photoUri.getLastPathSegment();
@@ -129,8 +129,8 @@ public final class ImportDraftPhotos {
                 String extension = (extensionDot == -1 || extensionDot == fileName.length() - 1) ? ".jpg" : fileName.substring(extensionDot);
                 // Strips everything except ASCII letters, digits and dots, so ".jp g!" becomes
                 // ".jpg".
-                Pattern compile = Pattern.compile("[^A-Za-z0-9.]");
-                String cleanExtension = compile.matcher(extension).replaceAll("");
+                Pattern unsafe = Pattern.compile("[^A-Za-z0-9.]");
+                String cleanExtension = unsafe.matcher(extension).replaceAll("");
                 if (StringsKt.isBlank(cleanExtension)) {
                     cleanExtension = ".jpg";
                 }

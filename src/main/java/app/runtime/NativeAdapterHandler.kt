@@ -105,15 +105,15 @@ internal suspend fun handleNativeMethod(
             if (!sourceDirectory.isDirectory) {
                 throw IllegalStateException("Рабочая папка проекта не найдена.")
             }
-            val rootClient = DocumentFile.fromTreeUri(context, treeUri) ?: throw IllegalStateException("Не задана внешняя папка проекта.")
+            val rootDir = DocumentFile.fromTreeUri(context, treeUri) ?: throw IllegalStateException("Не задана внешняя папка проекта.")
             // With a blank targetName, files sync straight into the picked tree root instead of a
             // named subfolder.
-            val targetClient = if (targetName.isNotBlank()) {
-                GarsatixNativeAdapter.findOrCreateDirectory(rootClient, GarsatixNativeAdapter.sanitizeFolderName(targetName))
+            val targetDir = if (targetName.isNotBlank()) {
+                GarsatixNativeAdapter.findOrCreateDirectory(rootDir, GarsatixNativeAdapter.sanitizeFolderName(targetName))
             } else {
-                rootClient
+                rootDir
             }
-            val copiedFiles = GarsatixNativeAdapter.syncFilesToTree(targetClient, context, sourceDirectory)
+            val copiedFiles = GarsatixNativeAdapter.syncFilesToTree(targetDir, context, sourceDirectory)
             NativeAdapterResult(
                 ok = true,
                 surface = NativeSurface.ProjectPicker,
@@ -434,10 +434,10 @@ internal suspend fun handleNativeMethod(
                         // updatedAt are both set from this one value, since the log holds no
                         // creation time.
                         val updatedAtEpochMs = logFile.lastModified().takeIf { it > 0L } ?: System.currentTimeMillis()
-                        val resultText = LocalRunner.detectEngineKind(logText)
+                        val kind = LocalRunner.detectEngineKind(logText)
                         RunnerJobSnapshot(
                             jobId = jobId,
-                            kind = resultText,
+                            kind = kind,
                             status = status,
                             exitCode = when (status) {
                                 "succeeded" -> 0
@@ -590,9 +590,6 @@ internal suspend fun handleNativeMethod(
     return result.toMap()
 }
 
-/** installRuntime succeeds when the runtime ends up installed. */
-private val LocalAlpineRunnerStatus.ok get() = installed
-
 private fun runtimeResult(context: Context, methodCall: MethodCall): NativeAdapterResult {
     fun NativeAdapterResult(ok: Boolean, surface: NativeSurface, message: String, values: Map<String, Any?>) =
         app.runtime.NativeAdapterResult(ok, surface, message, values)
@@ -601,7 +598,7 @@ private fun runtimeResult(context: Context, methodCall: MethodCall): NativeAdapt
     val profile = methodCall.argument<String>("profile") ?: "base"
     val result = LocalRunner(context).installRuntime(profile)
     return NativeAdapterResult(
-        ok = result.ok,
+        ok = result.installed,
         surface = NativeSurface.LocalAlpineRunner,
         message = result.message,
         values = result.toMap()

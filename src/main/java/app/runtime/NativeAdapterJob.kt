@@ -10,16 +10,16 @@ import kotlinx.coroutines.withContext
 suspend fun runNativeAdapterJob(
     callback: MethodChannel.Result,
     host: GarsatixNativeAdapter,
-    activity: Context,
-    platformDeviceMap: MethodCall,
+    context: Context,
+    call: MethodCall,
 ) {
     // Handler exceptions become a native_adapter_error callback rather than propagating; a
     // cancellation of the caller is rethrown.
     runCatching {
         withContext(Dispatchers.IO) {
             handleNativeMethod(
-                activity,
-                platformDeviceMap,
+                context,
+                call,
             )
         }
     }.onSuccess {

@@ -11,16 +11,16 @@ import kotlin.jvm.functions.Function1;
 public final class PathOperation implements Function1 {
     public final int mode;
 
-    public PathOperation(int i) {
-        this.mode = i;
+    public PathOperation(int mode) {
+        this.mode = mode;
     }
 
     // Mode 0 tests for a symbolic link, any other mode deletes the path.
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         try {
             int i = this.mode;
-            Path path = (Path) obj;
+            Path path = (Path) value;
             switch (i) {
                 case 0:
                     return Boolean.valueOf(Files.isSymbolicLink(path));

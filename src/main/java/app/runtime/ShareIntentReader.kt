@@ -7,16 +7,16 @@ import android.net.Uri
 suspend fun runShareIntentReader(activity: ShareTargetActivity) {
     val intent = activity.intent
     // Shared URIs come from the stream extra and from the clip data items
-    val uriCount = mutableListOf<String>()
-    intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { uriCount.add(it.toString()) }
+    val sharedUris = mutableListOf<String>()
+    intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { sharedUris.add(it.toString()) }
     // Every clip item is checked, and items without a URI are skipped.
     intent.clipData?.let { clip ->
         for (index in 0 until clip.itemCount) {
-            clip.getItemAt(index).uri?.let { uriCount.add(it.toString()) }
+            clip.getItemAt(index).uri?.let { sharedUris.add(it.toString()) }
         }
     }
     val text = intent.getStringExtra(Intent.EXTRA_TEXT)
-    val uris = uriCount.distinct()
+    val uris = sharedUris.distinct()
     NativeAdapterResult(
         true,
         NativeSurface.ShareTarget,

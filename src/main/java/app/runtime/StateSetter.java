@@ -11,9 +11,9 @@ public final class StateSetter implements Function1<Object, Object> {
     public final int kind;
     public final GarsatixNativeAdapter target;
 
-    public StateSetter(GarsatixNativeAdapter garsatixNativeAdapter, int kind) {
+    public StateSetter(GarsatixNativeAdapter target, int kind) {
         this.kind = kind;
-        this.target = garsatixNativeAdapter;
+        this.target = target;
     }
 
     @Override
