@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import kotlin.collections.MapsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -225,8 +227,8 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
          intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
          // Read and persistable URI grants let the import job open the picked images after the
          // picker has returned.
-         intent.addFlags(1);
-         intent.addFlags(64);
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
          try {
             activity.startActivityForResult(intent, 4503);
@@ -277,7 +279,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
          int sdkInt = Build.VERSION.SDK_INT;
          // Below API 33, or when the check passes, the reply below is "accepted" without showing
          // any dialog.
-         if (sdkInt >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+         if (sdkInt >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             Activity activity = this.activity;
             if (activity == null) {
                // Without an open activity the system dialog cannot be shown, so this replies with
@@ -299,7 +301,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
                        + " must not contain null or empty values");
             }
-            if (sdkInt < 33 && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+            if (sdkInt < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
                skipped.add(zero);
             }
 
@@ -349,7 +351,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
          Uri packageUri = Uri.parse("package:" + context.getPackageName());
          // API 30 and later have a per-app all-files access screen. Older versions open the app
          // details screen, where storage permission is managed.
-         Intent intent = Build.VERSION.SDK_INT >= 30
+         Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                  ? new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", packageUri)
                  : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
 
@@ -402,14 +404,14 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       } else {
          CoroutineScope scope = this.scope;
          Map emptyMap = MapsKt.emptyMap();
-         // resultCode -1 is RESULT_OK. The import needs the returned data and a live context;
+         // The import needs RESULT_OK, the returned data and a live context;
          // every other outcome is reported as a cancelled pick.
          if (requestCode == 4503) {
             MethodChannel.Result photoPickerResult = this.photoPickerResult;
             if (photoPickerResult != null) {
                this.photoPickerResult = null;
                Context context = this.context;
-               if (resultCode == -1 && context != null && data != null) {
+               if (resultCode == Activity.RESULT_OK && context != null && data != null) {
                   BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                           (s, continuation) -> PhotoImportJobKt.runPhotoImportJob(this, context, data, photoPickerResult, continuation));
                   return true;
@@ -439,7 +441,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                   value = "";
                }
 
-               if (resultCode == -1 && !StringsKt.isBlank(value)) {
+               if (resultCode == Activity.RESULT_OK && !StringsKt.isBlank(value)) {
                   Map payload = MapsKt.mapOf(new Pair("text", value));
                   dictationResult.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", Boolean.TRUE), new Pair("surface", "voice_dictation"), new Pair("message", "Текст распознан"), new Pair("payload", payload)}));
                   return true;
@@ -458,11 +460,11 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                   selectedUri = data.getData();
                }
 
-               if (resultCode == -1 && context != null && selectedUri != null) {
+               if (resultCode == Activity.RESULT_OK && context != null && selectedUri != null) {
                   try {
                      // A failure to persist the grant is swallowed. The folder is still reported
                      // as connected, but access may last only for this session.
-                     context.getContentResolver().takePersistableUriPermission(selectedUri, 3);
+                     context.getContentResolver().takePersistableUriPermission(selectedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                   } catch (Throwable e) {
                      ResultKt.createFailure(e);
                   }
@@ -494,9 +496,9 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
 
                // The import runs on the scope, so the result is answered from the job and not
                // here.
-               if (resultCode == -1 && context != null && selectedUri != null) {
+               if (resultCode == Activity.RESULT_OK && context != null && selectedUri != null) {
                   try {
-                     context.getContentResolver().takePersistableUriPermission(selectedUri, 3);
+                     context.getContentResolver().takePersistableUriPermission(selectedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                   } catch (Throwable e) {
                      ResultKt.createFailure(e);
                   }
@@ -527,7 +529,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       MethodChannel.Result pending = this.notificationPermissionResult;
       if (pending != null) {
          this.notificationPermissionResult = null;
-         boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
          pending.success(MapsKt.mapOf(new Pair[]{new Pair("accepted", granted), new Pair("surface", "notification"), new Pair("message", granted ? "Уведомления разрешены" : "Уведомления не разрешены"), new Pair("payload", MapsKt.emptyMap())}));
       }
       return true;
@@ -547,7 +549,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
          assignPending.invoke(result);
          int sdkInt = Build.VERSION.SDK_INT;
          Intent intent;
-         if (sdkInt >= 29) {
+         if (sdkInt >= Build.VERSION_CODES.Q) {
             StorageManager storageManager = activity.getSystemService(StorageManager.class);
             StorageVolume primaryVolume;
             if (storageManager == null || (primaryVolume = storageManager.getPrimaryStorageVolume()) == null
@@ -560,7 +562,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
 
          // Point the picker at the Documents folder of the primary volume.
          Uri initialUri;
-         if (sdkInt >= 29) {
+         if (sdkInt >= Build.VERSION_CODES.Q) {
             Uri currentUri = (Uri) intent.getParcelableExtra("android.provider.extra.INITIAL_URI");
             if (currentUri != null) {
                String uriText = currentUri.toString();
@@ -581,17 +583,17 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
             initialUri = null;
          }
 
-         if (initialUri != null && sdkInt >= 26) {
+         if (initialUri != null && sdkInt >= Build.VERSION_CODES.O) {
             intent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
          }
 
          // Read, write, persistable and prefix grants are requested so that
          // takePersistableUriPermission(uri, 3) in a() can keep read and write access to the whole
          // chosen tree across restarts.
-         intent.addFlags(1);
-         intent.addFlags(2);
-         intent.addFlags(64);
-         intent.addFlags(128);
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+         intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
          intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
          intent.putExtra("android.intent.extra.TITLE", title);
 
@@ -634,7 +636,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
     * grant.
     */
    public static boolean hasAllFilesAccess() {
-      return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
    }
 
    /**
@@ -920,7 +922,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
             try {
                FileInputStream input = new FileInputStream(file);
                try {
-                  ByteStreamsKt.copyTo(input, output, 8192);
+                  ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                } catch (Throwable e) {
                   CloseableKt.closeFinally(input, e);
                   throw e;
@@ -1007,7 +1009,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                            try {
                               FileOutputStream output = new FileOutputStream(target);
                               try {
-                                 ByteStreamsKt.copyTo(input, output, 8192);
+                                 ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                               } catch (Throwable e) {
                                  CloseableKt.closeFinally(output, e);
                                  throw e;

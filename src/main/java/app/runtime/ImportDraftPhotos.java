@@ -4,6 +4,7 @@ import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.text.StringsKt;
 
 import android.content.ClipData;
@@ -87,7 +88,7 @@ public final class ImportDraftPhotos {
                 try {
                     // Flag 1 requests a persistable read grant. The error is handed to a.a_2.j
                     // rather than rethrown here.
-                    context.getContentResolver().takePersistableUriPermission(photoUri, 1);
+                    context.getContentResolver().takePersistableUriPermission(photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Throwable permissionError) {
                     ResultKt.createFailure(permissionError);
                 }
@@ -154,7 +155,7 @@ public final class ImportDraftPhotos {
                     try {
                         FileOutputStream output = new FileOutputStream(target);
                         try {
-                            ByteStreamsKt.copyTo(input, output, 8192);
+                            ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         } catch (Throwable copyError) {
                             try {
                                 throw copyError;
