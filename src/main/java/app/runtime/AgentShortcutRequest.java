@@ -29,7 +29,7 @@ public final class AgentShortcutRequest {
             return false;
         }
         AgentShortcutRequest request = (AgentShortcutRequest) other;
-        // The last term compares A0.s_2.b with itself, so only action, taskId and prompt decide
+        // The last term compares MapsKt.emptyMap with itself, so only action, taskId and prompt decide
         // equality.
         if (!this.action.equals(request.action) || !Intrinsics.areEqual(this.taskId, request.taskId) || !Intrinsics.areEqual(this.prompt, request.prompt) || !MapsKt.emptyMap().equals(MapsKt.emptyMap())) {
             return false;

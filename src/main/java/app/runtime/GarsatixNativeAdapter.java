@@ -111,7 +111,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
    @Override
    public final void onAttachedToActivity(ActivityPluginBinding binding) {
       // Registering for both activity results and permission results lets the request codes 4501
-      // to 4506 be routed back to a().
+      // to 4506 be routed back to this plugin.
       this.binding = binding;
       this.activity = binding.getActivity();
       binding.addActivityResultListener(this);
@@ -544,7 +544,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       // The project and sync pickers share this guard, so only one folder picker of either kind
       // can be open at a time. Both results come back through the same request-code switch.
       if (this.projectPickerResult == null && this.syncPickerResult == null) {
-         // The pending slot is filled before launch so that a result arriving through a() finds
+         // The pending slot is filled before launch so that a result arriving through onActivityResult() finds
          // it. It is cleared again if the launch fails.
          assignPending.invoke(result);
          int sdkInt = Build.VERSION.SDK_INT;
@@ -588,7 +588,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
          }
 
          // Read, write, persistable and prefix grants are requested so that
-         // takePersistableUriPermission(uri, 3) in a() can keep read and write access to the whole
+         // takePersistableUriPermission(uri, flags) in onActivityResult() can keep read and write access to the whole
          // chosen tree across restarts.
          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

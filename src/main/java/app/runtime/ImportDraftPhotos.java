@@ -86,7 +86,7 @@ public final class ImportDraftPhotos {
                 }
                 Uri photoUri = uri;
                 try {
-                    // Flag 1 requests a persistable read grant. The error is handed to a.a_2.j
+                    // This flag requests a persistable read grant. The error is handed to ResultKt.createFailure
                     // rather than rethrown here.
                     context.getContentResolver().takePersistableUriPermission(photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Throwable permissionError) {

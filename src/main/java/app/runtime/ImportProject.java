@@ -30,7 +30,7 @@ public final class ImportProject {
         Uri uri = this.uri;
         DocumentFile tree = DocumentFile.fromTreeUri(context, uri);
         String displayName = tree.getName();
-        // A null display name, or one P0.e_2.T accepts, falls back to "Project".
+        // A null or blank display name falls back to "Project".
         if (displayName == null || StringsKt.isBlank(displayName)) {
             displayName = null;
         }

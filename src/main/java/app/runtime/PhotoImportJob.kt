@@ -16,7 +16,7 @@ suspend fun runPhotoImportJob(
     // Any import exception goes to the error callback instead of propagating to the caller; a
     // cancellation of the caller is rethrown.
     runCatching {
-        // The import runs on A_2.b, and the callbacks run back on the caller's context.
+        // The import runs on Dispatchers.IO, and the callbacks run back on the caller's context.
         withContext(Dispatchers.IO) {
             ImportDraftPhotos(host, context, data).run()
         }

@@ -16,7 +16,7 @@ suspend fun runProjectImportJob(
     // Import failures are reported through the callback and never thrown; a cancellation of the
     // caller is rethrown.
     runCatching {
-        // The import runs on A_2.b, and the result is handled back on the caller's context.
+        // The import runs on Dispatchers.IO, and the result is handled back on the caller's context.
         withContext(Dispatchers.IO) {
             ImportProject(host, context, treeUri).run()
         }
