@@ -103,7 +103,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       CoroutineScope scope = this.scope;
       Job job = (Job) scope.getCoroutineContext().get(Job.Key);
       if (job == null) {
-         throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope).toString());
+         throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + scope);
       }
       job.cancel(null);
    }
@@ -430,9 +430,9 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                if (data != null) {
                   ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
                   if (results != null) {
-                     String first = (String) CollectionsKt.firstOrNull(results);
+                     String first = CollectionsKt.firstOrNull(results);
                      if (first != null) {
-                        value = StringsKt.trim((CharSequence) first).toString();
+                        value = StringsKt.trim(first).toString();
                      }
                   }
                }
@@ -563,7 +563,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
          // Point the picker at the Documents folder of the primary volume.
          Uri initialUri;
          if (sdkInt >= Build.VERSION_CODES.Q) {
-            Uri currentUri = (Uri) intent.getParcelableExtra("android.provider.extra.INITIAL_URI");
+            Uri currentUri = intent.getParcelableExtra("android.provider.extra.INITIAL_URI");
             if (currentUri != null) {
                String uriText = currentUri.toString();
                // The volume's own tree intent carries an initial URI ending in
@@ -738,7 +738,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       String folderName = sanitizeFolderName(rawName);
       File folder = new File(parent, folderName);
       if (!folder.exists() && !folder.mkdirs()) {
-         String message = ("Не удалось создать папку " + folderName + ".").toString();
+         String message = "Не удалось создать папку " + folderName + ".";
          throw new IllegalStateException(message);
       }
 
@@ -752,7 +752,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
     * IllegalStateException.
     */
    public static String sanitizeFolderName(String rawName) {
-      String trimmed = StringsKt.trim((CharSequence) rawName).toString();
+      String trimmed = StringsKt.trim(rawName).toString();
       Pattern separators = Pattern.compile("[/\\\\]+");
       String withoutSeparators = separators.matcher(trimmed).replaceAll(" ");
       Pattern whitespace = Pattern.compile("\\s+");
@@ -779,7 +779,6 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       }
 
       String treeDocumentId = (String) (documentId instanceof kotlin.Result.Failure ? null : documentId);
-      String empty = "";
       if (treeDocumentId == null) {
          treeDocumentId = "";
       }
@@ -795,7 +794,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       }
 
       String relative = (String) CollectionsKt.getOrNull(parts, 1);
-      String relativePath = StringsKt.trim(relative != null ? relative : empty, '/');
+      String relativePath = StringsKt.trim(relative != null ? relative : "", '/');
       if (volume.equalsIgnoreCase("primary")) {
          volume = Environment.getExternalStorageDirectory().getAbsolutePath();
       } else if (volume.equalsIgnoreCase("home")) {
@@ -892,23 +891,22 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                   }
                }
 
-               Context owner = context;
                Uri parentUri = targetDir.getUri();
                Uri createdUri = null;
                try {
-                  createdUri = DocumentsContract.createDocument(owner.getContentResolver(), parentUri,
+                  createdUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
                           "application/octet-stream", name);
                } catch (Exception ignored) {
                }
 
                if (createdUri != null) {
-                  document = DocumentFile.fromSingleUri(owner, createdUri);
+                  document = DocumentFile.fromSingleUri(context, createdUri);
                } else {
                   document = null;
                }
 
                if (document == null) {
-                  throw new IllegalStateException(("Не удалось создать файл " + name + ".").toString());
+                  throw new IllegalStateException("Не удалось создать файл " + name + ".");
                }
             }
 
@@ -916,7 +914,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
             // trailing bytes behind.
             OutputStream output = context.getContentResolver().openOutputStream(document.getUri(), "wt");
             if (output == null) {
-               throw new IllegalStateException(("Не удалось записать файл " + file.getName() + ".").toString());
+               throw new IllegalStateException("Не удалось записать файл " + file.getName() + ".");
             }
 
             try {
@@ -967,7 +965,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       DocumentFile created = parent.createDirectory(name);
 
       if (created == null) {
-         throw new IllegalStateException(("Не удалось создать папку " + name + ".").toString());
+         throw new IllegalStateException("Не удалось создать папку " + name + ".");
       }
       return created;
    }

@@ -84,11 +84,10 @@ public final class ImportDraftPhotos {
                     CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
-                Uri photoUri = uri;
                 try {
                     // This flag requests a persistable read grant. The error is handed to ResultKt.createFailure
                     // rather than rethrown here.
-                    context.getContentResolver().takePersistableUriPermission(photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Throwable permissionError) {
                     ResultKt.createFailure(permissionError);
                 }
@@ -116,7 +115,7 @@ public final class ImportDraftPhotos {
                     cursor.close();
                 }
                 if (name == null) {
-                    name = photoUri.getLastPathSegment();
+                    name = uri.getLastPathSegment();
                     if (name == null) {
                         name = "";
                     }

@@ -19,9 +19,8 @@ public final class PathOperation implements Function1 {
     @Override
     public final Object invoke(Object value) {
         try {
-            int i = this.mode;
             Path path = (Path) value;
-            switch (i) {
+            switch (this.mode) {
                 case 0:
                     return Boolean.valueOf(Files.isSymbolicLink(path));
                 default:
