@@ -4,6 +4,7 @@ import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.text.StringsKt;
 
 import android.content.ClipData;
@@ -50,9 +51,9 @@ public final class ImportDraftPhotos {
             if (clipData != null) {
                 int itemCount = clipData.getItemCount();
                 for (int i = 0; i < itemCount; i++) {
-                    ClipData.Item itemAt = clipData.getItemAt(i);
-                    if (itemAt != null) {
-                        Uri uri = itemAt.getUri();
+                    ClipData.Item item = clipData.getItemAt(i);
+                    if (item != null) {
+                        Uri uri = item.getUri();
                         if (uri != null) {
                             uris.add(uri);
                         }
@@ -83,21 +84,20 @@ public final class ImportDraftPhotos {
                     CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
-                Uri photoUri = uri;
                 try {
-                    // Flag 1 requests a persistable read grant. The error is handed to a.a_2.j
+                    // This flag requests a persistable read grant. The error is handed to ResultKt.createFailure
                     // rather than rethrown here.
-                    context.getContentResolver().takePersistableUriPermission(photoUri, 1);
+                    context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Throwable permissionError) {
                     ResultKt.createFailure(permissionError);
                 }
                 String name = null;
-                Cursor query = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
-                if (query != null) {
+                Cursor cursor = context.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                if (cursor != null) {
                     try {
                         int columnIndex;
-                        if (query.moveToFirst() && (columnIndex = query.getColumnIndex("_display_name")) >= 0) {
-                            name = query.getString(columnIndex);
+                        if (cursor.moveToFirst() && (columnIndex = cursor.getColumnIndex("_display_name")) >= 0) {
+                            name = cursor.getString(columnIndex);
                             // A null display name becomes "", which skips the last-path-segment
                             // fallback below.
                             if (name == null) {
@@ -108,14 +108,14 @@ public final class ImportDraftPhotos {
                         try {
                             throw queryError;
                         } catch (Throwable rethrown) {
-                            CloseableKt.closeFinally(query, queryError);
+                            CloseableKt.closeFinally(cursor, queryError);
                             throw rethrown;
                         }
                     }
-                    query.close();
+                    cursor.close();
                 }
                 if (name == null) {
-                    name = photoUri.getLastPathSegment();
+                    name = uri.getLastPathSegment();
                     if (name == null) {
                         name = "";
                     }
@@ -129,8 +129,8 @@ public final class ImportDraftPhotos {
                 String extension = (extensionDot == -1 || extensionDot == fileName.length() - 1) ? ".jpg" : fileName.substring(extensionDot);
                 // Strips everything except ASCII letters, digits and dots, so ".jp g!" becomes
                 // ".jpg".
-                Pattern compile = Pattern.compile("[^A-Za-z0-9.]");
-                String cleanExtension = compile.matcher(extension).replaceAll("");
+                Pattern unsafe = Pattern.compile("[^A-Za-z0-9.]");
+                String cleanExtension = unsafe.matcher(extension).replaceAll("");
                 if (StringsKt.isBlank(cleanExtension)) {
                     cleanExtension = ".jpg";
                 }
@@ -154,7 +154,7 @@ public final class ImportDraftPhotos {
                     try {
                         FileOutputStream output = new FileOutputStream(target);
                         try {
-                            ByteStreamsKt.copyTo(input, output, 8192);
+                            ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         } catch (Throwable copyError) {
                             try {
                                 throw copyError;

@@ -1,23 +1,23 @@
 package app.runtime;
 
 import io.flutter.plugin.common.MethodChannel;
-import core.Unit;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Stores the callback it receives into one of the adapter's picker-result fields.
  */
-public final class StateSetter implements Callback {
+public final class StateSetter implements Function1<Object, Object> {
     public final int kind;
     public final GarsatixNativeAdapter target;
 
-    public StateSetter(GarsatixNativeAdapter garsatixNativeAdapter, int kind) {
+    public StateSetter(GarsatixNativeAdapter target, int kind) {
         this.kind = kind;
-        this.target = garsatixNativeAdapter;
+        this.target = target;
     }
 
     @Override
-    public final Object accept(Object value) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             // Kind 0 (sync picker) sets syncPickerResult. Any other kind (project picker) sets projectPickerResult.
             case 0:
