@@ -1,6 +1,6 @@
 package ai.garsatix.nativeadapters;
 
-import runner.RunnerHelper;
+import ai.garsatix.runner.GarsatixRunnerHelper;
 
 import kotlin.collections.MapsKt;
 
@@ -24,7 +24,7 @@ import app.runtime.TaskIntentHandlerKt;
  */
 public final class AgentIntentReceiver extends BroadcastReceiver {
 
-    public final RunnerHelper jobGate = new RunnerHelper(5);
+    public final GarsatixRunnerHelper jobGate = new GarsatixRunnerHelper(5);
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -1,6 +1,6 @@
 package ai.garsatix.nativeadapters;
 
-import runner.RunnerHelper;
+import ai.garsatix.runner.GarsatixRunnerHelper;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -14,7 +14,7 @@ import android.os.Bundle;
 import app.runtime.ShareIntentReaderKt;
 
 public final class ShareTargetActivity extends Activity {
-    public final RunnerHelper lifecycleGate = new RunnerHelper(5);
+    public final GarsatixRunnerHelper lifecycleGate = new GarsatixRunnerHelper(5);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
