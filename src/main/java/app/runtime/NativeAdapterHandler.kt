@@ -4,7 +4,7 @@ import ai.garsatix.runner.GarsatixRunnerHelper
 import app.auth.DocumentsUtils
 import app.auth.MethodCall
 import androidx.documentfile.provider.DocumentFile
-import app.platform.ProcessUtils
+import ai.garsatix.nativeadapters.NotificationChannels
 import app.vault.decryptFromVault
 import app.vault.normalizeProviderId
 import app.vault.vaultSecretKey
@@ -348,9 +348,9 @@ internal suspend fun handleNativeMethod(
             // Notification channels exist only from API 26. The group is ensured before the
             // channel that may reference it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ProcessUtils.ensureNotificationChannelGroup()
+                NotificationChannels.ensureNotificationChannelGroup()
                 context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
-                    ProcessUtils.buildNotificationChannel()
+                    NotificationChannels.buildNotificationChannel()
                 )
             }
             result

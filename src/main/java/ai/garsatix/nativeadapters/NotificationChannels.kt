@@ -1,4 +1,4 @@
-package app.platform
+package ai.garsatix.nativeadapters
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -7,7 +7,7 @@ import android.app.NotificationManager
  * The one notification channel of the app: task notifications and the runner's foreground
  * notification are posted on it.
  */
-object ProcessUtils {
+object NotificationChannels {
     const val CHANNEL_ID = "garsatix_agent"
 
     /** The channel belongs to no group, so there is nothing to create before it. */
