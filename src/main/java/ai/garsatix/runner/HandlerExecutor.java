@@ -1,4 +1,4 @@
-package b0;
+package ai.garsatix.runner;
 
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -11,13 +11,13 @@ import java.util.concurrent.RejectedExecutionException;
  * This Executor runs tasks by posting them to an Android Handler, and kind selects where that
  * Handler comes from.
  */
-public final class a_2 implements Executor {
+public final class HandlerExecutor implements Executor {
 
     public final int kind;
 
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public HandlerExecutor(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
