@@ -3,6 +3,7 @@ package channel;
 import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -52,16 +53,16 @@ public final class ApkChannelHandler implements MethodChannel.MethodCallHandler,
                     // Any numeric argument is accepted and narrowed with longValue, and a missing
                     // id is rejected with bad_args.
                     Number id = (Number) call.argument("id");
-                    Long l = null;
+                    Long downloadId = null;
                     if (id != null) {
-                        l = id.longValue();
+                        downloadId = id.longValue();
                     }
-                    if (l == null) {
+                    if (downloadId == null) {
                         result.error("bad_args", "Download id is required", null);
                         return;
                     } else {
                         try {
-                            result.success(((MainActivity) this.target).queryDownload(l));
+                            result.success(((MainActivity) this.target).queryDownload(downloadId));
                             return;
                         } catch (Exception e) {
                             result.error("download_query_failed", e.getMessage(), null);
@@ -76,15 +77,15 @@ public final class ApkChannelHandler implements MethodChannel.MethodCallHandler,
                     String path = (String) call.argument("path");
                     // A null path, or one for which e_2.T holds, is rejected before MainActivity
                     // is called.
-                    if (path == null || kotlin.text.StringsKt.isBlank(path)) {
+                    if (path == null || StringsKt.isBlank(path)) {
                         result.error("bad_args", "APK path is required", null);
                         return;
                     }
                     try {
                         result.success(((MainActivity) this.target).installApk(path));
                         return;
-                    } catch (Exception e2) {
-                        result.error("install_failed", e2.getMessage(), null);
+                    } catch (Exception e) {
+                        result.error("install_failed", e.getMessage(), null);
                         return;
                     }
                 }
@@ -98,18 +99,18 @@ public final class ApkChannelHandler implements MethodChannel.MethodCallHandler,
                     } catch (PackageManager.NameNotFoundException e) {
                         throw new IllegalStateException(e);
                     }
-                    long LONG_NULL;
+                    long versionCode;
                     // getLongVersionCode exists only from API 28, so older versions read the int
                     // versionCode.
-                    if (Build.VERSION.SDK_INT >= 28) {
-                        LONG_NULL = info.getLongVersionCode();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        versionCode = info.getLongVersionCode();
                     } else {
-                        LONG_NULL = info.versionCode;
+                        versionCode = info.versionCode;
                     }
                     result.success(MapsKt.mapOf(new Pair[] {
                             new Pair("packageName", ((MainActivity) this.target).getPackageName()),
                             new Pair("versionName", info.versionName == null ? "" : info.versionName),
-                            new Pair("versionCode", LONG_NULL),
+                            new Pair("versionCode", versionCode),
                             new Pair("gitCommit", "fa2ccd554a9e277384484191dada8afab15c702e"),
                             new Pair("sourceEpochSeconds", 1782549776L)}));
                     return;
@@ -124,15 +125,15 @@ public final class ApkChannelHandler implements MethodChannel.MethodCallHandler,
                     if (fileName == null) {
                         fileName = "app-update.apk";
                     }
-                    if (url == null || kotlin.text.StringsKt.isBlank(url)) {
+                    if (url == null || StringsKt.isBlank(url)) {
                         result.error("bad_args", "APK URL is required", null);
                         return;
                     } else {
                         try {
                             result.success(((MainActivity) this.target).enqueueDownload(url, fileName));
                             return;
-                        } catch (Exception e3) {
-                            result.error("download_start_failed", e3.getMessage(), null);
+                        } catch (Exception e) {
+                            result.error("download_start_failed", e.getMessage(), null);
                             return;
                         }
                     }

@@ -38,15 +38,15 @@ public final class AgentIntentReceiver extends BroadcastReceiver {
                 (scope, continuation) -> TaskIntentHandlerKt.handleTaskIntent(result, intent, this, continuation));
     }
 
-    public static final AgentShortcutRequest buildRequest(AgentIntentReceiver agentIntentReceiver, Intent intent, String str) {
+    public static final AgentShortcutRequest buildRequest(AgentIntentReceiver receiver, Intent intent, String defaultAction) {
         // The "action" extra takes priority, and the given default applies only when it is absent.
         // taskId and prompt may be null.
-        String stringExtra = intent.getStringExtra("action");
-        if (stringExtra == null) {
-            stringExtra = str;
+        String action = intent.getStringExtra("action");
+        if (action == null) {
+            action = defaultAction;
         }
         return new AgentShortcutRequest(
-                stringExtra,
+                action,
                 intent.getStringExtra("taskId"),
                 intent.getStringExtra("prompt"),
                 MapsKt.emptyMap());
