@@ -26,7 +26,8 @@ import kotlin.Pair;
 
 /**
  * One class serves two roles. As a method-call handler, target is the MainActivity. As a reply
- * callback, target is another ApkChannelHandler that wraps an x_2.
+ * callback, target is another ApkChannelHandler that wraps a
+ * KeyboardManager.Responder.OnKeyEventHandledCallback.
  */
 public final class ApkChannelHandler implements MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Object> {
     public final Object target;
@@ -38,13 +39,13 @@ public final class ApkChannelHandler implements MethodChannel.MethodCallHandler,
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = (String) call.method;
+        String method = call.method;
         if (method == null) {
             result.notImplemented();
             return;
         }
         // Cases are picked by hashCode and confirmed with equals. A name that matches no case ends
-        // in result.b().
+        // in result.notImplemented().
         switch (method.hashCode()) {
             case -1740796708:
                 if (!method.equals("queryApkDownload")) {
@@ -75,7 +76,7 @@ public final class ApkChannelHandler implements MethodChannel.MethodCallHandler,
                     break;
                 } else {
                     String path = (String) call.argument("path");
-                    // A null path, or one for which e_2.T holds, is rejected before MainActivity
+                    // A null or blank path is rejected before MainActivity
                     // is called.
                     if (path == null || StringsKt.isBlank(path)) {
                         result.error("bad_args", "APK path is required", null);

@@ -19,7 +19,7 @@ public final class ShareTargetActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The shared intent is read asynchronously through u_2.h, and onCreate returns without
+        // The shared intent is read asynchronously through BuildersKt.launch, and onCreate returns without
         // waiting for it.
         BuildersKt.launch(
                 CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
