@@ -1,6 +1,6 @@
 package ai.garsatix.nativeadapters;
 
-import runner.RunnerHelper;
+import ai.garsatix.runner.GarsatixRunnerHelper;
 
 import kotlin.collections.MapsKt;
 
@@ -24,7 +24,7 @@ import app.runtime.TaskIntentHandlerKt;
  */
 public final class AgentIntentReceiver extends BroadcastReceiver {
 
-    public final RunnerHelper jobGate = new RunnerHelper(5);
+    public final GarsatixRunnerHelper jobGate = new GarsatixRunnerHelper(5);
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -38,15 +38,15 @@ public final class AgentIntentReceiver extends BroadcastReceiver {
                 (scope, continuation) -> TaskIntentHandlerKt.handleTaskIntent(result, intent, this, continuation));
     }
 
-    public static final AgentShortcutRequest buildRequest(AgentIntentReceiver agentIntentReceiver, Intent intent, String str) {
+    public static final AgentShortcutRequest buildRequest(AgentIntentReceiver receiver, Intent intent, String defaultAction) {
         // The "action" extra takes priority, and the given default applies only when it is absent.
         // taskId and prompt may be null.
-        String stringExtra = intent.getStringExtra("action");
-        if (stringExtra == null) {
-            stringExtra = str;
+        String action = intent.getStringExtra("action");
+        if (action == null) {
+            action = defaultAction;
         }
         return new AgentShortcutRequest(
-                stringExtra,
+                action,
                 intent.getStringExtra("taskId"),
                 intent.getStringExtra("prompt"),
                 MapsKt.emptyMap());
