@@ -2,8 +2,8 @@ package app.garsatix.jobs;
 
 import app.garsatix.util.ProcessUtils;
 import app.auth.DeviceAuthClient;
-import app.runtime.AgentLauncher;
 import app.runtime.CommandResult;
+import app.runtime.LocalRunner;
 import app.runtime.MutableRunnerJob;
 import app.runtime.OutputLineHandler;
 import app.runtime.VmLineHandler;
@@ -62,7 +62,7 @@ public final class JobTask implements Runnable {
             return;
         }
         String kind = (String) this.payload;
-        AgentLauncher launcher = (AgentLauncher) this.runner;
+        LocalRunner launcher = (LocalRunner) this.runner;
         MutableRunnerJob job = (MutableRunnerJob) this.job;
         String workspaceId = job.workspaceId;
         String inputText = job.prompt;
@@ -85,7 +85,7 @@ public final class JobTask implements Runnable {
                     job.message = "Готовлю Docker VM в Alpine для Codex app-server.";
                     launcher.markUpdated(job);
                     launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\"}\n");
-                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю VM внутри Alpine и рабочую копию проекта.") + "\n");
+                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю VM внутри Alpine и рабочую копию проекта.") + "\n");
                     // An empty prompt stops the job before attachments are copied or the VM is
                     // touched. Exit code 2 marks this input failure.
                     if (StringsKt.isBlank(inputText)) {
@@ -96,18 +96,18 @@ public final class JobTask implements Runnable {
                         launcher.updateNotification(job);
                         return;
                     }
-                    alpinePath = AgentLauncher.getAlpineWorkPath(workspaceId);
+                    alpinePath = LocalRunner.getAlpineWorkPath(workspaceId);
                     // The attachment list passed to the runner is built from
                     // A0.l_2.C(attachments), plus each attachment mapped through P0.m_2.M against
                     // alpinePath.
-                    Iterable attachments = AgentLauncher.copyAttachments(job, log, "/home/agent/Projects/project");
+                    Iterable attachments = LocalRunner.copyAttachments(job, log, "/home/agent/Projects/project");
                     ArrayList appServerAttachments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(attachments, 10));
                     for (String attachment : (Iterable<String>) attachments) {
                         appServerAttachments.add(StringsKt.replaceFirst(attachment, "/home/agent/Projects/project", alpinePath, false));
                     }
                     // The setup script is allowed 720000 ms (12 minutes). Its output goes into the
                     // log before the exit code is checked, so a failure is visible there.
-                    CommandResult guestSetup = launcher.runCommand(workspacePath, AgentLauncher.buildVmSetupScript(workspaceId, "Alpine", false), 720000L);
+                    CommandResult guestSetup = launcher.runCommand(workspacePath, LocalRunner.buildVmSetupScript(workspaceId, "Alpine", false), 720000L);
                     launcher.writeLog(job, log, guestSetup.output);
                     int setupCode = guestSetup.exitCode;
                     if (setupCode != 0) {
@@ -123,7 +123,7 @@ public final class JobTask implements Runnable {
                     try {
                         // stderr is not merged, so nothing from it interleaves with the stdout
                         // stream read by runProcessJob.
-                        guestProcess = launcher.createProotBuilder(AgentLauncher.gatherWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                        guestProcess = launcher.createProotBuilder(LocalRunner.gatherWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -141,9 +141,9 @@ public final class JobTask implements Runnable {
                     launcher.runProcessJob(job, log, guestProcess, alpinePath, appServerAttachments, "Codex завершил задачу через app-server в VM.", "Codex app-server в VM");
                     // A status event is written before the pull starts, so the log shows the sync
                     // step even if it hangs until the timeout.
-                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
+                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
                     // Copies the guest's working copy back into /work.
-                    CommandResult guestSync = launcher.runCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    CommandResult guestSync = launcher.runCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + LocalRunner.shellQuote(LocalRunner.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
                     int syncCode = guestSync.exitCode;
                     launcher.writeLog(job, log, guestSync.output);
                     // A failed sync only downgrades a job that had succeeded. A job that already
@@ -208,14 +208,14 @@ public final class JobTask implements Runnable {
                     try {
                         // exec replaces the shell, so the started process becomes the command
                         // itself. stderr is merged into stdout so one reader sees all output.
-                        Process process = launcher.createProotBuilder(AgentLauncher.gatherWithDefaultCwd(launcher, workspacePath, "cd " + AgentLauncher.shellQuote(AgentLauncher.getAgentProjectPath(job)) + " && exec " + command, AgentLauncher.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+                        Process process = launcher.createProotBuilder(LocalRunner.gatherWithDefaultCwd(launcher, workspacePath, "cd " + LocalRunner.shellQuote(LocalRunner.getAgentProjectPath(job)) + " && exec " + command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
                         // Closing stdin makes the command see end-of-input at once instead of
                         // waiting on a pipe nobody writes.
                         process.getOutputStream().close();
                         job.process = process;
                         launcher.syncProcessState(job, false);
                         InputStream inputStream = process.getInputStream();
-                        AgentLauncher.readLinesChecked(launcher, inputStream, new OutputLineHandler(launcher, job, log, 2));
+                        LocalRunner.readLinesChecked(launcher, inputStream, new OutputLineHandler(launcher, job, log, 2));
                         // waitFor is reached only after the output stream has been read to its
                         // end.
                         int exit = process.waitFor();
@@ -258,7 +258,7 @@ public final class JobTask implements Runnable {
                     job.message = "Запускаю Codex app-server в Ubuntu.";
                     launcher.markUpdated(job);
                     launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu\"}\n");
-                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю Ubuntu и рабочую копию проекта.") + "\n");
+                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю Ubuntu и рабочую копию проекта.") + "\n");
                     if (!launcher.isUbuntuInstalled()) {
                         // Exit code 127 follows the shell "command not found" convention for a
                         // missing install. No attachments or processes exist yet at this point.
@@ -285,12 +285,12 @@ public final class JobTask implements Runnable {
                         launcher.updateNotification(job);
                         return;
                     }
-                    String ubuntuWorkPath = AgentLauncher.getAgentProjectPath(job);
-                    List ubuntuAppServerAttachments = AgentLauncher.copyAttachments(job, log, ubuntuWorkPath);
+                    String ubuntuWorkPath = LocalRunner.getAgentProjectPath(job);
+                    List ubuntuAppServerAttachments = LocalRunner.copyAttachments(job, log, ubuntuWorkPath);
                     Process guestProcess;
                     try {
                         // The server speaks over stdio, so stdout is kept free of stderr output.
-                        guestProcess = launcher.createProotBuilder(launcher.buildUbuntuCommand(workspacePath, "cd " + AgentLauncher.shellQuote(ubuntuWorkPath) + " && codex app-server --listen stdio://", ubuntuWorkPath, launcher.resolveProviderEnv(job))).redirectErrorStream(false).start();
+                        guestProcess = launcher.createProotBuilder(launcher.buildUbuntuCommand(workspacePath, "cd " + LocalRunner.shellQuote(ubuntuWorkPath) + " && codex app-server --listen stdio://", ubuntuWorkPath, launcher.resolveProviderEnv(job))).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -317,7 +317,7 @@ public final class JobTask implements Runnable {
                     job.message = "Готовлю Docker VM в Ubuntu для Codex app-server.";
                     launcher.markUpdated(job);
                     launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu_docker_vm\"}\n");
-                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю VM внутри Ubuntu и рабочую копию проекта.") + "\n");
+                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю VM внутри Ubuntu и рабочую копию проекта.") + "\n");
                     if (StringsKt.isBlank(inputText)) {
                         job.exitCode = 2;
                         job.status = "failed";
@@ -326,15 +326,15 @@ public final class JobTask implements Runnable {
                         launcher.updateNotification(job);
                         return;
                     }
-                    alpinePath = AgentLauncher.getAlpineWorkPath(workspaceId);
-                    Iterable attachments = AgentLauncher.copyAttachments(job, log, "/home/agent/Projects/project");
+                    alpinePath = LocalRunner.getAlpineWorkPath(workspaceId);
+                    Iterable attachments = LocalRunner.copyAttachments(job, log, "/home/agent/Projects/project");
                     ArrayList ubuntuVmAppServerAttachments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(attachments, 10));
                     for (String attachment : (Iterable<String>) attachments) {
                         ubuntuVmAppServerAttachments.add(StringsKt.replaceFirst(attachment, "/home/agent/Projects/project", alpinePath, false));
                     }
                     // Unlike the Alpine branch, setup runs through runUbuntuCommand with the flag
                     // true, and the process is built with streamWithDefaultCwd.
-                    CommandResult guestSetup = launcher.runUbuntuCommand(workspacePath, AgentLauncher.buildVmSetupScript(workspaceId, "Ubuntu", true), 720000L);
+                    CommandResult guestSetup = launcher.runUbuntuCommand(workspacePath, LocalRunner.buildVmSetupScript(workspaceId, "Ubuntu", true), 720000L);
                     launcher.writeLog(job, log, guestSetup.output);
                     int setupCode = guestSetup.exitCode;
                     if (setupCode != 0) {
@@ -348,7 +348,7 @@ public final class JobTask implements Runnable {
                     }
                     Process guestProcess;
                     try {
-                        guestProcess = launcher.createProotBuilder(AgentLauncher.streamWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                        guestProcess = launcher.createProotBuilder(LocalRunner.streamWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -362,9 +362,9 @@ public final class JobTask implements Runnable {
                         return;
                     }
                     launcher.runProcessJob(job, log, guestProcess, alpinePath, ubuntuVmAppServerAttachments, "Codex завершил задачу через Docker VM в Ubuntu.", "Codex app-server в Ubuntu VM");
-                    launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
+                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
                     // Copies the guest's working copy back into /work.
-                    CommandResult guestSync = launcher.runUbuntuCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + AgentLauncher.shellQuote(AgentLauncher.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    CommandResult guestSync = launcher.runUbuntuCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + LocalRunner.shellQuote(LocalRunner.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
                     int syncCode = guestSync.exitCode;
                     launcher.writeLog(job, log, guestSync.output);
                     if (syncCode != 0 && job.status.equals("succeeded")) {
@@ -389,22 +389,22 @@ public final class JobTask implements Runnable {
         // For codex_exec_vm the command echo goes through appendToLog rather than writeLog,
         // followed by a status event.
         if (type.equals("codex_exec_vm")) {
-            AgentLauncher.appendToLog(log, "$ " + command + "\n");
-            launcher.writeLog(job, log, AgentLauncher.runtimeStatusEvent("Готовлю рабочую среду агента.") + "\n");
+            LocalRunner.appendToLog(log, "$ " + command + "\n");
+            launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю рабочую среду агента.") + "\n");
         } else {
             launcher.writeLog(job, log, "$ " + command + "\n");
         }
         try {
             // Ubuntu types use streamWithDefaultCwd, and everything else uses
             // gatherWithDefaultCwd. Both pass 4 and the project path.
-            Process process = launcher.createProotBuilder(AgentLauncher.isUbuntuCommand(type) ? AgentLauncher.streamWithDefaultCwd(launcher, workspacePath, command, AgentLauncher.getAgentProjectPath(job), 4) : AgentLauncher.gatherWithDefaultCwd(launcher, workspacePath, command, AgentLauncher.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+            Process process = launcher.createProotBuilder(LocalRunner.isUbuntuCommand(type) ? LocalRunner.streamWithDefaultCwd(launcher, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4) : LocalRunner.gatherWithDefaultCwd(launcher, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
             process.getOutputStream().close();
             job.process = process;
             Ref.ObjectRef exitCodeHolder = new Ref.ObjectRef();
             InputStream inputStream = process.getInputStream();
             // While reading, VmLineHandler may store an exit code in exitCodeHolder.b. When it
             // does, that code decides the status even if the process is still alive.
-            AgentLauncher.readLinesChecked(launcher, inputStream, new VmLineHandler(launcher, job, log, exitCodeHolder));
+            LocalRunner.readLinesChecked(launcher, inputStream, new VmLineHandler(launcher, job, log, exitCodeHolder));
             Integer code = (Integer) exitCodeHolder.element;
             String resultMessage = "Job completed.";
             if (code != null) {
