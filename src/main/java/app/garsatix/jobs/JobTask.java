@@ -1,6 +1,5 @@
 package app.garsatix.jobs;
 
-import app.garsatix.util.ProcessUtils;
 import app.auth.DeviceAuthClient;
 import app.runtime.CommandResult;
 import app.runtime.LocalRunner;
@@ -423,18 +422,18 @@ public final class JobTask implements Runnable {
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // The process is first given time to exit on its own, then destroyed, and only
                 // then force-killed. The status already set above is not changed by this.
-                if (!ProcessUtils.waitForExit(process)) {
+                if (!process.waitFor(5000L, unit)) {
                     process.destroy();
-                    if (!ProcessUtils.waitForExit(process)) {
-                        ProcessUtils.forceKill(process);
+                    if (!process.waitFor(5000L, unit)) {
+                        LocalRunner.killTree(process);
                     }
                 }
             } else {
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 // No code was reported in the output, so the process's own exit decides the
                 // status. If it does not finish, it is force-killed and recorded as 124.
-                if (!ProcessUtils.waitForCompletion(process)) {
-                    ProcessUtils.forceKill(process);
+                if (!process.waitFor(720000L, unit)) {
+                    LocalRunner.killTree(process);
                     job.exitCode = 124;
                     job.status = "failed";
                     job.message = "Job timed out.";
