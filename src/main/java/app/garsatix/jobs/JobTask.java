@@ -25,19 +25,19 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * One Runnable serves two unrelated tasks. The four Object slots are cast differently in each
- * branch, so a constructor call must pass the types that branch of switching_field expects: 0,
+ * branch, so a constructor call must pass the types that branch of mode expects: 0,
  * or any other value for the job-runner path.
  */
 public final class JobTask implements Runnable {
     /** Selects which of the two tasks {@link #run()} performs. */
-    public final int switching_field;
+    public final int mode;
     public final Object payload;
     public final Object runner;
     public final Object job;
     public final Object resource;
 
-    public JobTask(Object payload, Object runner, Object job, Object resource, int switching_field) {
-        this.switching_field = switching_field;
+    public JobTask(Object payload, Object runner, Object job, Object resource, int mode) {
+        this.mode = mode;
         this.payload = payload;
         this.runner = runner;
         this.job = job;
@@ -47,21 +47,20 @@ public final class JobTask implements Runnable {
     @Override
     public final void run() {
         String alpinePath;
-        int i = this.switching_field;
-        if (i == 0) {
-            List continuations = (List) this.payload;
-            WorkGenerationalId state = (WorkGenerationalId) this.runner;
+        if (this.mode == 0) {
+            List schedulers = (List) this.payload;
+            WorkGenerationalId workId = (WorkGenerationalId) this.runner;
             Configuration config = (Configuration) this.job;
             WorkDatabase db = (WorkDatabase) this.resource;
-            // Every continuation receives state.a before Q.n_2.b is called with the same list.
-            for (Scheduler continuation : (List<Scheduler>) continuations) {
-                continuation.cancel(state.getWorkSpecId());
+            // Each scheduler cancels the work spec id before Schedulers.schedule gets the same list.
+            for (Scheduler scheduler : (List<Scheduler>) schedulers) {
+                scheduler.cancel(workId.getWorkSpecId());
             }
-            Schedulers.schedule(config, db, continuations);
+            Schedulers.schedule(config, db, schedulers);
             return;
         }
         String kind = (String) this.payload;
-        LocalRunner launcher = (LocalRunner) this.runner;
+        LocalRunner runner = (LocalRunner) this.runner;
         MutableRunnerJob job = (MutableRunnerJob) this.job;
         String workspaceId = job.workspaceId;
         String inputText = job.prompt;
@@ -74,7 +73,7 @@ public final class JobTask implements Runnable {
         switch (kind.hashCode()) {
             case -1380038731:
                 if (kind.equals("codex_app_server")) {
-                    launcher.runJob(job, log);
+                    runner.runJob(job, log);
                     return;
                 }
                 break;
@@ -82,23 +81,22 @@ public final class JobTask implements Runnable {
                 if (kind.equals("codex_app_server_vm")) {
                     job.status = "running";
                     job.message = "Готовлю Docker VM в Alpine для Codex app-server.";
-                    launcher.markUpdated(job);
-                    launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\"}\n");
-                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю VM внутри Alpine и рабочую копию проекта.") + "\n");
+                    runner.markUpdated(job);
+                    runner.writeLog(job, log, "{\"type\":\"thread.app_server_starting\"}\n");
+                    runner.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю VM внутри Alpine и рабочую копию проекта.") + "\n");
                     // An empty prompt stops the job before attachments are copied or the VM is
                     // touched. Exit code 2 marks this input failure.
                     if (StringsKt.isBlank(inputText)) {
                         job.exitCode = 2;
                         job.status = "failed";
                         job.message = "Пустой prompt для Codex.";
-                        launcher.writeLog(job, log, "\nПустой prompt для Codex.\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\nПустой prompt для Codex.\n");
+                        runner.updateNotification(job);
                         return;
                     }
                     alpinePath = LocalRunner.getAlpineWorkPath(workspaceId);
-                    // The attachment list passed to the runner is built from
-                    // A0.l_2.C(attachments), plus each attachment mapped through P0.m_2.M against
-                    // alpinePath.
+                    // The attachment list passed to the runner holds each copied attachment with
+                    // its project path replaced by alpinePath.
                     Iterable attachments = LocalRunner.copyAttachments(job, log, "/home/agent/Projects/project");
                     ArrayList appServerAttachments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(attachments, 10));
                     for (String attachment : (Iterable<String>) attachments) {
@@ -106,23 +104,23 @@ public final class JobTask implements Runnable {
                     }
                     // The setup script is allowed 720000 ms (12 minutes). Its output goes into the
                     // log before the exit code is checked, so a failure is visible there.
-                    CommandResult guestSetup = launcher.runCommand(workspacePath, LocalRunner.buildVmSetupScript(workspaceId, "Alpine", false), 720000L);
-                    launcher.writeLog(job, log, guestSetup.output);
+                    CommandResult guestSetup = runner.runCommand(workspacePath, LocalRunner.buildVmSetupScript(workspaceId, "Alpine", false), 720000L);
+                    runner.writeLog(job, log, guestSetup.output);
                     int setupCode = guestSetup.exitCode;
                     if (setupCode != 0) {
                         job.exitCode = setupCode;
                         job.status = "failed";
                         job.message = "VM не готова для Codex app-server.";
-                        launcher.writeLog(job, log, "\nVM не готова для Codex app-server.\n");
-                        launcher.markUpdated(job);
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\nVM не готова для Codex app-server.\n");
+                        runner.markUpdated(job);
+                        runner.updateNotification(job);
                         return;
                     }
                     Process guestProcess;
                     try {
                         // stderr is not merged, so nothing from it interleaves with the stdout
                         // stream read by runProcessJob.
-                        guestProcess = launcher.createProotBuilder(LocalRunner.gatherWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                        guestProcess = runner.createProotBuilder(LocalRunner.gatherWithDefaultCwd(runner, workspacePath, runner.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -133,34 +131,34 @@ public final class JobTask implements Runnable {
                             message = th.getClass().getSimpleName();
                         }
                         job.setMessage("Не удалось запустить Codex app-server в VM: " + message);
-                        launcher.writeLog(job, log, "\n" + job.message + "\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\n" + job.message + "\n");
+                        runner.updateNotification(job);
                         return;
                     }
-                    launcher.runProcessJob(job, log, guestProcess, alpinePath, appServerAttachments, "Codex завершил задачу через app-server в VM.", "Codex app-server в VM");
+                    runner.runProcessJob(job, log, guestProcess, alpinePath, appServerAttachments, "Codex завершил задачу через app-server в VM.", "Codex app-server в VM");
                     // A status event is written before the pull starts, so the log shows the sync
                     // step even if it hangs until the timeout.
-                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
+                    runner.writeLog(job, log, LocalRunner.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
                     // Copies the guest's working copy back into /work.
-                    CommandResult guestSync = launcher.runCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + LocalRunner.shellQuote(LocalRunner.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    CommandResult guestSync = runner.runCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + LocalRunner.shellQuote(LocalRunner.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
                     int syncCode = guestSync.exitCode;
-                    launcher.writeLog(job, log, guestSync.output);
+                    runner.writeLog(job, log, guestSync.output);
                     // A failed sync only downgrades a job that had succeeded. A job that already
                     // failed keeps its own exit code and message.
                     if (syncCode != 0 && job.status.equals("succeeded")) {
                         job.exitCode = syncCode;
                         job.status = "failed";
                         job.message = "Codex завершил ход, но проект не синхронизировался из VM.";
-                        launcher.writeLog(job, log, "\nCodex завершил ход, но проект не синхронизировался из VM.\n");
+                        runner.writeLog(job, log, "\nCodex завершил ход, но проект не синхронизировался из VM.\n");
                     }
-                    launcher.markUpdated(job);
-                    launcher.updateNotification(job);
+                    runner.markUpdated(job);
+                    runner.updateNotification(job);
                     return;
                 }
                 break;
             case 151485887:
                 if (kind.equals("opencode_agent_garsatix")) {
-                    launcher.runOpenCode(job, log);
+                    runner.runOpenCode(job, log);
                     return;
                 }
                 break;
@@ -168,9 +166,9 @@ public final class JobTask implements Runnable {
                 if (kind.equals("codex_login")) {
                     job.status = "running";
                     job.message = "Ожидаю вход в ChatGPT.";
-                    launcher.markUpdated(job);
+                    runner.markUpdated(job);
                     try {
-                        DeviceAuthClient deviceAuthClient = new DeviceAuthClient(launcher.getCodexHome(), new OutputLineHandler(launcher, job, log, 1));
+                        DeviceAuthClient deviceAuthClient = new DeviceAuthClient(runner.getCodexHome(), new OutputLineHandler(runner, job, log, 1));
                         deviceAuthClient.login();
                         job.exitCode = 0;
                         job.status = "succeeded";
@@ -183,13 +181,13 @@ public final class JobTask implements Runnable {
                             message = th.getClass().getSimpleName();
                         }
                         job.setMessage("Вход Codex не завершился: " + message);
-                        launcher.writeLog(job, log, "\n" + job.message + "\n");
+                        runner.writeLog(job, log, "\n" + job.message + "\n");
                     } finally {
                         // The finally block clears the process and publishes state on success and
                         // on failure alike.
                         job.process = null;
-                        launcher.markUpdated(job);
-                        launcher.updateNotification(job);
+                        runner.markUpdated(job);
+                        runner.updateNotification(job);
                     }
                     return;
                 }
@@ -198,23 +196,23 @@ public final class JobTask implements Runnable {
                 if (kind.equals("managed_process")) {
                     job.status = "running";
                     job.message = "Долгий процесс запущен.";
-                    launcher.markUpdated(job);
-                    launcher.writeLog(job, log, "Запущен долгий процесс. Он продолжит работать при сворачивании приложения.\n");
+                    runner.markUpdated(job);
+                    runner.writeLog(job, log, "Запущен долгий процесс. Он продолжит работать при сворачивании приложения.\n");
                     // The process state is synced before start, after job.process is set, and
                     // again in finally after it is cleared. This way every transition is
                     // published.
-                    launcher.syncProcessState(job, false);
+                    runner.syncProcessState(job, false);
                     try {
                         // exec replaces the shell, so the started process becomes the command
                         // itself. stderr is merged into stdout so one reader sees all output.
-                        Process process = launcher.createProotBuilder(LocalRunner.gatherWithDefaultCwd(launcher, workspacePath, "cd " + LocalRunner.shellQuote(LocalRunner.getAgentProjectPath(job)) + " && exec " + command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+                        Process process = runner.createProotBuilder(LocalRunner.gatherWithDefaultCwd(runner, workspacePath, "cd " + LocalRunner.shellQuote(LocalRunner.getAgentProjectPath(job)) + " && exec " + command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
                         // Closing stdin makes the command see end-of-input at once instead of
                         // waiting on a pipe nobody writes.
                         process.getOutputStream().close();
                         job.process = process;
-                        launcher.syncProcessState(job, false);
+                        runner.syncProcessState(job, false);
                         InputStream inputStream = process.getInputStream();
-                        LocalRunner.readLinesChecked(launcher, inputStream, new OutputLineHandler(launcher, job, log, 2));
+                        LocalRunner.readLinesChecked(runner, inputStream, new OutputLineHandler(runner, job, log, 2));
                         // waitFor is reached only after the output stream has been read to its
                         // end.
                         int exit = process.waitFor();
@@ -229,25 +227,25 @@ public final class JobTask implements Runnable {
                             message = th.getClass().getSimpleName();
                         }
                         job.setMessage("Долгий процесс упал: " + message);
-                        launcher.writeLog(job, log, "\n" + job.message + "\n");
+                        runner.writeLog(job, log, "\n" + job.message + "\n");
                     } finally {
                         job.process = null;
-                        launcher.markUpdated(job);
-                        launcher.syncProcessState(job, false);
-                        launcher.updateNotification(job);
+                        runner.markUpdated(job);
+                        runner.syncProcessState(job, false);
+                        runner.updateNotification(job);
                     }
                     return;
                 }
                 break;
             case 676970493:
                 if (kind.equals("opencode_agent")) {
-                    launcher.runOpenCode(job, log);
+                    runner.runOpenCode(job, log);
                     return;
                 }
                 break;
             case -1550572281:
                 if (kind.equals("codex_app_server_garsatix")) {
-                    launcher.runJob(job, log);
+                    runner.runJob(job, log);
                     return;
                 }
                 break;
@@ -255,33 +253,33 @@ public final class JobTask implements Runnable {
                 if (kind.equals("codex_app_server_ubuntu")) {
                     job.status = "running";
                     job.message = "Запускаю Codex app-server в Ubuntu.";
-                    launcher.markUpdated(job);
-                    launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu\"}\n");
-                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю Ubuntu и рабочую копию проекта.") + "\n");
-                    if (!launcher.isUbuntuInstalled()) {
+                    runner.markUpdated(job);
+                    runner.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu\"}\n");
+                    runner.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю Ubuntu и рабочую копию проекта.") + "\n");
+                    if (!runner.isUbuntuInstalled()) {
                         // Exit code 127 follows the shell "command not found" convention for a
                         // missing install. No attachments or processes exist yet at this point.
                         job.exitCode = 127;
                         job.status = "failed";
                         job.message = "Ubuntu еще не установлена.";
-                        launcher.writeLog(job, log, "\nUbuntu еще не установлена.\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\nUbuntu еще не установлена.\n");
+                        runner.updateNotification(job);
                         return;
                     }
-                    if (!launcher.hasCodexCli()) {
+                    if (!runner.hasCodexCli()) {
                         job.exitCode = 127;
                         job.status = "failed";
                         job.message = "Агентный runtime еще не установлен в Ubuntu.";
-                        launcher.writeLog(job, log, "\nАгентный runtime еще не установлен в Ubuntu.\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\nАгентный runtime еще не установлен в Ubuntu.\n");
+                        runner.updateNotification(job);
                         return;
                     }
                     if (StringsKt.isBlank(inputText)) {
                         job.exitCode = 2;
                         job.status = "failed";
                         job.message = "Пустой prompt для Codex.";
-                        launcher.writeLog(job, log, "\nПустой prompt для Codex.\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\nПустой prompt для Codex.\n");
+                        runner.updateNotification(job);
                         return;
                     }
                     String ubuntuWorkPath = LocalRunner.getAgentProjectPath(job);
@@ -289,7 +287,7 @@ public final class JobTask implements Runnable {
                     Process guestProcess;
                     try {
                         // The server speaks over stdio, so stdout is kept free of stderr output.
-                        guestProcess = launcher.createProotBuilder(launcher.buildUbuntuCommand(workspacePath, "cd " + LocalRunner.shellQuote(ubuntuWorkPath) + " && codex app-server --listen stdio://", ubuntuWorkPath, launcher.resolveProviderEnv(job))).redirectErrorStream(false).start();
+                        guestProcess = runner.createProotBuilder(runner.buildUbuntuCommand(workspacePath, "cd " + LocalRunner.shellQuote(ubuntuWorkPath) + " && codex app-server --listen stdio://", ubuntuWorkPath, runner.resolveProviderEnv(job))).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -298,15 +296,15 @@ public final class JobTask implements Runnable {
                             message = th.getClass().getSimpleName();
                         }
                         job.setMessage("Не удалось запустить Codex app-server в Ubuntu: " + message);
-                        launcher.writeLog(job, log, "\n" + job.message + "\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\n" + job.message + "\n");
+                        runner.updateNotification(job);
                         return;
                     }
-                    launcher.runProcessJob(job, log, guestProcess, ubuntuWorkPath, ubuntuAppServerAttachments, "Codex завершил задачу через app-server в Ubuntu.", "Codex app-server в Ubuntu");
+                    runner.runProcessJob(job, log, guestProcess, ubuntuWorkPath, ubuntuAppServerAttachments, "Codex завершил задачу через app-server в Ubuntu.", "Codex app-server в Ubuntu");
                     // This branch has no copy-back step, because the server ran directly in the
                     // project path.
-                    launcher.markUpdated(job);
-                    launcher.updateNotification(job);
+                    runner.markUpdated(job);
+                    runner.updateNotification(job);
                     return;
                 }
                 break;
@@ -314,15 +312,15 @@ public final class JobTask implements Runnable {
                 if (kind.equals("codex_app_server_vm_ubuntu")) {
                     job.status = "running";
                     job.message = "Готовлю Docker VM в Ubuntu для Codex app-server.";
-                    launcher.markUpdated(job);
-                    launcher.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu_docker_vm\"}\n");
-                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю VM внутри Ubuntu и рабочую копию проекта.") + "\n");
+                    runner.markUpdated(job);
+                    runner.writeLog(job, log, "{\"type\":\"thread.app_server_starting\",\"target\":\"ubuntu_docker_vm\"}\n");
+                    runner.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю VM внутри Ubuntu и рабочую копию проекта.") + "\n");
                     if (StringsKt.isBlank(inputText)) {
                         job.exitCode = 2;
                         job.status = "failed";
                         job.message = "Пустой prompt для Codex.";
-                        launcher.writeLog(job, log, "\nПустой prompt для Codex.\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\nПустой prompt для Codex.\n");
+                        runner.updateNotification(job);
                         return;
                     }
                     alpinePath = LocalRunner.getAlpineWorkPath(workspaceId);
@@ -333,21 +331,21 @@ public final class JobTask implements Runnable {
                     }
                     // Unlike the Alpine branch, setup runs through runUbuntuCommand with the flag
                     // true, and the process is built with streamWithDefaultCwd.
-                    CommandResult guestSetup = launcher.runUbuntuCommand(workspacePath, LocalRunner.buildVmSetupScript(workspaceId, "Ubuntu", true), 720000L);
-                    launcher.writeLog(job, log, guestSetup.output);
+                    CommandResult guestSetup = runner.runUbuntuCommand(workspacePath, LocalRunner.buildVmSetupScript(workspaceId, "Ubuntu", true), 720000L);
+                    runner.writeLog(job, log, guestSetup.output);
                     int setupCode = guestSetup.exitCode;
                     if (setupCode != 0) {
                         job.exitCode = setupCode;
                         job.status = "failed";
                         job.message = "VM в Ubuntu не готова для Codex app-server.";
-                        launcher.writeLog(job, log, "\nVM в Ubuntu не готова для Codex app-server.\n");
-                        launcher.markUpdated(job);
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\nVM в Ubuntu не готова для Codex app-server.\n");
+                        runner.markUpdated(job);
+                        runner.updateNotification(job);
                         return;
                     }
                     Process guestProcess;
                     try {
-                        guestProcess = launcher.createProotBuilder(LocalRunner.streamWithDefaultCwd(launcher, workspacePath, launcher.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                        guestProcess = runner.createProotBuilder(LocalRunner.streamWithDefaultCwd(runner, workspacePath, runner.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -356,24 +354,24 @@ public final class JobTask implements Runnable {
                             message = th.getClass().getSimpleName();
                         }
                         job.setMessage("Не удалось запустить Codex app-server в Ubuntu VM: " + message);
-                        launcher.writeLog(job, log, "\n" + job.message + "\n");
-                        launcher.updateNotification(job);
+                        runner.writeLog(job, log, "\n" + job.message + "\n");
+                        runner.updateNotification(job);
                         return;
                     }
-                    launcher.runProcessJob(job, log, guestProcess, alpinePath, ubuntuVmAppServerAttachments, "Codex завершил задачу через Docker VM в Ubuntu.", "Codex app-server в Ubuntu VM");
-                    launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
+                    runner.runProcessJob(job, log, guestProcess, alpinePath, ubuntuVmAppServerAttachments, "Codex завершил задачу через Docker VM в Ubuntu.", "Codex app-server в Ubuntu VM");
+                    runner.writeLog(job, log, LocalRunner.runtimeStatusEvent("Забираю изменения из VM.") + "\n");
                     // Copies the guest's working copy back into /work.
-                    CommandResult guestSync = launcher.runUbuntuCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + LocalRunner.shellQuote(LocalRunner.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
+                    CommandResult guestSync = runner.runUbuntuCommand(workspacePath, StringsKt.trimIndent("\n            set +e;\n            cd /opt/garsatix/docker-vm || exit 0;\n            ssh_base=\"sshpass -f vm-password ssh -p 2222 -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o ConnectTimeout=3\";\n            guest=\"alpine@127.0.0.1\";\n            tmp_back=/tmp/garsatix-vm-work-back.$$.tar;\n            $ssh_base \"$guest\" \"cd " + LocalRunner.shellQuote(LocalRunner.getAlpineWorkPath(workspaceId)) + " && tar --exclude './.tmp' --exclude '.tmp' --exclude './.tmp/*' --exclude '.tmp/*' -cf - .\" > \"$tmp_back\";\n            rc=$?;\n            if [ \"$rc\" = \"0\" ] && [ -s \"$tmp_back\" ]; then\n              rm -rf /work/* /work/.[!.]* /work/..?* 2>/dev/null || true;\n              tar -C /work -xf \"$tmp_back\";\n            fi;\n            rm -f \"$tmp_back\";\n            exit \"$rc\";\n        "), 180000L);
                     int syncCode = guestSync.exitCode;
-                    launcher.writeLog(job, log, guestSync.output);
+                    runner.writeLog(job, log, guestSync.output);
                     if (syncCode != 0 && job.status.equals("succeeded")) {
                         job.exitCode = syncCode;
                         job.status = "failed";
                         job.message = "Codex завершил ход, но проект не синхронизировался из VM.";
-                        launcher.writeLog(job, log, "\nCodex завершил ход, но проект не синхронизировался из VM.\n");
+                        runner.writeLog(job, log, "\nCodex завершил ход, но проект не синхронизировался из VM.\n");
                     }
-                    launcher.markUpdated(job);
-                    launcher.updateNotification(job);
+                    runner.markUpdated(job);
+                    runner.updateNotification(job);
                     return;
                 }
                 break;
@@ -383,27 +381,27 @@ public final class JobTask implements Runnable {
         // Any other kind runs the job's own command and waits for it.
         job.status = "running";
         job.message = "Job is running.";
-        launcher.markUpdated(job);
-        String type = job.kind;
+        runner.markUpdated(job);
+        String jobKind = job.kind;
         // For codex_exec_vm the command echo goes through appendToLog rather than writeLog,
         // followed by a status event.
-        if (type.equals("codex_exec_vm")) {
+        if (jobKind.equals("codex_exec_vm")) {
             LocalRunner.appendToLog(log, "$ " + command + "\n");
-            launcher.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю рабочую среду агента.") + "\n");
+            runner.writeLog(job, log, LocalRunner.runtimeStatusEvent("Готовлю рабочую среду агента.") + "\n");
         } else {
-            launcher.writeLog(job, log, "$ " + command + "\n");
+            runner.writeLog(job, log, "$ " + command + "\n");
         }
         try {
             // Ubuntu types use streamWithDefaultCwd, and everything else uses
             // gatherWithDefaultCwd. Both pass 4 and the project path.
-            Process process = launcher.createProotBuilder(LocalRunner.isUbuntuCommand(type) ? LocalRunner.streamWithDefaultCwd(launcher, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4) : LocalRunner.gatherWithDefaultCwd(launcher, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+            Process process = runner.createProotBuilder(LocalRunner.isUbuntuCommand(jobKind) ? LocalRunner.streamWithDefaultCwd(runner, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4) : LocalRunner.gatherWithDefaultCwd(runner, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
             process.getOutputStream().close();
             job.process = process;
             Ref.ObjectRef exitCodeHolder = new Ref.ObjectRef();
             InputStream inputStream = process.getInputStream();
-            // While reading, VmLineHandler may store an exit code in exitCodeHolder.b. When it
+            // While reading, VmLineHandler may store an exit code in exitCodeHolder.element. When it
             // does, that code decides the status even if the process is still alive.
-            LocalRunner.readLinesChecked(launcher, inputStream, new VmLineHandler(launcher, job, log, exitCodeHolder));
+            LocalRunner.readLinesChecked(runner, inputStream, new VmLineHandler(runner, job, log, exitCodeHolder));
             Integer code = (Integer) exitCodeHolder.element;
             String resultMessage = "Job completed.";
             if (code != null) {
@@ -412,7 +410,7 @@ public final class JobTask implements Runnable {
                 if (code.intValue() == 0) {
                     // Only codex_vm_preflight gets its own success text. Other types keep "Job
                     // completed.".
-                    if (type.equals("codex_vm_preflight")) {
+                    if (jobKind.equals("codex_vm_preflight")) {
                         resultMessage = "Agent VM проверена.";
                     }
                 } else {
@@ -437,7 +435,7 @@ public final class JobTask implements Runnable {
                     job.exitCode = 124;
                     job.status = "failed";
                     job.message = "Job timed out.";
-                    launcher.writeLog(job, log, "\nJob timed out.\n");
+                    runner.writeLog(job, log, "\nJob timed out.\n");
                 } else {
                     int exit = process.exitValue();
                     job.exitCode = exit;
@@ -455,11 +453,11 @@ public final class JobTask implements Runnable {
                 message = th.getClass().getSimpleName();
             }
             job.setMessage("Job failed: " + message);
-            launcher.writeLog(job, log, "\n" + job.message + "\n");
+            runner.writeLog(job, log, "\n" + job.message + "\n");
         } finally {
             job.process = null;
-            launcher.markUpdated(job);
-            launcher.updateNotification(job);
+            runner.markUpdated(job);
+            runner.updateNotification(job);
         }
     }
 }
