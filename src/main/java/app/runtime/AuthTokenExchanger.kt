@@ -15,7 +15,7 @@ class AuthTokenExchanger(
             "grant_type" to "authorization_code",
             "code" to credentials.authorizationCode,
             "redirect_uri" to "${DeviceAuthClient.baseUrl}/deviceauth/callback",
-            "client_id" to "YOUR_CLIENT_ID",
+            "client_id" to DeviceAuthClient.CLIENT_ID,
             "code_verifier" to credentials.codeVerifier,
         ).joinToString("&") { (key, value) -> "${client.urlEncode(key)}=${client.urlEncode(value)}" }
         val connection = (URL("${DeviceAuthClient.baseUrl}/oauth/token").openConnection() as HttpURLConnection).apply {
