@@ -10,9 +10,9 @@ public final class LineCollector implements Function1 {
     public final Collection sink;
     public final StringBuilder builder;
 
-    public LineCollector(int i, Collection collection) {
-        this.mode = i;
-        this.sink = collection;
+    public LineCollector(int mode, Collection sink) {
+        this.mode = mode;
+        this.sink = sink;
         this.builder = null;
     }
 
@@ -20,17 +20,17 @@ public final class LineCollector implements Function1 {
      * Collects lines into a shared StringBuilder, one line and a newline each, under the builder's
      * lock. The mode only tells the stream readers of ProcessErrorPump apart.
      */
-    public LineCollector(StringBuilder stringBuilder, int i) {
-        this.mode = i;
+    public LineCollector(StringBuilder builder, int mode) {
+        this.mode = mode;
         this.sink = null;
-        this.builder = stringBuilder;
+        this.builder = builder;
     }
 
     // Modes 0 and 1 queue a line; any other mode formats an element of the collection.
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         if (this.builder != null) {
-            String collected = (String) obj;
+            String collected = (String) value;
             synchronized (this.builder) {
                 this.builder.append(collected).append('\n');
             }
@@ -40,22 +40,22 @@ public final class LineCollector implements Function1 {
             case 0:
                 // Modes 0 and 1 need the sink to be a LinkedBlockingQueue; any other collection
                 // fails with ClassCastException.
-                LinkedBlockingQueue linkedBlockingQueue = (LinkedBlockingQueue) this.sink;
-                String line = (String) obj;
+                LinkedBlockingQueue queue = (LinkedBlockingQueue) this.sink;
+                String line = (String) value;
                 Intrinsics.checkNotNullParameter(line, "line");
                 // The result of offer is ignored. A full bounded queue drops the line, and true is
                 // still returned.
-                linkedBlockingQueue.offer(line);
+                queue.offer(line);
                 return Boolean.TRUE;
             case 1:
-                LinkedBlockingQueue linkedBlockingQueue2 = (LinkedBlockingQueue) this.sink;
-                String line2 = (String) obj;
+                LinkedBlockingQueue queue2 = (LinkedBlockingQueue) this.sink;
+                String line2 = (String) value;
                 Intrinsics.checkNotNullParameter(line2, "line");
-                linkedBlockingQueue2.offer(line2);
+                queue2.offer(line2);
                 return Boolean.TRUE;
             default:
                 // Stops a collection that holds itself from recursing forever when printed.
-                return obj == this.sink ? "(this Collection)" : String.valueOf(obj);
+                return value == this.sink ? "(this Collection)" : String.valueOf(value);
         }
     }
 }
