@@ -5,7 +5,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Per-line callback for runner output. For variants 0–2 target is a RunnerJob, and for 3 it is a
+ * Per-line callback for runner output. For variants 0–2 target is a MutableRunnerJob, and for 3 it is a
  * StringBuilder.
  */
 public final class OutputLineHandler implements Function1 {
@@ -28,7 +28,7 @@ public final class OutputLineHandler implements Function1 {
                 String line = (String) value;
                 this.runner.writeLog((MutableRunnerJob) this.target, this.logFile, line.concat("\n"));
                 // Line handlers return TRUE. Variant 1 writes the chunk with no added newline and
-                // returns z0.g_2.a.
+                // returns Unit.INSTANCE.
                 return Boolean.TRUE;
             }
             case 1: {
@@ -68,7 +68,7 @@ public final class OutputLineHandler implements Function1 {
     }
 
     /**
-     * target is cast to RunnerJob for variants 0–2 and to StringBuilder otherwise, so the variant
+     * target is cast to MutableRunnerJob for variants 0–2 and to StringBuilder otherwise, so the variant
      * must match the object passed.
      */
     public OutputLineHandler(LocalRunner runner, MutableRunnerJob job, File logFile, int variant) {

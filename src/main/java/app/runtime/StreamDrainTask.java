@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Reads process stdout line by line, feeding a log handler and a QueueLineHandler on the shared
+ * Reads process stdout line by line, feeding a log handler and a LineCollector on the shared
  * queue.
  */
 public final class StreamDrainTask implements Runnable {
@@ -25,8 +25,8 @@ public final class StreamDrainTask implements Runnable {
 
     @Override
     public final void run() {
-        // A non-zero variant pairs LogForwarder mode 0 with queue mode 1. Variant 0 pairs LogSink
-        // mode 1 with queue mode 0. Both read stdout only.
+        // A non-zero variant pairs LogLineWriter mode 0 with LineCollector mode 1. Variant 0 pairs
+        // LogLineWriter mode 1 with LineCollector mode 0. Both read stdout only.
         if (this.variant != 0) {
             InputStream inputStream = this.process.getInputStream();
             LocalRunner.readLines(inputStream, new LogLineWriter(this.runner, this.logFile, 0), new LineCollector(1, this.queue));
