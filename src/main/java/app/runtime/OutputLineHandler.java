@@ -58,10 +58,8 @@ public final class OutputLineHandler implements Function1 {
                         buffer.delete(0, excess);
                     }
                 }
-                File file = this.logFile;
                 // The log gets every line, prefixed, even after the buffer is trimmed.
-                String entry = "[app-server] " + line + "\n";
-                LocalRunner.appendToLog(file, entry);
+                LocalRunner.appendToLog(this.logFile, "[app-server] " + line + "\n");
                 return Boolean.TRUE;
             }
         }
