@@ -6,6 +6,6 @@ public final class Closeables {
     }
 
     public static int mix(String s, int acc, int m) {
-        return support.Closeables.stringHash(s, acc, m);
+        return app.runtime.DataClassParts.stringHash(s, acc, m);
     }
 }

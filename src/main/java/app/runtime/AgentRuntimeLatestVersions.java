@@ -1,7 +1,6 @@
 package app.runtime;
 
 import kotlin.jvm.internal.Intrinsics;
-import support.Closeables;
 
 /**
  * Latest codex and opencode versions found, with a success flag and the log gathered while
@@ -65,10 +64,10 @@ public final class AgentRuntimeLatestVersions {
 
     public int hashCode() {
         // Hashes the same four fields that equals compares, so equal values hash alike.
-        return this.log.hashCode() + Closeables.booleanHash(this.ok, Closeables.stringHash(this.opencode, this.codex.hashCode() * 31, 31), 31);
+        return this.log.hashCode() + DataClassParts.booleanHash(this.ok, DataClassParts.stringHash(this.opencode, this.codex.hashCode() * 31, 31), 31);
     }
 
     public String toString() {
-        return Closeables.builderOf("AgentRuntimeLatestVersions(codex=", this.codex, ", opencode=", this.opencode, ", ok=").append(this.ok).append(", log=").append(this.log).append(")").toString();
+        return DataClassParts.builderOf("AgentRuntimeLatestVersions(codex=", this.codex, ", opencode=", this.opencode, ", ok=").append(this.ok).append(", log=").append(this.log).append(")").toString();
     }
 }

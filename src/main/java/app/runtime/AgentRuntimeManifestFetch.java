@@ -1,7 +1,6 @@
 package app.runtime;
 
 import kotlin.jvm.internal.Intrinsics;
-import support.Closeables;
 
 /**
  * Result of one manifest fetch: success flag, version found and log text.
@@ -41,7 +40,7 @@ public final class AgentRuntimeManifestFetch {
 
     public int hashCode() {
         // Hashes ok, version and log, the same fields that equals compares.
-        return this.log.hashCode() + Closeables.stringHash(this.version, Boolean.hashCode(this.ok) * 31, 31);
+        return this.log.hashCode() + DataClassParts.stringHash(this.version, Boolean.hashCode(this.ok) * 31, 31);
     }
 
     public String toString() {

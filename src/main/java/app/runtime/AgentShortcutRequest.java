@@ -3,7 +3,6 @@ package app.runtime;
 import java.util.Map;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import support.Closeables;
 
 /**
  * action must be non-null because equals and hashCode dereference it. taskId and prompt may be
@@ -51,7 +50,7 @@ public final class AgentShortcutRequest {
     }
 
     public String toString() {
-        StringBuilder builder = Closeables.builderOf("AgentShortcutRequest(action=", this.action, ", taskId=", this.taskId, ", prompt=");
+        StringBuilder builder = DataClassParts.builderOf("AgentShortcutRequest(action=", this.action, ", taskId=", this.taskId, ", prompt=");
         builder.append(this.prompt);
         builder.append(", metadata=");
         builder.append(MapsKt.emptyMap());

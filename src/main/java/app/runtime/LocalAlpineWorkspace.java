@@ -1,7 +1,6 @@
 package app.runtime;
 
 import kotlin.jvm.internal.Intrinsics;
-import support.Closeables;
 
 /**
  * Maps a host workspace directory to its path inside Alpine. alpinePath is always "/work",
@@ -37,11 +36,11 @@ public final class LocalAlpineWorkspace {
 
     public int hashCode() {
         // workspaceId must be non-null, because its hashCode is called directly.
-        return this.alpinePath.hashCode() + Closeables.stringHash(this.rootPath, Closeables.stringHash(this.hostPath, this.workspaceId.hashCode() * 31, 31), 31);
+        return this.alpinePath.hashCode() + DataClassParts.stringHash(this.rootPath, DataClassParts.stringHash(this.hostPath, this.workspaceId.hashCode() * 31, 31), 31);
     }
 
     public String toString() {
-        StringBuilder builder = Closeables.builderOf("LocalAlpineWorkspace(workspaceId=", this.workspaceId, ", hostPath=", this.hostPath, ", rootPath=");
+        StringBuilder builder = DataClassParts.builderOf("LocalAlpineWorkspace(workspaceId=", this.workspaceId, ", hostPath=", this.hostPath, ", rootPath=");
         builder.append(this.rootPath);
         builder.append(", alpinePath=");
         builder.append(this.alpinePath);

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
-import support.Closeables;
 
 /**
  * Live state of one runner job. status, exitCode, updatedAtEpochMs, message and process change
@@ -288,32 +287,32 @@ public final class MutableRunnerJob {
      * change. Null fields add 0.
      */
     public int hashCode() {
-        int f = Closeables.stringHash(this.kind, this.jobId.hashCode() * 31, 31);
-        int f2 = Closeables.stringHash(this.status, f, 31);
+        int f = DataClassParts.stringHash(this.kind, this.jobId.hashCode() * 31, 31);
+        int f2 = DataClassParts.stringHash(this.status, f, 31);
         Integer num = this.exitCode;
-        int f3 = Closeables.stringHash(this.workspaceId, (f2 + (num == null ? 0 : num.hashCode())) * 31, 31);
-        int f4 = Closeables.stringHash(this.workspacePath, f3, 31);
-        int f5 = Closeables.stringHash(this.logPath, f4, 31);
-        int f6 = Closeables.stringHash(this.command, f5, 31);
-        int f7 = Closeables.stringHash(this.prompt, f6, 31);
+        int f3 = DataClassParts.stringHash(this.workspaceId, (f2 + (num == null ? 0 : num.hashCode())) * 31, 31);
+        int f4 = DataClassParts.stringHash(this.workspacePath, f3, 31);
+        int f5 = DataClassParts.stringHash(this.logPath, f4, 31);
+        int f6 = DataClassParts.stringHash(this.command, f5, 31);
+        int f7 = DataClassParts.stringHash(this.prompt, f6, 31);
         String str = this.model;
-        int f8 = Closeables.stringHash(this.modelProviderId, (f7 + (str == null ? 0 : str.hashCode())) * 31, 31);
-        int f9 = Closeables.stringHash(this.modelProviderName, f8, 31);
-        int f10 = Closeables.stringHash(this.modelProviderBaseUrl, f9, 31);
-        int f11 = Closeables.stringHash(this.modelProviderApiKey, f10, 31);
+        int f8 = DataClassParts.stringHash(this.modelProviderId, (f7 + (str == null ? 0 : str.hashCode())) * 31, 31);
+        int f9 = DataClassParts.stringHash(this.modelProviderName, f8, 31);
+        int f10 = DataClassParts.stringHash(this.modelProviderBaseUrl, f9, 31);
+        int f11 = DataClassParts.stringHash(this.modelProviderApiKey, f10, 31);
         String str2 = this.reasoningEffort;
         int i2 = (f11 + (str2 == null ? 0 : str2.hashCode())) * 31;
         String str3 = this.serviceTier;
-        int f12 = Closeables.stringHash(this.personality, (i2 + (str3 == null ? 0 : str3.hashCode())) * 31, 31);
-        int f13 = Closeables.stringHash(this.developerInstructions, f12, 31);
+        int f12 = DataClassParts.stringHash(this.personality, (i2 + (str3 == null ? 0 : str3.hashCode())) * 31, 31);
+        int f13 = DataClassParts.stringHash(this.developerInstructions, f12, 31);
         String str4 = this.permissionMode;
-        int g = Closeables.booleanHash(this.planningMode, (f13 + (str4 == null ? 0 : str4.hashCode())) * 31, 31);
+        int g = DataClassParts.booleanHash(this.planningMode, (f13 + (str4 == null ? 0 : str4.hashCode())) * 31, 31);
         String str5 = this.threadId;
-        int f14 = Closeables.stringHash(this.projectName, (g + (str5 == null ? 0 : str5.hashCode())) * 31, 31);
-        int f15 = Closeables.stringHash(this.chatId, (this.imagePaths.hashCode() + f14) * 31, 31);
+        int f14 = DataClassParts.stringHash(this.projectName, (g + (str5 == null ? 0 : str5.hashCode())) * 31, 31);
+        int f15 = DataClassParts.stringHash(this.chatId, (this.imagePaths.hashCode() + f14) * 31, 31);
         int i3 = (this.output.hashCode() + f15) * 31;
         int i4 = (Long.hashCode(this.createdAtEpochMs) + i3) * 31;
-        int f16 = Closeables.stringHash(this.message, (Long.hashCode(this.updatedAtEpochMs) + i4) * 31, 31);
+        int f16 = DataClassParts.stringHash(this.message, (Long.hashCode(this.updatedAtEpochMs) + i4) * 31, 31);
         Process process = this.process;
         return f16 + (process != null ? process.hashCode() : 0);
     }
@@ -327,23 +326,23 @@ public final class MutableRunnerJob {
         long j = this.updatedAtEpochMs;
         String str2 = this.message;
         Process process = this.process;
-        StringBuilder l = Closeables.builderOf("MutableRunnerJob(jobId=", this.jobId, ", kind=", this.kind, ", status=");
+        StringBuilder l = DataClassParts.builderOf("MutableRunnerJob(jobId=", this.jobId, ", kind=", this.kind, ", status=");
         l.append(str);
         l.append(", exitCode=");
         l.append(num);
         l.append(", workspaceId=");
-        Closeables.appendParts(l, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
-        Closeables.appendParts(l, this.logPath, ", command=", this.command, ", prompt=");
-        Closeables.appendParts(l, this.prompt, ", model=", this.model, ", modelProviderId=");
-        Closeables.appendParts(l, this.modelProviderId, ", modelProviderName=", this.modelProviderName, ", modelProviderBaseUrl=");
-        Closeables.appendParts(l, this.modelProviderBaseUrl, ", modelProviderApiKey=", this.modelProviderApiKey, ", reasoningEffort=");
-        Closeables.appendParts(l, this.reasoningEffort, ", serviceTier=", this.serviceTier, ", personality=");
-        Closeables.appendParts(l, this.personality, ", developerInstructions=", this.developerInstructions, ", permissionMode=");
+        DataClassParts.appendParts(l, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
+        DataClassParts.appendParts(l, this.logPath, ", command=", this.command, ", prompt=");
+        DataClassParts.appendParts(l, this.prompt, ", model=", this.model, ", modelProviderId=");
+        DataClassParts.appendParts(l, this.modelProviderId, ", modelProviderName=", this.modelProviderName, ", modelProviderBaseUrl=");
+        DataClassParts.appendParts(l, this.modelProviderBaseUrl, ", modelProviderApiKey=", this.modelProviderApiKey, ", reasoningEffort=");
+        DataClassParts.appendParts(l, this.reasoningEffort, ", serviceTier=", this.serviceTier, ", personality=");
+        DataClassParts.appendParts(l, this.personality, ", developerInstructions=", this.developerInstructions, ", permissionMode=");
         l.append(this.permissionMode);
         l.append(", planningMode=");
         l.append(this.planningMode);
         l.append(", threadId=");
-        Closeables.appendParts(l, this.threadId, ", projectName=", this.projectName, ", imagePaths=");
+        DataClassParts.appendParts(l, this.threadId, ", projectName=", this.projectName, ", imagePaths=");
         l.append(this.imagePaths);
         l.append(", chatId=");
         l.append(this.chatId);

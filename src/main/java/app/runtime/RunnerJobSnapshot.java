@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import support.Closeables;
 
 /**
  * Immutable view of a runner job's state at one moment.
@@ -85,19 +84,19 @@ public final class RunnerJobSnapshot {
     public int hashCode() {
         // jobId, kind, status and the other strings must be non-null. Only exitCode may be null,
         // and it hashes as 0.
-        int hash = Closeables.stringHash(this.status, Closeables.stringHash(this.kind, this.jobId.hashCode() * 31, 31), 31);
+        int hash = DataClassParts.stringHash(this.status, DataClassParts.stringHash(this.kind, this.jobId.hashCode() * 31, 31), 31);
         Integer exitCode = this.exitCode;
-        return this.chatId.hashCode() + Closeables.stringHash(this.message, (Long.hashCode(this.updatedAtEpochMs) + ((Long.hashCode(this.createdAtEpochMs) + Closeables.stringHash(this.output, Closeables.stringHash(this.logPath, Closeables.stringHash(this.workspacePath, Closeables.stringHash(this.workspaceId, (hash + (exitCode == null ? 0 : exitCode.hashCode())) * 31, 31), 31), 31), 31)) * 31)) * 31, 31);
+        return this.chatId.hashCode() + DataClassParts.stringHash(this.message, (Long.hashCode(this.updatedAtEpochMs) + ((Long.hashCode(this.createdAtEpochMs) + DataClassParts.stringHash(this.output, DataClassParts.stringHash(this.logPath, DataClassParts.stringHash(this.workspacePath, DataClassParts.stringHash(this.workspaceId, (hash + (exitCode == null ? 0 : exitCode.hashCode())) * 31, 31), 31), 31), 31)) * 31)) * 31, 31);
     }
 
     public String toString() {
-        StringBuilder builder = Closeables.builderOf("RunnerJobSnapshot(jobId=", this.jobId, ", kind=", this.kind, ", status=");
+        StringBuilder builder = DataClassParts.builderOf("RunnerJobSnapshot(jobId=", this.jobId, ", kind=", this.kind, ", status=");
         builder.append(this.status);
         builder.append(", exitCode=");
         builder.append(this.exitCode);
         builder.append(", workspaceId=");
-        Closeables.appendParts(builder, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
-        Closeables.appendParts(builder, this.logPath, ", output=", this.output, ", createdAtEpochMs=");
+        DataClassParts.appendParts(builder, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
+        DataClassParts.appendParts(builder, this.logPath, ", output=", this.output, ", createdAtEpochMs=");
         builder.append(this.createdAtEpochMs);
         builder.append(", updatedAtEpochMs=");
         builder.append(this.updatedAtEpochMs);

@@ -1,7 +1,6 @@
 package app.runtime;
 
 import kotlin.jvm.internal.Intrinsics;
-import support.Closeables;
 
 /**
  * Versions of the runtime's tools, with a success flag and the log of the check.
@@ -70,13 +69,13 @@ public final class RuntimeVersions {
 
     public int hashCode() {
         // Folds in the same fields, in the same order, that equals compares.
-        return this.log.hashCode() + Closeables.booleanHash(this.ok, Closeables.stringHash(this.opencode, Closeables.stringHash(this.codex, Closeables.stringHash(this.python, Closeables.stringHash(this.npm, Closeables.stringHash(this.node, this.git.hashCode() * 31, 31), 31), 31), 31), 31), 31);
+        return this.log.hashCode() + DataClassParts.booleanHash(this.ok, DataClassParts.stringHash(this.opencode, DataClassParts.stringHash(this.codex, DataClassParts.stringHash(this.python, DataClassParts.stringHash(this.npm, DataClassParts.stringHash(this.node, this.git.hashCode() * 31, 31), 31), 31), 31), 31), 31);
     }
 
     public String toString() {
-        StringBuilder l = Closeables.builderOf("RuntimeVersions(git=", this.git, ", node=", this.node, ", npm=");
-        Closeables.appendParts(l, this.npm, ", python=", this.python, ", codex=");
-        Closeables.appendParts(l, this.codex, ", opencode=", this.opencode, ", ok=");
+        StringBuilder l = DataClassParts.builderOf("RuntimeVersions(git=", this.git, ", node=", this.node, ", npm=");
+        DataClassParts.appendParts(l, this.npm, ", python=", this.python, ", codex=");
+        DataClassParts.appendParts(l, this.codex, ", opencode=", this.opencode, ", ok=");
         l.append(this.ok);
         l.append(", log=");
         l.append(this.log);

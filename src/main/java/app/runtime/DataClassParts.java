@@ -1,11 +1,11 @@
-package support;
+package app.runtime;
 
 /**
  * Small helpers shared by the generated-style equals/hashCode/toString code of the runtime data
  * classes.
  */
-public final class Closeables {
-    private Closeables() {
+public final class DataClassParts {
+    private DataClassParts() {
     }
 
     /** (acc + s.hashCode()) * m; s must be non-null. */
