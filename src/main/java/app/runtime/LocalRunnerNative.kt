@@ -4,7 +4,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-// Ubuntu rootfs, Garsatix Native prefix and the QEMU VM kinds of LocalRunner (jobs J27, J28, J29).
+// Ubuntu rootfs, Garsatix Native prefix and the QEMU VM kinds of LocalRunner.
 // LocalRunner's members delegate to these functions.
 
 // Shell pieces shared by the VM scripts. Every VM script runs in Alpine or Ubuntu proot, where the VM
@@ -204,7 +204,7 @@ private fun writeManifest(file: File, profile: String, version: String, url: Str
 
 private fun failureText(error: Throwable): String = error.message ?: error.javaClass.simpleName
 
-// ---- Ubuntu (J27) ----
+// ---- Ubuntu ----
 
 internal fun LocalRunner.isUbuntuInstalledImpl(): Boolean =
     File(runnerDir, "ubuntu-install-manifest.json").isFile &&
@@ -246,7 +246,7 @@ internal fun LocalRunner.installUbuntuImpl(profile: String): LocalAlpineRunnerSt
     }
 }
 
-// ---- Garsatix Native prefix (J28) ----
+// ---- Garsatix Native prefix ----
 
 private fun LocalRunner.nativeBin(name: String): File = File(prefixDir, "bin/$name")
 
@@ -312,7 +312,7 @@ private fun LocalRunner.nativeArgv(cwd: String, command: String, env: Map<String
     return argv
 }
 
-// The native argv for a workspace under homeDir (a native workspace), else null (issue 7's gatherWithDefaultCwd asks).
+// The native argv for a workspace under homeDir (a native workspace), else null (for gatherWithDefaultCwd).
 internal fun LocalRunner.nativeArgvImpl(workspacePath: String, command: String, cwd: String?): List<String>? {
     if (!File(workspacePath).absoluteFile.startsWith(homeDir.absoluteFile)) return null
     setupEnvironmentImpl("garsatix-native")
@@ -326,7 +326,7 @@ internal fun LocalRunner.runShellCommandImpl(cwd: String, script: String, timeou
     return runProcess(nativeArgv(cwd, script, env), timeoutMs)
 }
 
-// ---- VM kinds (J29) ----
+// ---- VM kinds ----
 
 // Setup before an app-server turn in the VM: VM check and start, ssh wait, the project (/work) and
 // /codex-home copied into the guest, Codex ensured. Failures exit with 64-67 like codex_exec_vm.
