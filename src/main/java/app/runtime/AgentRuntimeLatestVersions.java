@@ -26,20 +26,20 @@ public final class AgentRuntimeLatestVersions {
     }
 
     /**
-     * Keeps codex and opencode and replaces log. ok is copied only when bit 4 of i is set;
-     * otherwise it becomes false. Example: i = 4 keeps ok, while i = 0 clears it.
+     * Keeps codex and opencode and replaces log. ok is copied only when bit 4 of mask is set;
+     * otherwise it becomes false. Example: mask = 4 keeps ok, while mask = 0 clears it.
      */
-    public static AgentRuntimeLatestVersions copy(AgentRuntimeLatestVersions agentRuntimeLatestVersions, String log, int i) {
+    public static AgentRuntimeLatestVersions copy(AgentRuntimeLatestVersions agentRuntimeLatestVersions, String log, int mask) {
         String codex = agentRuntimeLatestVersions.codex;
         String opencode = agentRuntimeLatestVersions.opencode;
-        boolean z = false;
-        if ((i & 4) != 0) {
-            z = agentRuntimeLatestVersions.ok;
+        boolean ok = false;
+        if ((mask & 4) != 0) {
+            ok = agentRuntimeLatestVersions.ok;
         }
         Intrinsics.checkNotNullParameter(codex, "codex");
         Intrinsics.checkNotNullParameter(opencode, "opencode");
         Intrinsics.checkNotNullParameter(log, "log");
-        return new AgentRuntimeLatestVersions(codex, opencode, log, z);
+        return new AgentRuntimeLatestVersions(codex, opencode, log, ok);
     }
 
     public boolean equals(Object obj) {

@@ -40,74 +40,74 @@ public final class MutableRunnerJob {
     public String message;
     public Process process;
 
-    // Set bits of i select the default value of the matching field.
-    public MutableRunnerJob(String jobId, String kind, String workspaceId, String workspacePath, String logPath, String command, String prompt, String model, String modelProviderId, String modelProviderName, String modelProviderBaseUrl, String modelProviderApiKey, String reasoningEffort, String serviceTier, String personality, String developerInstructions, String permissionMode, boolean planningMode, String threadId, String projectName, ArrayList imagePaths, String chatId, long createdAtEpochMs, long updatedAtEpochMs, int i) {
+    // Set bits of mask select the default value of the matching field.
+    public MutableRunnerJob(String jobId, String kind, String workspaceId, String workspacePath, String logPath, String command, String prompt, String model, String modelProviderId, String modelProviderName, String modelProviderBaseUrl, String modelProviderApiKey, String reasoningEffort, String serviceTier, String personality, String developerInstructions, String permissionMode, boolean planningMode, String threadId, String projectName, ArrayList imagePaths, String chatId, long createdAtEpochMs, long updatedAtEpochMs, int mask) {
         // With bit 4 clear the job starts cancelled, with exit code 130 and the stopped message. A
         // new job needs bits 4, 8 and 134217728 set to start queued, with no exit code and "Job
         // queued.".
         String jobStatus = "cancelled";
-        if ((i & 4) != 0) {
+        if ((mask & 4) != 0) {
             jobStatus = "queued";
         }
         Integer jobExitCode = 130;
-        if ((i & 8) != 0) {
+        if ((mask & 8) != 0) {
             jobExitCode = null;
         }
         // Bits follow field order, doubling from 1 for jobId: 4 is status, 8 exitCode, 256 prompt,
-        // 4194304 imagePaths, 134217728 message. Example: i = 4 | 8 | 256 = 268 gives a queued job
+        // 4194304 imagePaths, 134217728 message. Example: mask = 4 | 8 | 256 = 268 gives a queued job
         // with no exit code and an empty prompt.
-        if ((i & 256) != 0) {
+        if ((mask & 256) != 0) {
             prompt = "";
         }
         // Defaults differ by field. model, reasoningEffort, serviceTier, permissionMode and
         // threadId become null, and the other strings become empty.
-        if ((i & 512) != 0) {
+        if ((mask & 512) != 0) {
             model = null;
         }
-        if ((i & 1024) != 0) {
+        if ((mask & 1024) != 0) {
             modelProviderId = "";
         }
-        if ((i & 2048) != 0) {
+        if ((mask & 2048) != 0) {
             modelProviderName = "";
         }
-        if ((i & 4096) != 0) {
+        if ((mask & 4096) != 0) {
             modelProviderBaseUrl = "";
         }
-        if ((i & 8192) != 0) {
+        if ((mask & 8192) != 0) {
             modelProviderApiKey = "";
         }
-        if ((i & 16384) != 0) {
+        if ((mask & 16384) != 0) {
             reasoningEffort = null;
         }
-        if ((32768 & i) != 0) {
+        if ((32768 & mask) != 0) {
             serviceTier = null;
         }
-        if ((65536 & i) != 0) {
+        if ((65536 & mask) != 0) {
             personality = "";
         }
-        if ((131072 & i) != 0) {
+        if ((131072 & mask) != 0) {
             developerInstructions = "";
         }
-        if ((262144 & i) != 0) {
+        if ((262144 & mask) != 0) {
             permissionMode = null;
         }
-        if ((524288 & i) != 0) {
+        if ((524288 & mask) != 0) {
             planningMode = false;
         }
-        if ((1048576 & i) != 0) {
+        if ((1048576 & mask) != 0) {
             threadId = null;
         }
-        if ((2097152 & i) != 0) {
+        if ((2097152 & mask) != 0) {
             projectName = "";
         }
         // Without bit 4194304 the caller's list is stored as is, so later changes to it show in
         // the job.
         List paths = imagePaths;
-        if ((4194304 & i) != 0) {
+        if ((4194304 & mask) != 0) {
             paths = EmptyList.INSTANCE;
         }
         // output always starts empty; no argument fills it.
-        StringBuilder sb = new StringBuilder();
+        StringBuilder output = new StringBuilder();
         Intrinsics.checkNotNullParameter(jobId, "jobId");
         Intrinsics.checkNotNullParameter(workspaceId, "workspaceId");
         Intrinsics.checkNotNullParameter(workspacePath, "workspacePath");
@@ -138,48 +138,42 @@ public final class MutableRunnerJob {
         this.projectName = projectName;
         this.imagePaths = paths;
         this.chatId = chatId;
-        this.output = sb;
+        this.output = output;
         this.createdAtEpochMs = createdAtEpochMs;
         this.updatedAtEpochMs = updatedAtEpochMs;
         // Pairs with the cancelled default; only bit 134217728 swaps in the queued message.
         this.message = "Долгий процесс остановлен.";
-        if ((i & 134217728) != 0) {
+        if ((mask & 134217728) != 0) {
             this.message = "Job queued.";
         }
         // No process is attached at construction.
         this.process = null;
     }
 
-    public final void setMessage(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.message = str;
+    public final void setMessage(String message) {
+        Intrinsics.checkNotNullParameter(message, "<set-?>");
+        this.message = message;
     }
 
     /**
      * Copies the job's state into a RunnerJobSnapshot. A non-null argument replaces the stored
      * message in the copy only.
      */
-    public final RunnerJobSnapshot toSnapshot(String str) {
-        String str2 = this.jobId;
-        String str3 = this.kind;
-        String str4 = this.status;
-        Integer num = this.exitCode;
-        String str5 = this.workspaceId;
-        String str6 = this.workspacePath;
-        String str7 = this.logPath;
-        String sb;
+    public final RunnerJobSnapshot toSnapshot(String message) {
+        String status = this.status;
+        Integer exitCode = this.exitCode;
+        String output;
         // StringBuilder is not thread-safe, so every writer to output must lock this same builder
         // or the copy can be torn. The other fields are read without a lock.
         synchronized (this.output) {
-            sb = this.output.toString();
-            Intrinsics.checkNotNullExpressionValue(sb, "toString(...)");
+            output = this.output.toString();
+            Intrinsics.checkNotNullExpressionValue(output, "toString(...)");
         }
-        long j = this.createdAtEpochMs;
-        long j2 = this.updatedAtEpochMs;
-        if (str == null) {
-            str = this.message;
+        long updatedAtEpochMs = this.updatedAtEpochMs;
+        if (message == null) {
+            message = this.message;
         }
-        return new RunnerJobSnapshot(str2, str3, str4, num, str5, str6, str7, sb, j, j2, str, this.chatId);
+        return new RunnerJobSnapshot(this.jobId, this.kind, status, exitCode, this.workspaceId, this.workspacePath, this.logPath, output, this.createdAtEpochMs, updatedAtEpochMs, message, this.chatId);
     }
 
     /**
@@ -287,78 +281,78 @@ public final class MutableRunnerJob {
      * change. Null fields add 0.
      */
     public int hashCode() {
-        int f = DataClassParts.stringHash(this.kind, this.jobId.hashCode() * 31, 31);
-        int f2 = DataClassParts.stringHash(this.status, f, 31);
-        Integer num = this.exitCode;
-        int f3 = DataClassParts.stringHash(this.workspaceId, (f2 + (num == null ? 0 : num.hashCode())) * 31, 31);
-        int f4 = DataClassParts.stringHash(this.workspacePath, f3, 31);
-        int f5 = DataClassParts.stringHash(this.logPath, f4, 31);
-        int f6 = DataClassParts.stringHash(this.command, f5, 31);
-        int f7 = DataClassParts.stringHash(this.prompt, f6, 31);
-        String str = this.model;
-        int f8 = DataClassParts.stringHash(this.modelProviderId, (f7 + (str == null ? 0 : str.hashCode())) * 31, 31);
-        int f9 = DataClassParts.stringHash(this.modelProviderName, f8, 31);
-        int f10 = DataClassParts.stringHash(this.modelProviderBaseUrl, f9, 31);
-        int f11 = DataClassParts.stringHash(this.modelProviderApiKey, f10, 31);
-        String str2 = this.reasoningEffort;
-        int i2 = (f11 + (str2 == null ? 0 : str2.hashCode())) * 31;
-        String str3 = this.serviceTier;
-        int f12 = DataClassParts.stringHash(this.personality, (i2 + (str3 == null ? 0 : str3.hashCode())) * 31, 31);
-        int f13 = DataClassParts.stringHash(this.developerInstructions, f12, 31);
-        String str4 = this.permissionMode;
-        int g = DataClassParts.booleanHash(this.planningMode, (f13 + (str4 == null ? 0 : str4.hashCode())) * 31, 31);
-        String str5 = this.threadId;
-        int f14 = DataClassParts.stringHash(this.projectName, (g + (str5 == null ? 0 : str5.hashCode())) * 31, 31);
-        int f15 = DataClassParts.stringHash(this.chatId, (this.imagePaths.hashCode() + f14) * 31, 31);
-        int i3 = (this.output.hashCode() + f15) * 31;
-        int i4 = (Long.hashCode(this.createdAtEpochMs) + i3) * 31;
-        int f16 = DataClassParts.stringHash(this.message, (Long.hashCode(this.updatedAtEpochMs) + i4) * 31, 31);
+        int upToKind = DataClassParts.stringHash(this.kind, this.jobId.hashCode() * 31, 31);
+        int upToStatus = DataClassParts.stringHash(this.status, upToKind, 31);
+        Integer exitCode = this.exitCode;
+        int upToWorkspaceId = DataClassParts.stringHash(this.workspaceId, (upToStatus + (exitCode == null ? 0 : exitCode.hashCode())) * 31, 31);
+        int upToWorkspacePath = DataClassParts.stringHash(this.workspacePath, upToWorkspaceId, 31);
+        int upToLogPath = DataClassParts.stringHash(this.logPath, upToWorkspacePath, 31);
+        int upToCommand = DataClassParts.stringHash(this.command, upToLogPath, 31);
+        int upToPrompt = DataClassParts.stringHash(this.prompt, upToCommand, 31);
+        String model = this.model;
+        int upToProviderId = DataClassParts.stringHash(this.modelProviderId, (upToPrompt + (model == null ? 0 : model.hashCode())) * 31, 31);
+        int upToProviderName = DataClassParts.stringHash(this.modelProviderName, upToProviderId, 31);
+        int upToProviderBaseUrl = DataClassParts.stringHash(this.modelProviderBaseUrl, upToProviderName, 31);
+        int upToProviderApiKey = DataClassParts.stringHash(this.modelProviderApiKey, upToProviderBaseUrl, 31);
+        String reasoningEffort = this.reasoningEffort;
+        int upToReasoningEffort = (upToProviderApiKey + (reasoningEffort == null ? 0 : reasoningEffort.hashCode())) * 31;
+        String serviceTier = this.serviceTier;
+        int upToPersonality = DataClassParts.stringHash(this.personality, (upToReasoningEffort + (serviceTier == null ? 0 : serviceTier.hashCode())) * 31, 31);
+        int upToDeveloperInstructions = DataClassParts.stringHash(this.developerInstructions, upToPersonality, 31);
+        String permissionMode = this.permissionMode;
+        int upToPlanningMode = DataClassParts.booleanHash(this.planningMode, (upToDeveloperInstructions + (permissionMode == null ? 0 : permissionMode.hashCode())) * 31, 31);
+        String threadId = this.threadId;
+        int upToProjectName = DataClassParts.stringHash(this.projectName, (upToPlanningMode + (threadId == null ? 0 : threadId.hashCode())) * 31, 31);
+        int upToChatId = DataClassParts.stringHash(this.chatId, (this.imagePaths.hashCode() + upToProjectName) * 31, 31);
+        int upToOutput = (this.output.hashCode() + upToChatId) * 31;
+        int upToCreatedAt = (Long.hashCode(this.createdAtEpochMs) + upToOutput) * 31;
+        int upToMessage = DataClassParts.stringHash(this.message, (Long.hashCode(this.updatedAtEpochMs) + upToCreatedAt) * 31, 31);
         Process process = this.process;
-        return f16 + (process != null ? process.hashCode() : 0);
+        return upToMessage + (process != null ? process.hashCode() : 0);
     }
 
     /**
      * Prints every field including the whole output, so the string grows with the job's output.
      */
     public String toString() {
-        String str = this.status;
-        Integer num = this.exitCode;
-        long j = this.updatedAtEpochMs;
-        String str2 = this.message;
+        String status = this.status;
+        Integer exitCode = this.exitCode;
+        long updatedAtEpochMs = this.updatedAtEpochMs;
+        String message = this.message;
         Process process = this.process;
-        StringBuilder l = DataClassParts.builderOf("MutableRunnerJob(jobId=", this.jobId, ", kind=", this.kind, ", status=");
-        l.append(str);
-        l.append(", exitCode=");
-        l.append(num);
-        l.append(", workspaceId=");
-        DataClassParts.appendParts(l, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
-        DataClassParts.appendParts(l, this.logPath, ", command=", this.command, ", prompt=");
-        DataClassParts.appendParts(l, this.prompt, ", model=", this.model, ", modelProviderId=");
-        DataClassParts.appendParts(l, this.modelProviderId, ", modelProviderName=", this.modelProviderName, ", modelProviderBaseUrl=");
-        DataClassParts.appendParts(l, this.modelProviderBaseUrl, ", modelProviderApiKey=", this.modelProviderApiKey, ", reasoningEffort=");
-        DataClassParts.appendParts(l, this.reasoningEffort, ", serviceTier=", this.serviceTier, ", personality=");
-        DataClassParts.appendParts(l, this.personality, ", developerInstructions=", this.developerInstructions, ", permissionMode=");
-        l.append(this.permissionMode);
-        l.append(", planningMode=");
-        l.append(this.planningMode);
-        l.append(", threadId=");
-        DataClassParts.appendParts(l, this.threadId, ", projectName=", this.projectName, ", imagePaths=");
-        l.append(this.imagePaths);
-        l.append(", chatId=");
-        l.append(this.chatId);
-        l.append(", output=");
+        StringBuilder builder = DataClassParts.builderOf("MutableRunnerJob(jobId=", this.jobId, ", kind=", this.kind, ", status=");
+        builder.append(status);
+        builder.append(", exitCode=");
+        builder.append(exitCode);
+        builder.append(", workspaceId=");
+        DataClassParts.appendParts(builder, this.workspaceId, ", workspacePath=", this.workspacePath, ", logPath=");
+        DataClassParts.appendParts(builder, this.logPath, ", command=", this.command, ", prompt=");
+        DataClassParts.appendParts(builder, this.prompt, ", model=", this.model, ", modelProviderId=");
+        DataClassParts.appendParts(builder, this.modelProviderId, ", modelProviderName=", this.modelProviderName, ", modelProviderBaseUrl=");
+        DataClassParts.appendParts(builder, this.modelProviderBaseUrl, ", modelProviderApiKey=", this.modelProviderApiKey, ", reasoningEffort=");
+        DataClassParts.appendParts(builder, this.reasoningEffort, ", serviceTier=", this.serviceTier, ", personality=");
+        DataClassParts.appendParts(builder, this.personality, ", developerInstructions=", this.developerInstructions, ", permissionMode=");
+        builder.append(this.permissionMode);
+        builder.append(", planningMode=");
+        builder.append(this.planningMode);
+        builder.append(", threadId=");
+        DataClassParts.appendParts(builder, this.threadId, ", projectName=", this.projectName, ", imagePaths=");
+        builder.append(this.imagePaths);
+        builder.append(", chatId=");
+        builder.append(this.chatId);
+        builder.append(", output=");
         synchronized (this.output) {
-            l.append(this.output);
+            builder.append(this.output);
         }
-        l.append(", createdAtEpochMs=");
-        l.append(this.createdAtEpochMs);
-        l.append(", updatedAtEpochMs=");
-        l.append(j);
-        l.append(", message=");
-        l.append(str2);
-        l.append(", process=");
-        l.append(process);
-        l.append(")");
-        return l.toString();
+        builder.append(", createdAtEpochMs=");
+        builder.append(this.createdAtEpochMs);
+        builder.append(", updatedAtEpochMs=");
+        builder.append(updatedAtEpochMs);
+        builder.append(", message=");
+        builder.append(message);
+        builder.append(", process=");
+        builder.append(process);
+        builder.append(")");
+        return builder.toString();
     }
 }

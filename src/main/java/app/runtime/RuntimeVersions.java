@@ -73,22 +73,22 @@ public final class RuntimeVersions {
     }
 
     public String toString() {
-        StringBuilder l = DataClassParts.builderOf("RuntimeVersions(git=", this.git, ", node=", this.node, ", npm=");
-        DataClassParts.appendParts(l, this.npm, ", python=", this.python, ", codex=");
-        DataClassParts.appendParts(l, this.codex, ", opencode=", this.opencode, ", ok=");
-        l.append(this.ok);
-        l.append(", log=");
-        l.append(this.log);
-        l.append(")");
-        return l.toString();
+        StringBuilder builder = DataClassParts.builderOf("RuntimeVersions(git=", this.git, ", node=", this.node, ", npm=");
+        DataClassParts.appendParts(builder, this.npm, ", python=", this.python, ", codex=");
+        DataClassParts.appendParts(builder, this.codex, ", opencode=", this.opencode, ", ok=");
+        builder.append(this.ok);
+        builder.append(", log=");
+        builder.append(this.log);
+        builder.append(")");
+        return builder.toString();
     }
 
     /**
      * Defaults constructor; git and python are always empty. Bits 2, 4, 16, 32 and 128 replace
      * node, npm, codex, opencode and log with empty strings, and bit 64 forces ok to false. Bits 1
-     * and 8 have no effect. Example: i = 192 keeps the versions, sets ok to false and clears log.
+     * and 8 have no effect. Example: mask = 192 keeps the versions, sets ok to false and clears log.
      */
-    public RuntimeVersions(String node, String npm, String codex, String opencode, boolean ok, String log, int i) {
-        this("", (i & 2) != 0 ? "" : node, (i & 4) != 0 ? "" : npm, "", (i & 16) != 0 ? "" : codex, (i & 32) != 0 ? "" : opencode, (i & 64) != 0 ? false : ok, (i & 128) != 0 ? "" : log);
+    public RuntimeVersions(String node, String npm, String codex, String opencode, boolean ok, String log, int mask) {
+        this("", (mask & 2) != 0 ? "" : node, (mask & 4) != 0 ? "" : npm, "", (mask & 16) != 0 ? "" : codex, (mask & 32) != 0 ? "" : opencode, (mask & 64) != 0 ? false : ok, (mask & 128) != 0 ? "" : log);
     }
 }
