@@ -458,7 +458,7 @@ open class LocalRunner(@JvmField val context: Context) {
         connection.connectTimeout = 15000
         connection.readTimeout = 60000
         try {
-            check(connection.responseCode == 200) { "HTTP ${connection.responseCode} for $url" }
+            check(connection.responseCode == HttpURLConnection.HTTP_OK) { "HTTP ${connection.responseCode} for $url" }
             target.parentFile?.mkdirs()
             connection.inputStream.use { input -> FileOutputStream(target).use { input.copyTo(it) } }
         } finally {
