@@ -9,7 +9,6 @@ import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import support.Closeables;
 
 /**
  * Outcome of an app-server call: its raw JSON output, error text, stderr and success flag.
@@ -116,7 +115,7 @@ public final class AppServerResult {
 
     @Override
     public final int hashCode() {
-        return this.stderr.hashCode() + Closeables.stringHash(this.error, Closeables.stringHash(this.rawJson, Boolean.hashCode(this.success) * 31, 31), 31);
+        return this.stderr.hashCode() + DataClassParts.stringHash(this.error, DataClassParts.stringHash(this.rawJson, Boolean.hashCode(this.success) * 31, 31), 31);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package app.runtime;
 
 import kotlin.jvm.internal.Intrinsics;
-import support.Closeables;
 
 /**
  * Value describing an imported project directory: display name and path, source URI, import path
@@ -53,7 +52,7 @@ public final class ProjectDirectoryImport {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.fileCount) + Closeables.stringHash(this.importPath, Closeables.stringHash(this.sourceUri, Closeables.stringHash(this.displayPath, this.displayName.hashCode() * 31, 31), 31), 31);
+        return Integer.hashCode(this.fileCount) + DataClassParts.stringHash(this.importPath, DataClassParts.stringHash(this.sourceUri, DataClassParts.stringHash(this.displayPath, this.displayName.hashCode() * 31, 31), 31), 31);
     }
 
     @Override
