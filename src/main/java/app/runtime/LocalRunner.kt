@@ -34,18 +34,16 @@ import java.util.zip.GZIPInputStream
  */
 open class LocalRunner(@JvmField val context: Context) {
     val runnerDir: File = File(context.filesDir, "local-alpine-runner")
-    val runnerDir2: File get() = runnerDir
     val rootfsDir: File = File(runnerDir, "alpine-rootfs")
     val ubuntuRootfsDir: File = File(runnerDir, "ubuntu-rootfs")
     val workspacesDir: File = File(runnerDir, "workspaces")
     val codexHome: File = File(runnerDir, "codex-home")
     val logsDir: File = File(runnerDir, "job-logs")
-    val nativeDir: File get() = runnerDir
     val prefixDir: File = File(runnerDir, "native/prefix")
     val homeDir: File = File(runnerDir, "native/home")
     val tmpDir: File = File(runnerDir, "native/tmp")
     val dockerVmDir: File = File(rootfsDir, "opt/garsatix/docker-vm")
-    val dockerVmDir2: File = File(ubuntuRootfsDir, "opt/garsatix/docker-vm")
+    val ubuntuDockerVmDir: File = File(ubuntuRootfsDir, "opt/garsatix/docker-vm")
     val prootPath: String = System.getProperty("garsatix.proot")
         ?: File(context.applicationInfo.nativeLibraryDir ?: "", "libproot.so").path
     private val manifestFile = File(runnerDir, "install-manifest.json")
@@ -70,7 +68,6 @@ open class LocalRunner(@JvmField val context: Context) {
     fun stopVm() = stopVmImpl()
     fun stopDockerVm() = stopDockerVmImpl()
     fun runUbuntuCommand(workspacePath: String, script: String, timeoutMs: Long) = runUbuntuCommandImpl(workspacePath, script, timeoutMs)
-    fun runCommand2(workspacePath: String, script: String, timeoutMs: Long) = runUbuntuCommandImpl(workspacePath, script, timeoutMs)
     fun runShellCommand(cwd: String, script: String, timeoutMs: Long, env: Map<String, String>?) = runShellCommandImpl(cwd, script, timeoutMs, env)
     fun buildUbuntuCommand(workspacePath: String, command: String, cwd: String?, env: Map<String, String>?) = buildUbuntuCommandImpl(workspacePath, command, cwd, env)
     fun buildSshCommand(guestPath: String, job: MutableRunnerJob) = buildSshCommandImpl(guestPath, job)
@@ -157,7 +154,7 @@ open class LocalRunner(@JvmField val context: Context) {
         val nativeCodex = nativeAgent("codex", fullCheck)
         val nativeOpenCode = nativeAgent("opencode", fullCheck)
         val vm = vmState(dockerVmDir)
-        val ubuntuVm = vmState(dockerVmDir2)
+        val ubuntuVm = vmState(ubuntuDockerVmDir)
         return LocalAlpineRunnerStatus(
             prepared, installed,
             installState ?: if (installed) "installed" else if (prepared) "prepared" else "not_installed",
@@ -174,7 +171,7 @@ open class LocalRunner(@JvmField val context: Context) {
             ubuntuInstalled, ubuntuRootfsDir.absolutePath,
             ubuntuInstallState ?: if (ubuntuInstalled) "installed" else "not_installed",
             ubuntuCodex, ubuntuCodexVersion, ubuntuCheckOk, ubuntuCheckLog,
-            present(File(ubuntuRootfsDir, "usr/bin/qemu-system-aarch64")), ubuntuVm[0], ubuntuVm[1], ubuntuVm[2], dockerVmDir2.absolutePath,
+            present(File(ubuntuRootfsDir, "usr/bin/qemu-system-aarch64")), ubuntuVm[0], ubuntuVm[1], ubuntuVm[2], ubuntuDockerVmDir.absolutePath,
             File(runnerDir, "native-install-manifest.json").isFile && nativeShell,
             bootstrapVersionFile.isFile, if (bootstrapVersionFile.isFile) bootstrapVersionFile.readText().trim() else "",
             nativeShell, nativeApt, present(File(prefixDir, "bin/node")), probe { hasArchiveTools() },
@@ -238,7 +235,7 @@ open class LocalRunner(@JvmField val context: Context) {
     fun startEnvironment() {
         synchronized(Companion) {
             if (!isAlive(keepAlivePidFile) && isProotReady()) {
-                val process = createProotBuilder(gatherWithDefaultCwd(this, createWorkspace("runtime_keepalive", false).hostPath, "echo \$\$; exec cat >/dev/null", null, 12))
+                val process = createProotBuilder(commandArgv(this, createWorkspace("runtime_keepalive", false).hostPath, "echo \$\$; exec cat >/dev/null", null, 12))
                     .redirectErrorStream(true).start()
                 // It lives until its stdin closes, at the latest when this process ends.
                 val pid = BufferedReader(InputStreamReader(process.inputStream, StandardCharsets.UTF_8)).readLine()?.trim().orEmpty()
@@ -552,12 +549,12 @@ open class LocalRunner(@JvmField val context: Context) {
         @JvmField val CODEX_VM_PREFLIGHT_UBUNTU_SCRIPT: String = NativeScripts.CODEX_VM_PREFLIGHT_UBUNTU_SCRIPT
         @JvmField val BOOTSTRAP_FULL_SCRIPT: String = NativeScripts.BOOTSTRAP_FULL_SCRIPT
         @JvmField val BOOTSTRAP_CODEX_UBUNTU_SCRIPT: String = NativeScripts.BOOTSTRAP_CODEX_UBUNTU_SCRIPT
-        @JvmField val ROOT_DIR_NAME: String = AgentScripts.ROOT_DIR_NAME
-        @JvmField val binaryAssetPath: String = AgentScripts.binaryAssetPath
-        @JvmField val LOG_DIR_NAME: String = AgentScripts.LOG_DIR_NAME
-        @JvmField val VERSION_FILE: String = AgentScripts.VERSION_FILE
-        @JvmField val ENV_PREFIX: String = AgentScripts.ENV_PREFIX
-        @JvmField val nativeOpencodeInstallScript: String = AgentScripts.nativeOpencodeInstallScript
+        @JvmField val AGENTS_INSTALL_SCRIPT: String = AgentScripts.AGENTS_INSTALL_SCRIPT
+        @JvmField val CODEX_INSTALL_SCRIPT: String = AgentScripts.CODEX_INSTALL_SCRIPT
+        @JvmField val OPENCODE_INSTALL_SCRIPT: String = AgentScripts.OPENCODE_INSTALL_SCRIPT
+        @JvmField val NATIVE_AGENTS_INSTALL_SCRIPT: String = AgentScripts.NATIVE_AGENTS_INSTALL_SCRIPT
+        @JvmField val NATIVE_CODEX_INSTALL_SCRIPT: String = AgentScripts.NATIVE_CODEX_INSTALL_SCRIPT
+        @JvmField val NATIVE_OPENCODE_INSTALL_SCRIPT: String = AgentScripts.NATIVE_OPENCODE_INSTALL_SCRIPT
 
         private var proxy: LocalProxy? = null
         private var keepAlive: Process? = null
@@ -581,15 +578,15 @@ open class LocalRunner(@JvmField val context: Context) {
 
         /** argv for `sh -lc command` in Alpine proot; bit 8 of mask drops cwd (then /work). */
         @JvmStatic
-        fun gatherWithDefaultCwd(runner: LocalRunner, workspacePath: String, command: String, cwd: String?, mask: Int): List<String> {
+        fun commandArgv(runner: LocalRunner, workspacePath: String, command: String, cwd: String?, mask: Int): List<String> {
             val dir = if (mask and 8 != 0) null else cwd
             return runner.nativeArgvImpl(workspacePath, command, dir) ?: runner.alpineCommand(workspacePath, command, dir)
         }
 
         /** The same for Ubuntu. */
         @JvmStatic
-        fun streamWithDefaultCwd(runner: LocalRunner, workspacePath: String, command: String, cwd: String?, mask: Int): List<String> =
-            runner.streamWithDefaultCwdImpl(workspacePath, command, if (mask and 8 != 0) null else cwd)
+        fun ubuntuCommandArgv(runner: LocalRunner, workspacePath: String, command: String, cwd: String?, mask: Int): List<String> =
+            runner.ubuntuCommandArgvImpl(workspacePath, command, if (mask and 8 != 0) null else cwd)
 
         /** Reads UTF-8 lines until the end or until onLine returns Boolean.FALSE; a read error goes to onError. */
         @JvmStatic

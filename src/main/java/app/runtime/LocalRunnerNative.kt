@@ -227,7 +227,7 @@ internal fun LocalRunner.buildUbuntuCommandImpl(workspacePath: String, command: 
     return argv
 }
 
-internal fun LocalRunner.streamWithDefaultCwdImpl(workspacePath: String, command: String, cwd: String?): List<String> =
+internal fun LocalRunner.ubuntuCommandArgvImpl(workspacePath: String, command: String, cwd: String?): List<String> =
     buildUbuntuCommandImpl(workspacePath, command, cwd, null)
 
 internal fun isUbuntuCommandImpl(kind: String): Boolean = kind.endsWith("_ubuntu") || kind == "ubuntu_smoke"
@@ -312,7 +312,7 @@ private fun LocalRunner.nativeArgv(cwd: String, command: String, env: Map<String
     return argv
 }
 
-// The native argv for a workspace under homeDir (a native workspace), else null (for gatherWithDefaultCwd).
+// The native argv for a workspace under homeDir (a native workspace), else null (for commandArgv).
 internal fun LocalRunner.nativeArgvImpl(workspacePath: String, command: String, cwd: String?): List<String>? {
     if (!File(workspacePath).absoluteFile.startsWith(homeDir.absoluteFile)) return null
     setupEnvironmentImpl("garsatix-native")
@@ -380,9 +380,9 @@ internal fun LocalRunner.startVmOnRequestImpl(job: MutableRunnerJob, line: Strin
     val ubuntu = isUbuntuCommandImpl(job.kind)
     val command = "cd /opt/garsatix/docker-vm && echo \$\$ > vm.pid && exec ./run-docker-vm.sh"
     createProotBuilder(if (ubuntu) buildUbuntuCommandImpl(job.workspacePath, command, null, null) else alpineCommand(job.workspacePath, command, null))
-        .redirectInput(File("/dev/null")).redirectErrorStream(true).redirectOutput(File(if (ubuntu) dockerVmDir2 else dockerVmDir, "vm-console.log")).start()
+        .redirectInput(File("/dev/null")).redirectErrorStream(true).redirectOutput(File(if (ubuntu) ubuntuDockerVmDir else dockerVmDir, "vm-console.log")).start()
 }
 
-internal fun LocalRunner.stopVmImpl() = stopVmIn(dockerVmDir2)
+internal fun LocalRunner.stopVmImpl() = stopVmIn(ubuntuDockerVmDir)
 
 internal fun LocalRunner.stopDockerVmImpl() = stopVmIn(dockerVmDir)

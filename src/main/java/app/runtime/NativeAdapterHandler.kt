@@ -62,7 +62,7 @@ internal suspend fun handleNativeMethod(
             planningMode, threadId, chatId, projectName, workspacePathOverride, imagePaths,
         )
         fun hasProviderSecret(context: Context, providerId: String) =
-            ai.garsatix.runner.GarsatixRunnerHelper.readProviderSecret(context, providerId)
+            ai.garsatix.runner.GarsatixRunnerHelper.hasProviderSecret(context, providerId)
         fun showTaskNotification(context: Context, taskId: String, title: String, body: String, showApproveAction: Boolean) =
             ai.garsatix.runner.GarsatixRunnerHelper.showTaskNotification(context, taskId, title, body, showApproveAction)
         fun updateAgentRuntime(context: Context, component: String) =

@@ -210,7 +210,7 @@ public class NativeRunnerTest {
         install("ubuntu");
         LocalRunner runner = new LocalRunner(activity);
         Process alpineVm = fakeVm(runner.getDockerVmDir());
-        Process ubuntuVm = fakeVm(runner.getDockerVmDir2());
+        Process ubuntuVm = fakeVm(runner.getUbuntuDockerVmDir());
         assertEquals("true", payload(call("getLocalAlpineRunnerStatus")).get("dockerVmRunning"));
 
         Map<String, Object> removed = call("removeRuntimeComponent", "component", "docker_vm");
@@ -222,7 +222,7 @@ public class NativeRunnerTest {
         removed = call("removeRuntimeComponent", "component", "docker_vm_ubuntu");
         assertEquals("Docker VM в Ubuntu удалена. Ubuntu-среда сохранена.", removed.get("message"));
         assertTrue(ubuntuVm.waitFor(5, TimeUnit.SECONDS));
-        assertFalse(runner.getDockerVmDir2().exists());
+        assertFalse(runner.getUbuntuDockerVmDir().exists());
         assertEquals("true", payload(removed).get("ubuntuInstalled"));
     }
 
@@ -243,7 +243,7 @@ public class NativeRunnerTest {
         assertEquals(Arrays.asList("/usr/bin/env", "OPENAI_API_KEY=k y", "/bin/sh", "-lc", "echo hi"),
                 argv.subList(argv.size() - 5, argv.size()));
         assertEquals("/home/agent/Projects/p", argv.get(argv.indexOf("-w") + 1));
-        List<String> defaulted = LocalRunner.streamWithDefaultCwd(runner, "/ws", "true", "/home/agent/Projects/p", 12);
+        List<String> defaulted = LocalRunner.ubuntuCommandArgv(runner, "/ws", "true", "/home/agent/Projects/p", 12);
         assertEquals("/work", defaulted.get(defaulted.indexOf("-w") + 1));
     }
 }

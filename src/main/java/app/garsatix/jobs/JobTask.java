@@ -120,7 +120,7 @@ public final class JobTask implements Runnable {
                     try {
                         // stderr is not merged, so nothing from it interleaves with the stdout
                         // stream read by runProcessJob.
-                        guestProcess = runner.createProotBuilder(LocalRunner.gatherWithDefaultCwd(runner, workspacePath, runner.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                        guestProcess = runner.createProotBuilder(LocalRunner.commandArgv(runner, workspacePath, runner.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -205,7 +205,7 @@ public final class JobTask implements Runnable {
                     try {
                         // exec replaces the shell, so the started process becomes the command
                         // itself. stderr is merged into stdout so one reader sees all output.
-                        Process process = runner.createProotBuilder(LocalRunner.gatherWithDefaultCwd(runner, workspacePath, "cd " + LocalRunner.shellQuote(LocalRunner.getAgentProjectPath(job)) + " && exec " + command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+                        Process process = runner.createProotBuilder(LocalRunner.commandArgv(runner, workspacePath, "cd " + LocalRunner.shellQuote(LocalRunner.getAgentProjectPath(job)) + " && exec " + command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
                         // Closing stdin makes the command see end-of-input at once instead of
                         // waiting on a pipe nobody writes.
                         process.getOutputStream().close();
@@ -330,7 +330,7 @@ public final class JobTask implements Runnable {
                         ubuntuVmAppServerAttachments.add(StringsKt.replaceFirst(attachment, "/home/agent/Projects/project", alpinePath, false));
                     }
                     // Unlike the Alpine branch, setup runs through runUbuntuCommand with the flag
-                    // true, and the process is built with streamWithDefaultCwd.
+                    // true, and the process is built with ubuntuCommandArgv.
                     CommandResult guestSetup = runner.runUbuntuCommand(workspacePath, LocalRunner.buildVmSetupScript(workspaceId, "Ubuntu", true), 720000L);
                     runner.writeLog(job, log, guestSetup.output);
                     int setupCode = guestSetup.exitCode;
@@ -345,7 +345,7 @@ public final class JobTask implements Runnable {
                     }
                     Process guestProcess;
                     try {
-                        guestProcess = runner.createProotBuilder(LocalRunner.streamWithDefaultCwd(runner, workspacePath, runner.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
+                        guestProcess = runner.createProotBuilder(LocalRunner.ubuntuCommandArgv(runner, workspacePath, runner.buildSshCommand(alpinePath, job), null, 12)).redirectErrorStream(false).start();
                     } catch (Throwable th) {
                         job.exitCode = 1;
                         job.status = "failed";
@@ -392,9 +392,9 @@ public final class JobTask implements Runnable {
             runner.writeLog(job, log, "$ " + command + "\n");
         }
         try {
-            // Ubuntu types use streamWithDefaultCwd, and everything else uses
-            // gatherWithDefaultCwd. Both pass 4 and the project path.
-            Process process = runner.createProotBuilder(LocalRunner.isUbuntuCommand(jobKind) ? LocalRunner.streamWithDefaultCwd(runner, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4) : LocalRunner.gatherWithDefaultCwd(runner, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
+            // Ubuntu types use ubuntuCommandArgv, and everything else uses
+            // commandArgv. Both pass 4 and the project path.
+            Process process = runner.createProotBuilder(LocalRunner.isUbuntuCommand(jobKind) ? LocalRunner.ubuntuCommandArgv(runner, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4) : LocalRunner.commandArgv(runner, workspacePath, command, LocalRunner.getAgentProjectPath(job), 4)).redirectErrorStream(true).start();
             process.getOutputStream().close();
             job.process = process;
             Ref.ObjectRef exitCodeHolder = new Ref.ObjectRef();
