@@ -35,11 +35,11 @@ public final class AppServerResult {
         boolean status = this.success;
         String message = fallbackMessage;
         if (!status) {
-            Iterable candidates = CollectionsKt.listOf(new String[]{errorMessage, error});
+            Iterable<String> candidates = CollectionsKt.listOf(new String[]{errorMessage, error});
             ArrayList<String> nonBlank = new ArrayList<>();
-            for (Object candidate : candidates) {
-                if (!StringsKt.isBlank((String) candidate)) {
-                    nonBlank.add((String) candidate);
+            for (String candidate : candidates) {
+                if (!StringsKt.isBlank(candidate)) {
+                    nonBlank.add(candidate);
                 }
             }
             message = String.join(" ", nonBlank);

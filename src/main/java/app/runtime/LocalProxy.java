@@ -86,7 +86,7 @@ public final class LocalProxy {
      * "example.com:8080" gives host example.com and port 8080. "::1" has more than one colon, so
      * the whole entry becomes the host. A port that does not parse falls back to defaultPort.
      */
-    public static Pair parseHostAndPort(String entry, int defaultPort) {
+    public static Pair<String, Integer> parseHostAndPort(String entry, int defaultPort) {
         // Bracketed IPv6 literal with an optional port
         MatchResult bracketed = new Regex("^\\[([^]]+)](?::(\\d+))?$").matchEntire(entry);
         if (bracketed != null) {
@@ -98,7 +98,7 @@ public final class LocalProxy {
                     defaultPort = parsedPort;
                 }
             }
-            return new Pair(host, defaultPort);
+            return new Pair<>(host, defaultPort);
         }
         // Exactly one colon means host:port; more colons mean a bare IPv6 address
         int colon = entry.lastIndexOf(':');
@@ -109,9 +109,9 @@ public final class LocalProxy {
             String portText = entry.substring(colon + 1);
             Integer parsedPort = StringsKt.toIntOrNull(portText);
             Integer port = parsedPort != null ? parsedPort.intValue() : defaultPort;
-            return new Pair(host, port);
+            return new Pair<>(host, port);
         }
-        return new Pair(entry, defaultPort);
+        return new Pair<>(entry, defaultPort);
     }
 
     /**
@@ -215,8 +215,8 @@ public final class LocalProxy {
                 // CONNECT targets default to port 443. "200 Connection Established" is sent only
                 // after the remote connect succeeds. A connect failure propagates and closes the
                 // client.
-                Pair entry = parseHostAndPort(parts.get(1), 443);
-                Socket remote = connectSocket((String) entry.getFirst(), ((Number) entry.getSecond()).intValue());
+                Pair<String, Integer> entry = parseHostAndPort(parts.get(1), 443);
+                Socket remote = connectSocket(entry.getFirst(), entry.getSecond());
                 try {
                     clientOut.write(connectionEstablishedResponse);
                     relay(clientIn, clientOut, remote);
@@ -248,7 +248,7 @@ public final class LocalProxy {
                     }
                     if (hostHeader != null) {
                         String hostValue = StringsKt.trim(StringsKt.substringAfter(hostHeader, ':', hostHeader)).toString();
-                        host = (String) parseHostAndPort(hostValue, 80).getFirst();
+                        host = parseHostAndPort(hostValue, 80).getFirst();
                     } else {
                         host = null;
                     }
@@ -285,11 +285,11 @@ public final class LocalProxy {
                         // Skips the request line and blank lines and drops Proxy-Connection. Every
                         // other header, Host included, is forwarded unchanged, and one blank line
                         // then ends the head.
-                        Iterable remaining = CollectionsKt.drop(headerLines, 1);
+                        Iterable<String> remaining = CollectionsKt.drop(headerLines, 1);
                         ArrayList<String> nonBlank = new ArrayList<>();
-                        for (Object line : remaining) {
-                            if (!StringsKt.isBlank((String) line)) {
-                                nonBlank.add((String) line);
+                        for (String line : remaining) {
+                            if (!StringsKt.isBlank(line)) {
+                                nonBlank.add(line);
                             }
                         }
                         ArrayList<String> forwarded = new ArrayList<>();
@@ -323,7 +323,7 @@ public final class LocalProxy {
      */
     public final Socket connectSocket(String host, int port) {
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
-        List candidates;
+        List<Network> candidates;
         if (connectivityManager == null) {
             candidates = CollectionsKt.listOf((Network) null);
         } else {
@@ -359,7 +359,7 @@ public final class LocalProxy {
         // Holds the latest failure. Each later failure replaces it, and a non-Exception Throwable
         // clears it.
         Exception lastError = null;
-        for (Network candidate : (List<Network>) candidates) {
+        for (Network candidate : candidates) {
             List inetAddresses;
             try {
                 InetAddress[] addresses;
