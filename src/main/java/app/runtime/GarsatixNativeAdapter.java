@@ -101,7 +101,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
       this.channel = null;
       this.context = null;
       CoroutineScope scope = this.scope;
-      Job job = (Job) scope.getCoroutineContext().get(Job.Key);
+      Job job = scope.getCoroutineContext().get(Job.Key);
       if (job == null) {
          throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + scope);
       }
