@@ -413,7 +413,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                Context context = this.context;
                if (resultCode == Activity.RESULT_OK && context != null && data != null) {
                   BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                          (s, continuation) -> PhotoImportJobKt.runPhotoImportJob(this, context, data, photoPickerResult, continuation));
+                          (launchScope, continuation) -> PhotoImportJobKt.runPhotoImportJob(this, context, data, photoPickerResult, continuation));
                   return true;
                }
 
@@ -504,7 +504,7 @@ public final class GarsatixNativeAdapter implements FlutterPlugin, MethodChannel
                   }
 
                   BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                          (s, continuation) -> ProjectImportJobKt.runProjectImportJob(this, context, selectedUri, projectPickerResult, continuation));
+                          (launchScope, continuation) -> ProjectImportJobKt.runProjectImportJob(this, context, selectedUri, projectPickerResult, continuation));
                   return true;
                }
 
