@@ -18,14 +18,14 @@ public final class CommandResult {
         this.output = output;
     }
 
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof CommandResult)) {
+        if (!(other instanceof CommandResult)) {
             return false;
         }
-        CommandResult commandResult = (CommandResult) obj;
+        CommandResult commandResult = (CommandResult) other;
         if (this.exitCode != commandResult.exitCode) {
             return false;
         }

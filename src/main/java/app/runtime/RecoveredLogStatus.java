@@ -18,14 +18,14 @@ public final class RecoveredLogStatus {
         this.message = message;
     }
 
-    public boolean equals(Object obj) {
-        if (this == obj) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof RecoveredLogStatus)) {
+        if (!(other instanceof RecoveredLogStatus)) {
             return false;
         }
-        RecoveredLogStatus recoveredLogStatus = (RecoveredLogStatus) obj;
+        RecoveredLogStatus recoveredLogStatus = (RecoveredLogStatus) other;
         if (!Intrinsics.areEqual(this.status, recoveredLogStatus.status)) {
             return false;
         }
