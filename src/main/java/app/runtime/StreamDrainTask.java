@@ -33,7 +33,6 @@ public final class StreamDrainTask implements Runnable {
             return;
         }
         InputStream inputStream = this.process.getInputStream();
-        LogLineWriter sink = new LogLineWriter(this.runner, this.logFile, 1);
-        LocalRunner.readLines(inputStream, sink, new LineCollector(0, this.queue));
+        LocalRunner.readLines(inputStream, new LogLineWriter(this.runner, this.logFile, 1), new LineCollector(0, this.queue));
     }
 }
