@@ -65,7 +65,7 @@ open class LocalRunner(@JvmField val context: Context) {
     fun hasArchiveTools() = hasArchiveToolsImpl()
     fun setupEnvironment(profile: String) = setupEnvironmentImpl(profile)
     fun prepareBootstrap(profile: String) = prepareBootstrapImpl(profile)
-    fun stopVm() = stopVmImpl()
+    fun stopVm() = stopUbuntuDockerVmImpl()
     fun stopDockerVm() = stopDockerVmImpl()
     fun runUbuntuCommand(workspacePath: String, script: String, timeoutMs: Long) = runUbuntuCommandImpl(workspacePath, script, timeoutMs)
     fun runShellCommand(cwd: String, script: String, timeoutMs: Long, env: Map<String, String>?) = runShellCommandImpl(cwd, script, timeoutMs, env)
@@ -211,8 +211,8 @@ open class LocalRunner(@JvmField val context: Context) {
         val found = result.output.lines().mapNotNull { line ->
             line.indexOf('=').takeIf { it > 0 }?.let { line.substring(0, it) to versionToken(line.substring(it + 1)) }
         }.toMap()
-        fun v(name: String) = found[name].orEmpty()
-        return RuntimeVersions(v("git"), v("node"), v("npm"), v("python3"), v("codex"), v("opencode"), result.exitCode == 0, result.output.takeLast(2000))
+        fun version(name: String) = found[name].orEmpty()
+        return RuntimeVersions(version("git"), version("node"), version("npm"), version("python3"), version("codex"), version("opencode"), result.exitCode == 0, result.output.takeLast(2000))
     }
 
     private fun defaultMessage(installed: Boolean) = when {

@@ -236,7 +236,7 @@ internal fun LocalRunner.installUbuntuImpl(profile: String): LocalAlpineRunnerSt
     val url = "${LocalRunner.repoBase}/rootfs/ubuntu-base-24.04-${LocalRunner.runtimeArch()}.tar.gz"
     return try {
         check(File(prootPath).canExecute()) { "proot не найден: $prootPath" }
-        installArchive(url, ubuntuRootfsDir, "в архиве нет Ubuntu rootfs", { stopVmImpl() }) {
+        installArchive(url, ubuntuRootfsDir, "в архиве нет Ubuntu rootfs", { stopUbuntuDockerVmImpl() }) {
             present(File(it, "etc/os-release")) && present(File(it, "usr/bin/sh"))
         }
         writeManifest(File(runnerDir, "ubuntu-install-manifest.json"), profile, "24.04", url)
@@ -383,6 +383,6 @@ internal fun LocalRunner.startVmOnRequestImpl(job: MutableRunnerJob, line: Strin
         .redirectInput(File("/dev/null")).redirectErrorStream(true).redirectOutput(File(if (ubuntu) ubuntuDockerVmDir else dockerVmDir, "vm-console.log")).start()
 }
 
-internal fun LocalRunner.stopVmImpl() = stopVmIn(ubuntuDockerVmDir)
+internal fun LocalRunner.stopUbuntuDockerVmImpl() = stopVmIn(ubuntuDockerVmDir)
 
 internal fun LocalRunner.stopDockerVmImpl() = stopVmIn(dockerVmDir)
