@@ -65,7 +65,7 @@ open class LocalRunner(@JvmField val context: Context) {
     fun hasArchiveTools() = hasArchiveToolsImpl()
     fun setupEnvironment(profile: String) = setupEnvironmentImpl(profile)
     fun prepareBootstrap(profile: String) = prepareBootstrapImpl(profile)
-    fun stopVm() = stopUbuntuDockerVmImpl()
+    fun stopUbuntuDockerVm() = stopUbuntuDockerVmImpl()
     fun stopDockerVm() = stopDockerVmImpl()
     fun runUbuntuCommand(workspacePath: String, script: String, timeoutMs: Long) = runUbuntuCommandImpl(workspacePath, script, timeoutMs)
     fun runShellCommand(cwd: String, script: String, timeoutMs: Long, env: Map<String, String>?) = runShellCommandImpl(cwd, script, timeoutMs, env)
