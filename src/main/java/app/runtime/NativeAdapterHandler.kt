@@ -45,36 +45,23 @@ internal suspend fun handleNativeMethod(
     ) = app.runtime.RunnerJobSnapshot(
         jobId, kind, status, exitCode, workspaceId, workspacePath, logPath, logTail, createdAtEpochMs, updatedAtEpochMs, message, chatId,
     )
-    // Every field not named here takes its default (mask 8388352): the job is "cancelled" with exit
-    // code 130 and the stopped message.
-    // Kotlin passes no named arguments to Java methods either: the runner helper's calls below go
-    // through this object, which names startRunnerJob's arguments in the order the Java method takes them.
-    val GarsatixRunnerHelper = object {
+    // Kotlin passes no named arguments to Java methods either: the startRunnerJob call below goes
+    // through this object, which names its arguments in the order the Java method takes them.
+    val runnerJobs = object {
         fun startRunnerJob(
             context: Context, kind: String, workspaceId: String?, command: String?, prompt: String?, model: String?,
             modelProviderId: String?, modelProviderName: String?, modelProviderBaseUrl: String?, modelProviderApiKey: String?,
             reasoningEffort: String?, serviceTier: String?, personality: String?, developerInstructions: String?,
             permissionMode: String?, planningMode: Boolean, threadId: String?, chatId: String?, projectName: String?,
             workspacePathOverride: String?, imagePaths: List<String>,
-        ) = ai.garsatix.runner.GarsatixRunnerHelper.startRunnerJob(
+        ) = GarsatixRunnerHelper.startRunnerJob(
             context, kind, workspaceId, command, prompt, model, modelProviderId, modelProviderName, modelProviderBaseUrl,
             modelProviderApiKey, reasoningEffort, serviceTier, personality, developerInstructions, permissionMode,
             planningMode, threadId, chatId, projectName, workspacePathOverride, imagePaths,
         )
-        fun hasProviderSecret(context: Context, providerId: String) =
-            ai.garsatix.runner.GarsatixRunnerHelper.hasProviderSecret(context, providerId)
-        fun showTaskNotification(context: Context, taskId: String, title: String, body: String, showApproveAction: Boolean) =
-            ai.garsatix.runner.GarsatixRunnerHelper.showTaskNotification(context, taskId, title, body, showApproveAction)
-        fun updateAgentRuntime(context: Context, component: String) =
-            ai.garsatix.runner.GarsatixRunnerHelper.updateAgentRuntime(context, component)
-        fun removeRuntimeComponent(context: Context, component: String) =
-            ai.garsatix.runner.GarsatixRunnerHelper.removeRuntimeComponent(context, component)
-        fun listCodexModels(context: Context) = ai.garsatix.runner.GarsatixRunnerHelper.listCodexModels(context)
-        fun scheduleBackgroundRefresh(context: Context, uniqueName: String) =
-            ai.garsatix.runner.GarsatixRunnerHelper.scheduleBackgroundRefresh(context, uniqueName)
-        fun stopRunnerService(context: Context, jobId: String) =
-            ai.garsatix.runner.GarsatixRunnerHelper.stopRunnerService(context, jobId)
     }
+    // Every field not named here takes its default (mask 8388352): the job is "cancelled" with exit
+    // code 130 and the stopped message.
     fun MutableRunnerJob(
         jobId: String, kind: String, workspaceId: String, workspacePath: String, logFile: String, command: String,
         chatId: String?, createdAtEpochMs: Long, updatedAtEpochMs: Long,
@@ -382,7 +369,7 @@ internal suspend fun handleNativeMethod(
             message = "Task open request routed by native scaffold.",
             values = mapOf("taskId" to methodCall.argument<String>("taskId").orEmpty())
         )
-        "startRunnerJob" -> GarsatixRunnerHelper.startRunnerJob(
+        "startRunnerJob" -> runnerJobs.startRunnerJob(
             context = context,
             kind = methodCall.argument<String>("kind") ?: "shell",
             workspaceId = methodCall.argument<String>("workspaceId"),
