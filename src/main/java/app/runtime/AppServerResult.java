@@ -61,12 +61,9 @@ public final class AppServerResult {
                 JSONObject account = json.optJSONObject("account");
                 if (account != null) {
                     params.put("connected", "true");
-                    String authMode = account.optString("type", "");
-                    params.put("authMode", authMode);
-                    String planType = account.optString("planType", "");
-                    params.put("planType", planType);
-                    String email = account.optString("email", "");
-                    params.put("email", email);
+                    params.put("authMode", account.optString("type", ""));
+                    params.put("planType", account.optString("planType", ""));
+                    params.put("email", account.optString("email", ""));
                 }
                 // Rate-limit fields come from "rateLimits" when present, otherwise from the
                 // top-level object. Missing fields become "". Its planType is put after the
@@ -75,20 +72,14 @@ public final class AppServerResult {
                 if (rateLimits != null) {
                     json = rateLimits;
                 }
-                String limitId = json.optString("limitId", "");
-                params.put("limitId", limitId);
-                String limitName = json.optString("limitName", "");
-                params.put("limitName", limitName);
-                String planType = json.optString("planType", "");
-                params.put("planType", planType);
+                params.put("limitId", json.optString("limitId", ""));
+                params.put("limitName", json.optString("limitName", ""));
+                params.put("planType", json.optString("planType", ""));
                 JSONObject primary = json.optJSONObject("primary");
                 if (primary != null) {
-                    String usedPercent = primary.optString("usedPercent", "");
-                    params.put("primaryUsedPercent", usedPercent);
-                    String windowDurationMins = primary.optString("windowDurationMins", "");
-                    params.put("primaryWindowDurationMins", windowDurationMins);
-                    String resetsAt = primary.optString("resetsAt", "");
-                    params.put("primaryResetsAt", resetsAt);
+                    params.put("primaryUsedPercent", primary.optString("usedPercent", ""));
+                    params.put("primaryWindowDurationMins", primary.optString("windowDurationMins", ""));
+                    params.put("primaryResetsAt", primary.optString("resetsAt", ""));
                 }
             } catch (Throwable parseError) {
                 ResultKt.createFailure(parseError);
